@@ -1,0 +1,17 @@
+package com.brisavo.app.data.local
+
+import com.brisavo.app.data.models.Chat
+
+/** Orders chats by [Chat.isPinned], pinned chats first. */
+class TogglePinChatComparator : Comparator<Chat> {
+    /**
+     * Chats with equal pin state return 0, so a stable sort keeps their order.
+     */
+    override fun compare(
+        chatA: Chat,
+        chatB: Chat,
+    ): Int = compareValues(
+            chatB.isPinned,
+            chatA.isPinned,
+        )
+}

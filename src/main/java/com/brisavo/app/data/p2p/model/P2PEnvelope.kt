@@ -1,0 +1,91 @@
+package com.brisavo.app.data.p2p.model
+
+import org.json.JSONObject
+
+/**
+ * JSON wire format for encrypted P2P messages.
+ */
+data class P2PEnvelope(
+    val protocolVersion: Int = 2,
+    val messageId: String,
+    val conversationId: String,
+    val senderId: String,
+    val senderPhone: String = "",
+    val senderName: String = "Peer",
+    val senderAvatar: String? = null,
+    val recipientId: String,
+    val timestamp: Long = System.currentTimeMillis(),
+    val messageType: P2PMessageType,
+    val ivBase64: String,
+    val encryptedPayloadBase64: String,
+    val senderPublicKeyBase64: String = "",
+    val sequenceNumber: Long? = null,
+    val sessionId: String? = null,
+    val groupId: String? = null,
+    val groupName: String? = null,
+    val ackMessageId: String? = null,
+    val transferId: String? = null
+) {
+    /**
+     * Keys are short and fixed, and fromJson reads the same names, so renaming one on either side
+     * breaks decoding between peers. Null optional fields are omitted, not written as JSON null.
+     */
+    fun toJson(): String = JSONObject().apply {
+        put("v", protocolVersion)
+        put("id", messageId)
+        put("cid", conversationId)
+        put("src", senderId)
+        put("sPhone", senderPhone)
+        put("sName", senderName)
+        senderAvatar?.let { put("sAvatar", it) }
+        put("dst", recipientId)
+        put("ts", timestamp)
+        put("type", messageType.name)
+        put("iv", ivBase64)
+        put("payload", encryptedPayloadBase64)
+        put("pubKey", senderPublicKeyBase64)
+        // A seq of zero or below does not survive a round trip: optLong gives 0 for a missing key,
+        // so fromJson treats anything not above 0 as absent.
+        sequenceNumber?.let { put("seq", it) }
+        // Empty strings here come back as null, because fromJson drops blank values.
+        sessionId?.let { put("sid", it) }
+        groupId?.let { put("gId", it) }
+        groupName?.let { put("gName", it) }
+        ackMessageId?.let { put("ackId", it) }
+        transferId?.let { put("xferId", it) }
+    }.toString()
+
+    companion object {
+        // Returns null, never throws, when the text isn't a JSON object, a required key is
+        // missing, or type names no known constant.
+        fun fromJson(raw: String): P2PEnvelope? {
+            return try {
+                val o = JSONObject(raw)
+                // A missing ts takes the decoding device's clock, and a missing v is read as 2.
+                P2PEnvelope(
+                    protocolVersion = o.optInt("v", 2),
+                    messageId = o.getString("id"),
+                    conversationId = o.getString("cid"),
+                    senderId = o.getString("src"),
+                    senderPhone = o.optString("sPhone"),
+                    senderName = o.optString("sName", "Peer"),
+                    senderAvatar = o.optString("sAvatar").takeIf { it.isNotBlank() },
+                    recipientId = o.getString("dst"),
+                    timestamp = o.optLong("ts", System.currentTimeMillis()),
+                    messageType = P2PMessageType.valueOf(o.getString("type")),
+                    ivBase64 = o.getString("iv"),
+                    encryptedPayloadBase64 = o.getString("payload"),
+                    senderPublicKeyBase64 = o.optString("pubKey"),
+                    sequenceNumber = o.optLong("seq").takeIf { it > 0L },
+                    sessionId = o.optString("sid").takeIf { it.isNotBlank() },
+                    groupId = o.optString("gId").takeIf { it.isNotBlank() },
+                    groupName = o.optString("gName").takeIf { it.isNotBlank() },
+                    ackMessageId = o.optString("ackId").takeIf { it.isNotBlank() },
+                    transferId = o.optString("xferId").takeIf { it.isNotBlank() }
+                )
+            } catch (e: Exception) {
+                null
+            }
+        }
+    }
+}

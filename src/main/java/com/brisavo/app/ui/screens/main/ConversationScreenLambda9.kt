@@ -1,0 +1,12 @@
+package com.brisavo.app.ui.screens.main
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object ConversationScreenLambda9 {
+    @Composable
+    operator fun invoke() {
+        // Inline literal text, so the label stays the same in every locale.
+        Text("Group Info")
+    }
+}

@@ -1,0 +1,98 @@
+package com.brisavo.app.ui.screens.sheet
+
+import android.content.Context
+import android.location.LocationManager
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import com.brisavo.app.data.models.LocationData
+import com.brisavo.app.ui.theme.BrisavoSpacing
+import com.brisavo.app.ui.theme.LocalBrisavoColors
+
+@Composable
+fun LocationPickerDialog(
+    onDismiss: () -> Unit,
+    onSendLocation: (LocationData) -> Unit
+) {
+    val colors = LocalBrisavoColors.current
+    val context = LocalContext.current
+
+    // Attempt to pull the real-time locations if permissions granted, else standard fallbacks
+    val realTimeLocation = remember {
+        // Without location permission, getLastKnownLocation throws SecurityException, which ends
+        // here as null. remember has no key, so this lookup runs once per dialog composition and
+        // is never refreshed.
+        try {
+            val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
+            val gps = locationManager?.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+            val network = locationManager?.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
+            val passive = locationManager?.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER)
+            // GPS wins over network, and network over passive, whatever their age or accuracy.
+            gps ?: network ?: passive
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    // With no fix these match the San Francisco City Hall entry, so both rows carry the same
+    // coordinates.
+    val initialLat = realTimeLocation?.latitude ?: 37.7749
+    val initialLng = realTimeLocation?.longitude ?: -122.4194
+
+    // Index 0 is the live entry. The list is rebuilt on every recomposition.
+    val predefinedLocations = listOf(
+        LocationData(initialLat, initialLng, "Current Live Location", "Accurate to ${realTimeLocation?.accuracy?.toInt() ?: 10}m • GPS Active"),
+        LocationData(17.3850, 78.4867, "Hyderabad Central", "Telangana, India"),
+        LocationData(28.6139, 77.2090, "Connaught Place", "New Delhi, Delhi 110001"),
+        LocationData(19.0760, 72.8777, "Bandra Kurla Complex", "Mumbai, Maharashtra"),
+        LocationData(12.9716, 77.5946, "MG Road Tech Park", "Bengaluru, Karnataka"),
+        LocationData(37.7749, -122.4194, "San Francisco City Hall", "1 Dr Carlton B Goodlett Pl, SF"),
+        LocationData(40.7128, -74.0060, "Times Square", "Manhattan, New York, NY 10036"),
+        LocationData(51.5074, -0.1278, "Tower Bridge", "London SE1 2UP, UK")
+    )
+
+    // Platform default width is off so fillMaxWidth(0.9f) measures against the screen.
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Box(
+            Modifier
+                .fillMaxWidth(0.9f)
+                .heightIn(max = 520.dp)
+                .clip(RoundedCornerShape(BrisavoSpacing.radiusLarge))
+                .background(colors.white)
+                .padding(18.dp)
+        ) {
+            LazyColumn(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                item {
+                    LocationPickerHeader(onDismiss, colors)
+                }
+
+                // Show Active Live Location
+                item {
+                    LocationPickerCurrentItem(colors, onSendLocation, initialLat, initialLng, onDismiss)
+                }
+
+                item {
+                    LocationPickerSectionLabel(colors)
+                }
+
+                // Show predefined landmarks
+                items(predefinedLocations.size) { index ->
+                    LocationPickerPredefinedItem(predefinedLocations, index, colors, onSendLocation, onDismiss)
+                }
+            }
+        }
+    }
+}
