@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brisavo.app.ui.theme.BrisavoSpacing
 import com.brisavo.app.ui.theme.BrisavoTypography
-import com.brisavo.app.ui.theme.localBrisavoColors
+import com.brisavo.app.ui.theme.LocalBrisavoColors
 
 /**
  * Rounded text input with an optional leading icon, an optional trailing slot and a placeholder.
@@ -45,9 +45,9 @@ fun BrisavoInput(
     modifier: Modifier = Modifier,
     leadingIcon: ImageVector? = null,
     trailingIcon: @Composable (() -> Unit)? = null,
-    backgroundColor: Color = localBrisavoColors.current.secondarySurface,
-    contentColor: Color = localBrisavoColors.current.textPrimary,
-    placeholderColor: Color = localBrisavoColors.current.textSecondary,
+    backgroundColor: Color = LocalBrisavoColors.current.secondarySurface,
+    contentColor: Color = LocalBrisavoColors.current.textPrimary,
+    placeholderColor: Color = LocalBrisavoColors.current.textSecondary,
     height: Dp = BrisavoSpacing.inputHeight,
     singleLine: Boolean = true,
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
@@ -55,7 +55,7 @@ fun BrisavoInput(
 ) {
     // Theme colours are used for the icon tint and cursor. Background, text and placeholder
     // colours come from the parameters.
-    val colors = localBrisavoColors.current
+    val colors = LocalBrisavoColors.current
 
     // Clipping before background makes the fill follow the rounded shape. Padding after background
     // keeps the inset inside the coloured area.
@@ -141,7 +141,7 @@ fun BrisavoPhoneInput(
     onDone: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val colors = localBrisavoColors.current
+    val colors = LocalBrisavoColors.current
 
     // The shadow is applied before clip so it draws around the rounded outline instead of being
     // cut off by it. Both use the same radiusMax shape.

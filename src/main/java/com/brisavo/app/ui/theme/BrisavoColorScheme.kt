@@ -9,45 +9,48 @@ import androidx.compose.ui.graphics.Color
  */
 data class BrisavoColorScheme(
     // Primary palette
-    val Primary: Color,
-    val PrimaryDark: Color,
-    val PrimaryBlack: Color,
-    val White: Color,
+    val primary: Color,
+    val primaryDark: Color,
+    val primaryBlack: Color,
+    val white: Color,
     
     // Background palette
-    val Background: Color,
-    val Surface: Color,
-    val SecondarySurface: Color,
+    val background: Color,
+    val surface: Color,
+    val secondarySurface: Color,
     
     // Grey palette
-    val LightGrey: Color,
-    val MediumGrey: Color,
-    val Border: Color,
-    val DarkGrey: Color,
+    val lightGrey: Color,
+    val mediumGrey: Color,
+    val border: Color,
+    val darkGrey: Color,
     
     // Specialized backgrounds
-    val InputBackground: Color,
-    val DockBackground: Color,
+    val inputBackground: Color,
+    val dockBackground: Color,
     
     // Text colors
-    val TextPrimary: Color,
-    val TextSecondary: Color,
-    val TextMuted: Color,
-    val TextOnPrimary: Color,
-    val Black: Color,
+    val textPrimary: Color,
+    val textSecondary: Color,
+    val textMuted: Color,
+    val textOnPrimary: Color,
+    val black: Color,
     
     // Semantic colors
-    val Success: Color,
-    val OnlineIndicator: Color,
-    val Error: Color,
-    val Warning: Color,
+    val success: Color,
+    val onlineIndicator: Color,
+    val error: Color,
+    val warning: Color,
     
     // Gradient colors
-    val GradientStart: Color,
-    val GradientMid: Color,
-    val GradientEnd: Color,
+    val gradientStart: Color,
+    val gradientMid: Color,
+    val gradientEnd: Color,
     
     // Specialized colors
-    val BubbleSent: Color,
-    val BubbleReceived: Color
+    val bubbleSent: Color,
+    val bubbleReceived: Color,
+    val primarySurface: Color,
+    val secondary: Color,
+    val offWhite: Color
 )

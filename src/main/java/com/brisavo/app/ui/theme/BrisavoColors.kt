@@ -11,97 +11,100 @@ object BrisavoColors {
     // ============ Primary Palette ============
     
     /** Primary brand color */
-    val Primary: Color get() = BrisavoLightColors.primary
+    val primary: Color get() = BrisavoLightColors.primary
     
     /** Primary Dark */
-    val PrimaryDark: Color get() = BrisavoLightColors.primaryDark
+    val primaryDark: Color get() = BrisavoLightColors.primaryDark
     
     /** Primary Black */
-    val PrimaryBlack: Color get() = BrisavoLightColors.primaryBlack
+    val primaryBlack: Color get() = BrisavoLightColors.primaryBlack
     
     /** White */
-    val White: Color get() = BrisavoLightColors.white
+    val white: Color get() = BrisavoLightColors.white
     
     // ============ Background Colors ============
     
     /** Main Background */
-    val Background: Color get() = BrisavoLightColors.background
+    val background: Color get() = BrisavoLightColors.background
     
     /** Surface Color */
-    val Surface: Color get() = BrisavoLightColors.surface
+    val surface: Color get() = BrisavoLightColors.surface
     
     /** Secondary Surface */
-    val SecondarySurface: Color get() = BrisavoLightColors.secondarySurface
+    val secondarySurface: Color get() = BrisavoLightColors.secondarySurface
     
     // ============ Grey Palette ============
     
     /** Light Grey */
-    val LightGrey: Color get() = BrisavoLightColors.lightGrey
+    val lightGrey: Color get() = BrisavoLightColors.lightGrey
     
     /** Medium Grey */
-    val MediumGrey: Color get() = BrisavoLightColors.mediumGrey
+    val mediumGrey: Color get() = BrisavoLightColors.mediumGrey
     
     /** Border */
-    val Border: Color get() = BrisavoLightColors.border
+    val border: Color get() = BrisavoLightColors.border
     
     /** Dark Grey */
-    val DarkGrey: Color get() = BrisavoLightColors.darkGrey
+    val darkGrey: Color get() = BrisavoLightColors.darkGrey
     
     // ============ Specialized Backgrounds ============
     
     /** Input Background */
-    val InputBackground: Color get() = BrisavoLightColors.inputBackground
+    val inputBackground: Color get() = BrisavoLightColors.inputBackground
     
     /** Dock Background */
-    val DockBackground: Color get() = BrisavoLightColors.dockBackground
+    val dockBackground: Color get() = BrisavoLightColors.dockBackground
     
     // ============ Text Colors ============
     
     /** Primary Text */
-    val TextPrimary: Color get() = BrisavoLightColors.textPrimary
+    val textPrimary: Color get() = BrisavoLightColors.textPrimary
     
     /** Secondary Text */
-    val TextSecondary: Color get() = BrisavoLightColors.textSecondary
+    val textSecondary: Color get() = BrisavoLightColors.textSecondary
     
     /** Muted Text */
-    val TextMuted: Color get() = BrisavoLightColors.textMuted
+    val textMuted: Color get() = BrisavoLightColors.textMuted
     
     /** Text on Primary */
-    val TextOnPrimary: Color get() = BrisavoLightColors.textOnPrimary
+    val textOnPrimary: Color get() = BrisavoLightColors.textOnPrimary
     
     /** Black Text */
-    val Black: Color get() = BrisavoLightColors.black
+    val black: Color get() = BrisavoLightColors.black
     
     // ============ Semantic Colors ============
     
     /** Success */
-    val Success: Color get() = BrisavoLightColors.success
+    val success: Color get() = BrisavoLightColors.success
     
     /** Online Indicator */
-    val OnlineIndicator: Color get() = BrisavoLightColors.onlineIndicator
+    val onlineIndicator: Color get() = BrisavoLightColors.onlineIndicator
     
     /** Error */
-    val Error: Color get() = BrisavoLightColors.error
+    val error: Color get() = BrisavoLightColors.error
     
     /** Warning */
-    val Warning: Color get() = BrisavoLightColors.warning
+    val warning: Color get() = BrisavoLightColors.warning
     
     // ============ Gradient Colors ============
     
     /** Gradient Start */
-    val GradientStart: Color get() = BrisavoLightColors.gradientStart
+    val gradientStart: Color get() = BrisavoLightColors.gradientStart
     
     /** Gradient Mid */
-    val GradientMid: Color get() = BrisavoLightColors.gradientMid
+    val gradientMid: Color get() = BrisavoLightColors.gradientMid
     
     /** Gradient End */
-    val GradientEnd: Color get() = BrisavoLightColors.gradientEnd
+    val gradientEnd: Color get() = BrisavoLightColors.gradientEnd
     
     // ============ Specialized Colors ============
     
     /** Bubble Sent */
-    val BubbleSent: Color get() = BrisavoLightColors.bubbleSent
+    val bubbleSent: Color get() = BrisavoLightColors.bubbleSent
     
     /** Bubble Received */
-    val BubbleReceived: Color get() = BrisavoLightColors.bubbleReceived
+    val bubbleReceived: Color get() = BrisavoLightColors.bubbleReceived
+
+    /** Text, the same as Primary Text */
+    val text: Color get() = BrisavoLightColors.textPrimary
 }
