@@ -60,7 +60,7 @@ class CryptoSession(
         val sequenceNumber = outboundSequenceNumber.incrementAndGet()
         val timestamp = System.currentTimeMillis()
         // The receiver rebuilds this from envelope fields in the same order, so sender and
-        // recipient must match the envelope's senderId and recipientId.
+        // recipient must match the envelope's senderDeviceId and receiverPhoneHash.
         val aad = buildAad(sessionId, sequenceNumber, myIdentityId, peerIdentityId, timestamp)
         val encrypted = CryptoManager.encryptMessage(plainText, sessionKey, aad)
 
@@ -68,8 +68,8 @@ class CryptoSession(
             2,
             messageId = messageId,
             conversationId = conversationId,
-            senderId = myIdentityId,
-            recipientId = peerIdentityId,
+            senderDeviceId = myIdentityId,
+            receiverPhoneHash = peerIdentityId,
             messageType = messageType,
             timestamp = timestamp,
             ivBase64 = encrypted.ivBase64,
@@ -95,8 +95,8 @@ class CryptoSession(
         val aad = buildAad(
             sessionId = envelope.sessionId ?: sessionId,
             sequenceNumber = sequenceNumber,
-            senderId = envelope.senderId,
-            recipientId = envelope.recipientId,
+            senderId = envelope.senderDeviceId,
+            recipientId = envelope.receiverPhoneHash,
             timestamp = envelope.timestamp
         )
 

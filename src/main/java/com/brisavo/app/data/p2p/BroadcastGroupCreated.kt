@@ -12,9 +12,9 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun P2PManager.broadcastGroupCreated(chat: Chat) {
+internal fun P2PManager.broadcastGroupCreated(chat: Chat) {
         val groupInfo = chat.groupInfo ?: return
-        val creatorPhone = myPhoneNumber.takeIf { it.isNotBlank() } ?: "+15550000000"
+        val creatorPhone = getMyPhoneNumber().takeIf { it.isNotBlank() } ?: "+15550000000"
         val targetPeers = groupInfo.members.filter {
             it.userId != "me" && it.phoneNumber.isNotBlank() && it.phoneNumber != "Me" && it.phoneNumber != creatorPhone
         }
@@ -61,17 +61,17 @@ internal suspend fun P2PManager.broadcastGroupCreated(chat: Chat) {
                 val envelope = P2PEnvelope(
                     version = 2,
                     messageId = "grp_inv_${UUID.randomUUID()}",
-                    chatId = chat.id,
+                    conversationId = chat.id,
                     senderDeviceId = myDeviceId,
                     senderPhone = creatorPhone,
                     senderName = myName,
-                    senderAvatarUrl = myAvatar,
-                    targetPhoneDiscoveryId = targetDiscoveryId,
+                    senderAvatar = myAvatar,
+                    receiverPhoneHash = targetDiscoveryId,
                     timestamp = System.currentTimeMillis(),
                     messageType = P2PMessageType.GROUP_INVITE,
                     ivBase64 = encrypted.ivBase64,
-                    cipherTextBase64 = encrypted.cipherTextBase64,
-                    publicKeyBase64 = myPublicKeyBase64,
+                    encryptedPayloadBase64 = encrypted.cipherTextBase64,
+                    senderPublicKeyBase64 = myPublicKeyBase64,
                     groupId = chat.id,
                     groupName = chat.groupName ?: chat.peerUser.name
                 )

@@ -12,9 +12,9 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun P2PManager.broadcastGroupUpdate(chat: Chat, updateType: String) {
+internal fun P2PManager.broadcastGroupUpdate(chat: Chat, updateType: String) {
         val groupInfo = chat.groupInfo ?: return
-        val creatorPhone = myPhoneNumber.takeIf { it.isNotBlank() } ?: "+15550000000"
+        val creatorPhone = getMyPhoneNumber().takeIf { it.isNotBlank() } ?: "+15550000000"
         val targetPeers = groupInfo.members.filter {
             it.userId != "me" && it.phoneNumber.isNotBlank() && it.phoneNumber != "Me" && it.phoneNumber != creatorPhone
         }
@@ -75,17 +75,17 @@ internal suspend fun P2PManager.broadcastGroupUpdate(chat: Chat, updateType: Str
                 val envelope = P2PEnvelope(
                     version = 2,
                     messageId = "grp_upd_${UUID.randomUUID()}",
-                    chatId = chat.id,
+                    conversationId = chat.id,
                     senderDeviceId = myDeviceId,
                     senderPhone = creatorPhone,
                     senderName = myName,
-                    senderAvatarUrl = myAvatar,
-                    targetPhoneDiscoveryId = targetDiscoveryId,
+                    senderAvatar = myAvatar,
+                    receiverPhoneHash = targetDiscoveryId,
                     timestamp = System.currentTimeMillis(),
                     messageType = P2PMessageType.GROUP_UPDATE,
                     ivBase64 = encrypted.ivBase64,
-                    cipherTextBase64 = encrypted.cipherTextBase64,
-                    publicKeyBase64 = myPublicKeyBase64,
+                    encryptedPayloadBase64 = encrypted.cipherTextBase64,
+                    senderPublicKeyBase64 = myPublicKeyBase64,
                     groupId = chat.id,
                     groupName = chat.groupName ?: chat.peerUser.name
                 )

@@ -9,11 +9,11 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun P2PManager.broadcastMemberRemoved(chat: Chat, removedPhone: String, removedName: String) {
+internal fun P2PManager.broadcastMemberRemoved(chat: Chat, removedPhone: String, removedName: String) {
     val group = chat.groupInfo ?: return
     
     // Fall back to a fixed default number when our own number is not known yet
-    val actualAdminPhone = if (myPhoneNumber.isBlank()) "+15550000000" else myPhoneNumber
+    val actualAdminPhone = if (getMyPhoneNumber().isBlank()) "+15550000000" else getMyPhoneNumber()
     val normalizedRemovedPhone = CryptoManager.normalizePhoneNumber(removedPhone)
     
     // Choose actual members only. Skip the dummy profile owner 'me'
@@ -69,18 +69,18 @@ internal suspend fun P2PManager.broadcastMemberRemoved(chat: Chat, removedPhone:
             val encrypted = CryptoManager.encryptMessage(payloadStr, pairingSecret)
 
             val envelope = P2PEnvelope(
-                protocolVersion = 2,
+                version = 2,
                 messageId = "grp_rm_${UUID.randomUUID()}",
-                chatId = chat.id,
+                conversationId = chat.id,
                 senderDeviceId = myDeviceId,
-                senderPhoneNumber = actualAdminPhone,
-                senderDisplayName = myName,
-                senderAvatarUrl = myAvatar,
-                recipientDiscoveryId = peerDiscoveryId,
+                senderPhone = actualAdminPhone,
+                senderName = myName,
+                senderAvatar = myAvatar,
+                receiverPhoneHash = peerDiscoveryId,
                 timestamp = System.currentTimeMillis(),
                 messageType = P2PMessageType.GROUP_UPDATE,
                 ivBase64 = encrypted.ivBase64,
-                cipherTextBase64 = encrypted.cipherTextBase64,
+                encryptedPayloadBase64 = encrypted.cipherTextBase64,
                 senderPublicKeyBase64 = myPublicKeyBase64,
                 groupId = chat.id,
                 groupName = chat.groupName ?: chat.peerUser.name

@@ -9,8 +9,8 @@ import kotlinx.coroutines.delay
 internal suspend fun P2PManager.checkPeerAvailability(peerPhoneNumber: String): Boolean {
     val normalizedPhone = CryptoManager.normalizePhoneNumber(peerPhoneNumber)
     if (normalizedPhone.filter { it.isDigit() }.length < 10) return false
-    if (normalizedPhone == myPhoneNumber) return true
-    if (myPhoneNumber.isNotBlank() && normalizedPhone.endsWith(myPhoneNumber.takeLast(10))) return true
+    if (normalizedPhone == getMyPhoneNumber()) return true
+    if (getMyPhoneNumber().isNotBlank() && normalizedPhone.endsWith(getMyPhoneNumber().takeLast(10))) return true
 
     // 0th Step: a known one-to-one chat whose peer is already marked online
     val latestChats = localStore.chatsState.value
@@ -27,7 +27,7 @@ internal suspend fun P2PManager.checkPeerAvailability(peerPhoneNumber: String): 
     }
 
     // 2nd Step: Look the peer up over the signaling server, which needs our signaling client online
-    if (!signalingClient.isOnline) return false
+    if (!signalingClient.isOnline()) return false
 
     signalingClient.subscribeToSignalTopic(peerDiscoveryId)
 

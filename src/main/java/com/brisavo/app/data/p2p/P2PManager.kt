@@ -14,6 +14,7 @@ import com.brisavo.app.data.models.MessageStatus
 import com.brisavo.app.data.models.MessageType
 import com.brisavo.app.data.models.PollData
 import com.brisavo.app.data.models.PollOption
+import com.brisavo.app.data.models.QuotedMessage
 import com.brisavo.app.data.p2p.model.ConnectionState
 import com.brisavo.app.data.p2p.model.P2PEnvelope
 import com.brisavo.app.data.p2p.model.P2PMessageType
@@ -107,10 +108,10 @@ class P2PManager private constructor(context: Context) {
 
         webRTCEngine.updateProfileInfo(myName, avatar)
         webRTCEngine.initIdentity(
-            myPhoneNumber = storedPhoneNumber,
-            myPhoneDiscoveryId = myPhoneDiscoveryId,
-            myPublicKey = myPublicKeyBase64,
-            myDeviceId = myDeviceId
+            phone = storedPhoneNumber,
+            phoneHash = myPhoneDiscoveryId,
+            publicKeyBase64 = myPublicKeyBase64,
+            deviceId = myDeviceId
         )
 
         subscribeToAllActiveChats()
@@ -202,7 +203,7 @@ class P2PManager private constructor(context: Context) {
     }
 
     // Check short-lived phone-hash presence before showing "Online".
-    suspend fun checkPeerAvailability(peerPhoneNumber: String): Boolean = withContext(Dispatchers.IO) {
+    suspend fun checkPeerPresence(peerPhoneNumber: String): Boolean = withContext(Dispatchers.IO) {
         val normalizedPeer = CryptoManager.normalizePhoneNumber(peerPhoneNumber)
         val peerDiscoveryId = CryptoManager.derivePhoneDiscoveryId(normalizedPeer)
         val timestamp = signalingClient.queryPresence(peerDiscoveryId)
@@ -217,7 +218,7 @@ class P2PManager private constructor(context: Context) {
     }
 
     // Notify connected members when a group is created (members, admins, permissions)
-    fun broadcastGroupCreated(chat: Chat) {
+    fun announceGroupCreated(chat: Chat) {
         scope.launch {
             val selfPhone = getMyPhoneNumber().ifBlank { "+15550100001" }
             val groupId = chat.id
@@ -227,9 +228,9 @@ class P2PManager private constructor(context: Context) {
             payloadJson.put("action", "GROUP_CREATED")
             payloadJson.put("groupId", groupId)
             payloadJson.put("groupName", groupName)
-            payloadJson.put("description", chat.groupDescription ?: "")
-            payloadJson.put("iconUrl", chat.groupImageUrl ?: "")
-            payloadJson.put("creatorPhone", chat.groupCreatorId ?: selfPhone)
+            payloadJson.put("description", chat.groupInfo?.description ?: "")
+            payloadJson.put("iconUrl", chat.groupInfo?.iconUrl ?: "")
+            payloadJson.put("creatorPhone", chat.groupInfo?.members?.find { it.role == GroupRole.OWNER }?.phoneNumber?.takeIf { it.isNotBlank() } ?: selfPhone)
 
             val creatorName = chat.groupInfo?.members?.find { it.role == GroupRole.OWNER }?.name ?: myName
             payloadJson.put("creatorName", creatorName)
@@ -291,7 +292,7 @@ class P2PManager private constructor(context: Context) {
     }
 
     // Notify connected members when a group is modified (members, admins, permissions)
-    fun broadcastGroupUpdate(chat: Chat, updateType: String = "GROUP_UPDATE") {
+    fun announceGroupUpdate(chat: Chat, updateType: String = "GROUP_UPDATE") {
         scope.launch {
             val selfPhone = getMyPhoneNumber().ifBlank { "+15550100001" }
             val groupId = chat.id
@@ -302,11 +303,11 @@ class P2PManager private constructor(context: Context) {
             payloadJson.put("updateType", updateType)
             payloadJson.put("groupId", groupId)
             payloadJson.put("groupName", groupName)
-            payloadJson.put("description", chat.groupDescription ?: "")
-            payloadJson.put("iconUrl", chat.groupImageUrl ?: "")
-            payloadJson.put("editInfoPermission", chat.editInfoPermission.name)
-            payloadJson.put("sendMessagesPermission", chat.sendMessagesPermission.name)
-            payloadJson.put("addMembersPermission", chat.addMembersPermission.name)
+            payloadJson.put("description", chat.groupInfo?.description ?: "")
+            payloadJson.put("iconUrl", chat.groupInfo?.iconUrl ?: "")
+            payloadJson.put("editInfoPermission", chat.groupInfo?.editInfoPermission?.name)
+            payloadJson.put("sendMessagesPermission", chat.groupInfo?.sendMessagesPermission?.name)
+            payloadJson.put("addMembersPermission", chat.groupInfo?.addMembersPermission?.name)
 
             val membersArray = org.json.JSONArray()
             chat.groupInfo?.members?.forEach { member ->
@@ -368,7 +369,7 @@ class P2PManager private constructor(context: Context) {
     }
 
     // Notify remote activity when a group member is removed
-    fun broadcastMemberRemoved(
+    fun announceMemberRemoved(
         chat: Chat,
         removedPhone: String,
         removedName: String
@@ -893,7 +894,7 @@ class P2PManager private constructor(context: Context) {
                 
                 // Package ack as a small JSON message
                 val payloadJson = JSONObject()
-                payloadJson.put("chunkAck", ack.toJson())
+                payloadJson.put("chunkAck", JSONObject(ack.toJson()))
                 val payloadStr = payloadJson.toString()
                 
                 // Encrypt ack
@@ -909,14 +910,14 @@ class P2PManager private constructor(context: Context) {
                     senderAvatar = myAvatar,
                     receiverPhoneHash = peerDiscoveryId,
                     timestamp = System.currentTimeMillis(),
-                    messageType = P2PMessageType.MESSAGE,
+                    messageType = P2PMessageType.TEXT,
                     ivBase64 = encrypted.ivBase64,
                     encryptedPayloadBase64 = encrypted.cipherTextBase64
                 )
                 
                 webRTCEngine.sendEnvelope(ackEnvelope, peerDiscoveryId)
             } catch (e: Exception) {
-                Log.e(TAG, "Error sending chunk ack for ${ack.chunkId} to $senderPhone", e)
+                Log.e(TAG, "Error sending chunk ack for ${ack.chunkIndex} to $senderPhone", e)
             }
         }
     }
@@ -925,7 +926,7 @@ class P2PManager private constructor(context: Context) {
      * Processes an incoming envelope, storing its payload locally
      * and sending an ACK.
      */
-    private fun handleIncomingEnvelope(envelope: P2PEnvelope) {
+    internal fun handleIncomingEnvelope(envelope: P2PEnvelope) {
         scope.launch {
             // Ignore duplicate envelopes before decryption
             if (!processedMessageIds.add(envelope.messageId)) {
@@ -1408,13 +1409,14 @@ class P2PManager private constructor(context: Context) {
                     chatId = actualChatId,
                     senderId = senderPhone,
                     text = parsedText,
-                    time = timeStr,
+                    timestamp = timeStr,
                     isFromMe = false,
                     status = MessageStatus.DELIVERED,
                     type = parsedType,
                     mediaUrl = parsedMediaUrl,
                     voiceDurationSeconds = voiceDurationSeconds,
-                    timestamp = envelope.timestamp,
+                    rawTimestampMillis = envelope.timestamp,
+                    replyTo = payloadJson.optJSONObject("replyTo")?.let { QuotedMessage(it.optString("id"), it.optString("senderName"), it.optString("text")) },
                     pollData = parsedPoll,
                     locationData = parsedLocation,
                     contactData = parsedContact,

@@ -322,7 +322,7 @@ class P2PTransportEngine private constructor(private val context: Context) {
                 senderId = senderPhone,
                 text = decryptedText,
                 timestamp = SimpleDateFormat("h:mm a", Locale.getDefault()).format(Date()),
-                isOwn = false,
+                isFromMe = false,
                 status = MessageStatus.DELIVERED,
                 type = messageType
             )

@@ -12,7 +12,7 @@ internal suspend fun P2PManager.sendChunkAck(senderPhone: String, ack: ChunkAckP
     try {
         val normalizedSender = CryptoManager.normalizePhoneNumber(senderPhone)
         val senderDiscoveryId = CryptoManager.derivePhoneDiscoveryId(normalizedSender)
-        val actualMyPhone = if (myPhoneNumber.isBlank()) "+15550000000" else myPhoneNumber
+        val actualMyPhone = if (getMyPhoneNumber().isBlank()) "+15550000000" else getMyPhoneNumber()
         val sessionKey = CryptoManager.getOrDeriveSessionKey(normalizedSender, null, actualMyPhone)
 
         val payloadJson = JSONObject().apply {
@@ -22,17 +22,17 @@ internal suspend fun P2PManager.sendChunkAck(senderPhone: String, ack: ChunkAckP
 
         val encrypted = CryptoManager.encryptMessage(payloadStr, sessionKey)
         val envelope = P2PEnvelope(
-            protocolVersion = 2,
+            version = 2,
             messageId = "ack_${UUID.randomUUID()}",
-            chatId = "ack_${ack.transferId}",
+            conversationId = "ack_${ack.transferId}",
             senderDeviceId = myDeviceId,
-            senderPhoneNumber = actualMyPhone,
-            senderDisplayName = myName,
-            recipientDiscoveryId = senderDiscoveryId,
+            senderPhone = actualMyPhone,
+            senderName = myName,
+            receiverPhoneHash = senderDiscoveryId,
             timestamp = System.currentTimeMillis(),
             messageType = P2PMessageType.DELIVERY_RECEIPT,
             ivBase64 = encrypted.ivBase64,
-            cipherTextBase64 = encrypted.cipherTextBase64
+            encryptedPayloadBase64 = encrypted.cipherTextBase64
         )
         webRTCEngine.sendEnvelope(envelope, senderDiscoveryId)
     } catch (e: Exception) {

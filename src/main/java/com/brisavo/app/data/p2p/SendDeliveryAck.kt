@@ -9,25 +9,25 @@ import java.util.UUID
 internal suspend fun P2PManager.sendDeliveryAck(peerPhoneNumber: String, messageId: String) {
     try {
         if (peerPhoneNumber.isBlank()) return
-        val actualMyPhone = if (myPhoneNumber.isBlank()) "+15550000000" else myPhoneNumber
+        val actualMyPhone = if (getMyPhoneNumber().isBlank()) "+15550000000" else getMyPhoneNumber()
         val normalizedPeer = CryptoManager.normalizePhoneNumber(peerPhoneNumber)
         val discoveryId = CryptoManager.derivePhoneDiscoveryId(normalizedPeer)
         val pairingSecret = CryptoManager.derivePairingSecretKey(actualMyPhone, normalizedPeer)
         val encrypted = CryptoManager.encryptMessage("ACK", pairingSecret)
 
         val envelope = P2PEnvelope(
-            protocolVersion = 2,
+            version = 2,
             messageId = UUID.randomUUID().toString(),
-            chatId = "ack",
+            conversationId = "ack",
             senderDeviceId = myDeviceId,
-            senderPhoneNumber = actualMyPhone,
-            senderDisplayName = myName,
-            senderAvatarUrl = myAvatar,
-            recipientDiscoveryId = discoveryId,
+            senderPhone = actualMyPhone,
+            senderName = myName,
+            senderAvatar = myAvatar,
+            receiverPhoneHash = discoveryId,
             timestamp = System.currentTimeMillis(),
             messageType = P2PMessageType.DELIVERY_RECEIPT,
             ivBase64 = encrypted.ivBase64,
-            cipherTextBase64 = encrypted.cipherTextBase64,
+            encryptedPayloadBase64 = encrypted.cipherTextBase64,
             ackMessageId = messageId
         )
         webRTCEngine.sendEnvelope(envelope, discoveryId)

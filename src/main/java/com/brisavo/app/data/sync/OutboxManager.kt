@@ -176,7 +176,7 @@ class OutboxManager private constructor(
         val group = chat?.groupInfo
         
         if (isGroup && group != null) {
-            val currentPhoneNumber = p2pManager.myPhoneNumber.ifBlank { "+15555550100" }
+            val currentPhoneNumber = p2pManager.getMyPhoneNumber().ifBlank { "+15555550100" }
             val normalizedCurrent = CryptoManager.normalizePhoneNumber(currentPhoneNumber)
             // The current user counts as a member if they are listed as "me", as "Me", or with a
             // phone number that normalizes to the same value.
@@ -192,8 +192,8 @@ class OutboxManager private constructor(
                     chatId = chatId,
                     senderId = "me",
                     text = text,
-                    time = "",
-                    isMe = true,
+                    timestamp = "",
+                    isFromMe = true,
                     status = MessageStatus.FAILED
                 )
             }

@@ -253,7 +253,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             locationData = locationData,
             contactData = contactData,
             eventData = eventData,
-            isHD = isHd,
+            isHd = isHd,
             stickerUrl = stickerUrl,
             mentions = mentions
         )

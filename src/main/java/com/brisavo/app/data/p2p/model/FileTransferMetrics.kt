@@ -8,16 +8,16 @@ data class FileTransferMetrics(
     val fileName: String,
     val mimeType: String,
     val totalBytes: Long,
-    val transferredBytes: Long,
+    val bytesTransferred: Long,
     /** Fraction complete, 0.0–1.0. */
-    val progressFraction: Float,
+    val progress: Float,
     /** Estimated throughput in bytes/second. */
     val speedBytesPerSec: Long,
     /** Seconds remaining at current speed. */
-    val estimatedSecondsRemaining: Long,
+    val etaSeconds: Long,
     /**
      * Index of the last chunk confirmed received by the remote peer.
      */
-    val lastConfirmedChunkIndex: Int = 0,
+    val chunkIndex: Int = 0,
     val status: TransferStatus
 )

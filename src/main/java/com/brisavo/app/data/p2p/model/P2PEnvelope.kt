@@ -6,14 +6,14 @@ import org.json.JSONObject
  * JSON wire format for encrypted P2P messages.
  */
 data class P2PEnvelope(
-    val protocolVersion: Int = 2,
+    val version: Int = 2,
     val messageId: String,
     val conversationId: String,
-    val senderId: String,
+    val senderDeviceId: String,
     val senderPhone: String = "",
     val senderName: String = "Peer",
     val senderAvatar: String? = null,
-    val recipientId: String,
+    val receiverPhoneHash: String,
     val timestamp: Long = System.currentTimeMillis(),
     val messageType: P2PMessageType,
     val ivBase64: String,
@@ -31,14 +31,14 @@ data class P2PEnvelope(
      * breaks decoding between peers. Null optional fields are omitted, not written as JSON null.
      */
     fun toJson(): String = JSONObject().apply {
-        put("v", protocolVersion)
+        put("v", version)
         put("id", messageId)
         put("cid", conversationId)
-        put("src", senderId)
+        put("src", senderDeviceId)
         put("sPhone", senderPhone)
         put("sName", senderName)
         senderAvatar?.let { put("sAvatar", it) }
-        put("dst", recipientId)
+        put("dst", receiverPhoneHash)
         put("ts", timestamp)
         put("type", messageType.name)
         put("iv", ivBase64)
@@ -63,14 +63,14 @@ data class P2PEnvelope(
                 val o = JSONObject(raw)
                 // A missing ts takes the decoding device's clock, and a missing v is read as 2.
                 P2PEnvelope(
-                    protocolVersion = o.optInt("v", 2),
+                    version = o.optInt("v", 2),
                     messageId = o.getString("id"),
                     conversationId = o.getString("cid"),
-                    senderId = o.getString("src"),
+                    senderDeviceId = o.getString("src"),
                     senderPhone = o.optString("sPhone"),
                     senderName = o.optString("sName", "Peer"),
                     senderAvatar = o.optString("sAvatar").takeIf { it.isNotBlank() },
-                    recipientId = o.getString("dst"),
+                    receiverPhoneHash = o.getString("dst"),
                     timestamp = o.optLong("ts", System.currentTimeMillis()),
                     messageType = P2PMessageType.valueOf(o.getString("type")),
                     ivBase64 = o.getString("iv"),

@@ -39,8 +39,11 @@ class SignalingClient(
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     // Public MQTT brokers: primary and fallback
-    private val PRIMARY_BROKER = "ssl://broker.emqx.io:8883"
-    private val FALLBACK_BROKER = "ssl://broker.hivemq.com:8883"
+    private val PRIMARY_BROKER get() = brokerUris.first()
+    private val FALLBACK_BROKER get() = brokerUris.last()
+
+    // Last time (epoch millis) a signal arrived from each sender hash
+    private val lastSeenMillis = ConcurrentHashMap<String, Long>()
 
     // Listeners for packets received instantly
     private val _incomingSignals = MutableSharedFlow<SignalingEnvelope>(replay = 0, extraBufferCapacity = 256)
@@ -191,6 +194,7 @@ class SignalingClient(
 
                             // Reject replays
                             if (!seenSignalNonces.add(envelope.nonce)) return
+                            lastSeenMillis[envelope.senderHash] = System.currentTimeMillis()
 
                             _incomingSignals.tryEmit(envelope)
                             Log.d(TAG, "Instant P2P Delivery: Received ${envelope.type} from ${envelope.senderHash} on $topic")
@@ -211,10 +215,7 @@ class SignalingClient(
                     connectionTimeout = 15
                     keepAliveInterval = 60
                     isAutomaticReconnect = true
-                    serverURIs = arrayOf(
-                        "ssl://broker.emqx.io:8883",
-                        "ssl://broker.hivemq.com:8883"
-                    )
+                    serverURIs = brokerUris.toTypedArray()
                 }
 
                 newClient.connect(connOptions, null, object : IMqttActionListener {
@@ -339,8 +340,8 @@ class SignalingClient(
                     sessionId = sessionId,
                     senderHash = myPhoneHash,
                     recipientHash = recipientHash,
-                    publicKeyBase64 = myPublicKeyBase64,
-                    deviceId = myDeviceId,
+                    senderPublicKeyBase64 = myPublicKeyBase64,
+                    senderDeviceId = myDeviceId,
                     payloadJson = payloadJson
                 )
 
@@ -453,4 +454,16 @@ class SignalingClient(
     }
 
     fun isOnline(): Boolean = mqttClient?.isConnected == true
+
+    /** When a signal last arrived from [peerHash], or null if none has. */
+    fun queryPresence(peerHash: String): Long? = lastSeenMillis[peerHash]
+
+    companion object {
+        /**
+         * The broker URIs, primary first, for the client and its connect options. The system property
+         * brisavo.mqtt.brokers (comma-separated) sets them, e.g. tcp://127.0.0.1:1883 for a local broker.
+         */
+        var brokerUris: List<String> = System.getProperty("brisavo.mqtt.brokers")?.split(",")
+            ?: listOf("ssl://broker.emqx.io:8883", "ssl://broker.hivemq.com:8883")
+    }
 }

@@ -53,7 +53,7 @@ class WebRTCPeerConnectionEngine(
 
         // Pantau status koneksi signaling: jika down, set peer yang CONNECTED ke RECONNECTING
         scope.launch {
-            signalingClient.isConnectedState().collect { connected ->
+            signalingClient.isConnectedState.collect { connected ->
                 if (!connected) {
                     _peerConnectionStates.forEach { (_, state) ->
                         if (state.value == ConnectionState.CONNECTED) {
@@ -115,11 +115,11 @@ class WebRTCPeerConnectionEngine(
     ): Boolean {
         setConnectionState(peerHash, ConnectionState.CONNECTED)
         signalingClient.sendSignal(
-            to = peerHash,
+            recipientHash = peerHash,
             type = SignalType.SDP_OFFER,
             sessionId = envelope.conversationId,
             payloadJson = envelope.toJson(),
-            onComplete = onResult
+            onResult = onResult
         )
         return isSignalingConnected()
     }
@@ -144,7 +144,7 @@ class WebRTCPeerConnectionEngine(
                         put("peerAvatar", myAvatar ?: "")
                     }.toString()
                     signalingClient.sendSignal(
-                        to = peerHash,
+                        recipientHash = peerHash,
                         type = SignalType.HEARTBEAT,
                         sessionId = signal.sessionId,
                         payloadJson = profileJson
