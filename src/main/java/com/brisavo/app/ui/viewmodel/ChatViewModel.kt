@@ -133,8 +133,10 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun removeMemberFromGroup(chatId: String, userId: String) {
+        val removed = localStore.chatsState.value.find { it.id == chatId }?.groupInfo?.members?.find { it.userId == userId }
         localStore.removeMemberFromGroup(chatId, userId)
-        localStore.chatsState.value.find { it.id == chatId }?.let { p2pManager.broadcastGroupUpdate(it, "MEMBER_REMOVED") }
+        // The removal names the removed phone, so each member's copy (and the removed member) drops it.
+        localStore.chatsState.value.find { it.id == chatId }?.let { p2pManager.broadcastMemberRemoved(it, removed?.phoneNumber ?: userId, removed?.name ?: userId) }
     }
 
     fun promoteMemberToAdmin(chatId: String, userId: String) {
