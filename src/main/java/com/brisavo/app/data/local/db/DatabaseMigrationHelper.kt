@@ -143,14 +143,13 @@ object DatabaseMigrationHelper {
                         chatsList.add(
                             ChatEntity(
                                 id = id,
-                                peerId = peerId,
-                                peerName = peerName,
-                                normalizedName = keyName,
-                                peerAvatar = peerAvatar,
-                                peerPhone = peerPhone,
-                                peerFaceVibeUrl = "",
-                                peerBio = peerBio,
-                                peerIsOnline = peerOnline,
+                                peerUserId = peerId,
+                                peerUserName = peerName,
+                                peerUserUsername = keyName,
+                                peerUserAvatarUrl = peerAvatar,
+                                peerUserPhone = peerPhone,
+                                peerUserBio = peerBio,
+                                isPeerOnline = peerOnline,
                                 lastMessage = obj.optString("lastMessage", ""),
                                 lastMessageTime = obj.optString("lastMessageTime", ""),
                                 unreadCount = obj.optInt("unreadCount", 0),
@@ -161,7 +160,7 @@ object DatabaseMigrationHelper {
                                 isChannel = obj.optBoolean("isChannel", false),
                                 groupName = obj.optString("groupName").takeIf { it.isNotBlank() },
                                 category = obj.optString("category", if (isGroup) "groups" else "all"),
-                                disappearingTimer = obj.optLong("disappearingTimer", 0L),
+                                disappearingTimerSeconds = obj.optLong("disappearingTimer", 0L),
                                 draftText = obj.optString("draftText", ""),
                                 // List fields are stored as JSON array strings
                                 groupAdminsJson = org.json.JSONArray(admins).toString(),
@@ -173,7 +172,7 @@ object DatabaseMigrationHelper {
                                 groupIconUrl = iconUrlText,
                                 groupMemberCount = groupMembers.count { it.groupId == id }.coerceAtLeast(1),
                                 groupMaxMembers = maxMembers,
-                                groupInviteLinkCode = inviteCode,
+                                groupInviteCode = inviteCode,
                                 groupRequireAdminApproval = approval,
                                 groupEditInfoPermission = editPerm,
                                 groupSendMessagesPermission = sendPerm,
@@ -208,7 +207,7 @@ object DatabaseMigrationHelper {
                                     status = mObj.optString("status", "READ"),
                                     type = mObj.optString("type", "TEXT"),
                                     mediaUrl = mObj.optString("mediaUrl").takeIf { it.isNotBlank() },
-                                    voiceDuration = mObj.optInt("voiceDuration").takeIf { it > 0 },
+                                    voiceDurationSeconds = mObj.optInt("voiceDuration").takeIf { it > 0 },
                                     rawTimestampMillis = mObj.optLong("rawTimestampMillis", System.currentTimeMillis()),
                                     retryCount = mObj.optInt("retryCount", 0),
                                     replyToJson = if (mObj.has("replyTo")) mObj.getJSONObject("replyTo").toString() else null,
@@ -225,11 +224,11 @@ object DatabaseMigrationHelper {
                                     isHd = mObj.optBoolean("isHd", false),
                                     stickerUrl = mObj.optString("stickerUrl").takeIf { it.isNotBlank() },
                                     mentionsJson = if (mObj.has("mentions")) mObj.getJSONArray("mentions").toString() else "[]",
-                                    pollJson = if (mObj.has("pollData")) mObj.getJSONObject("pollData").toString() else null,
-                                    eventJson = if (mObj.has("eventData")) mObj.getJSONObject("eventData").toString() else null,
-                                    locationJson = if (mObj.has("locationData")) mObj.getJSONObject("locationData").toString() else null,
-                                    contactJson = if (mObj.has("contactData")) mObj.getJSONObject("contactData").toString() else null,
-                                    disappearingTimer = mObj.optLong("disappearingTimer").takeIf { it > 0L }
+                                    pollDataJson = if (mObj.has("pollData")) mObj.getJSONObject("pollData").toString() else null,
+                                    eventDataJson = if (mObj.has("eventData")) mObj.getJSONObject("eventData").toString() else null,
+                                    locationDataJson = if (mObj.has("locationData")) mObj.getJSONObject("locationData").toString() else null,
+                                    contactDataJson = if (mObj.has("contactData")) mObj.getJSONObject("contactData").toString() else null,
+                                    disappearingTimerSeconds = mObj.optLong("disappearingTimer").takeIf { it > 0L }
                                 )
                             )
                         }

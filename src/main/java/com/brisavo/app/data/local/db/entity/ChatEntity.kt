@@ -1,5 +1,7 @@
 package com.brisavo.app.data.local.db.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.brisavo.app.data.models.Chat
 import com.brisavo.app.data.models.GroupInfo
 import com.brisavo.app.data.models.GroupMember
@@ -12,8 +14,9 @@ import org.json.JSONArray
  * columns, the admin and pinned-message lists are stored as JSON array strings, and group
  * permissions are stored as enum constant names.
  */
+@Entity(tableName = "chats")
 data class ChatEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val peerUserId: String,
     val peerUserName: String,
     val peerUserUsername: String,

@@ -1,11 +1,13 @@
 package com.brisavo.app.data.local.db.entity
 
+import androidx.room.Entity
 import com.brisavo.app.data.models.GroupMember
 import com.brisavo.app.data.models.GroupRole
 
 /**
  * Entity mapping a user's membership in a group.
  */
+@Entity(tableName = "group_members", primaryKeys = ["groupId", "userId"])
 data class GroupMemberEntity(
     val groupId: String,
     val userId: String,
@@ -14,7 +16,9 @@ data class GroupMemberEntity(
     val avatarUrl: String = "",
     val role: String = GroupRole.MEMBER.name, // Store as string
     val customTag: String? = null,
-    val joinedTimestamp: Long = System.currentTimeMillis()
+    val joinedTimestamp: Long = System.currentTimeMillis(),
+    // A join request waiting for an admin (GroupInfo.pendingJoinRequests), not yet a member
+    val isPendingRequest: Boolean = false
 ) {
     /**
      * Parses the stored role name back into GroupRole. Any unknown or renamed role falls back to

@@ -1,5 +1,8 @@
 package com.brisavo.app.data.local.db.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import com.brisavo.app.data.models.ContactData
 import com.brisavo.app.data.models.GroupEvent
 import com.brisavo.app.data.models.LocationData
@@ -13,9 +16,10 @@ import com.brisavo.app.data.models.QuotedMessage
 /**
  * Mesaj tablosu — bir sohbettteki tüm mesajları saklar.
  */
+@Entity(tableName = "messages", indices = [Index("chatId")])
 data class MessageEntity(
     // Mesajın benzersiz kimliği
-    val id: String,
+    @PrimaryKey val id: String,
     // Mesajın ait olduğu sohbetin kimliği
     val chatId: String,
     // Mesajı gönderen kullanıcının kimliği

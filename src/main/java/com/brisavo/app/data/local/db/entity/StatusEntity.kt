@@ -1,5 +1,7 @@
 package com.brisavo.app.data.local.db.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.brisavo.app.data.models.Status
 import com.brisavo.app.data.models.User
 import org.json.JSONArray
@@ -7,8 +9,9 @@ import org.json.JSONArray
 /**
  * Entity representing a status (story) entry.
  */
+@Entity(tableName = "statuses")
 data class StatusEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val userId: String,
     val userName: String,
     val userUsername: String,
