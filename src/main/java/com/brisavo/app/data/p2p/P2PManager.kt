@@ -149,7 +149,7 @@ class P2PManager private constructor(context: Context) {
                 signalingClient.subscribeToSignalTopic(myPhoneDiscoveryId)
             }
 
-            val chats = localStore.getChatsState().value
+            val chats = localStore.chatsState.value
             for (chat in chats) {
                 if (chat.isGroup) {
                     // Subscribe to all group member phone hashes
@@ -444,7 +444,7 @@ class P2PManager private constructor(context: Context) {
     ) {
         scope.launch {
             try {
-                val chat = localStore.getChatsState().value.find { it.id == chatId }
+                val chat = localStore.chatsState.value.find { it.id == chatId }
                 val isGroup = chat?.isGroup == true
 
                 // 1. Build the custom JSON text payload containing content + rich fields
@@ -668,7 +668,7 @@ class P2PManager private constructor(context: Context) {
     fun broadcastDeleteMessage(chatId: String, messageId: String) {
         scope.launch {
             try {
-                val chat = localStore.getChatsState().value.find { it.id == chatId }
+                val chat = localStore.chatsState.value.find { it.id == chatId }
                 val isGroup = chat?.isGroup == true
                 val selfPhone = getMyPhoneNumber().ifBlank { "+15550100001" }
 
@@ -735,7 +735,7 @@ class P2PManager private constructor(context: Context) {
     fun broadcastReaction(chatId: String, messageId: String, emoji: String) {
         scope.launch {
             try {
-                val chat = localStore.getChatsState().value.find { it.id == chatId }
+                val chat = localStore.chatsState.value.find { it.id == chatId }
                 val isGroup = chat?.isGroup == true
                 val selfPhone = getMyPhoneNumber().ifBlank { "+15550100001" }
 
@@ -804,7 +804,7 @@ class P2PManager private constructor(context: Context) {
     fun sendReadReceiptsForChat(chatId: String) {
         scope.launch {
             try {
-                val chat = localStore.getChatsState().value.find { it.id == chatId } ?: return@launch
+                val chat = localStore.chatsState.value.find { it.id == chatId } ?: return@launch
                 val messages = localStore.getMessagesFlow(chatId).value
                 val unreadIncoming = messages.filter { !it.isFromMe && it.status != MessageStatus.READ }
                 if (unreadIncoming.isEmpty()) return@launch
@@ -1331,7 +1331,7 @@ class P2PManager private constructor(context: Context) {
                     // Security Check: Verify the message sender/user is actually a member
                     val senderNorm = CryptoManager.normalizePhoneNumber(senderPhone)
                     val myNorm = CryptoManager.normalizePhoneNumber(myPhone)
-                    val currentChat = localStore.getChatsState().value.find { it.id == actualChatId }
+                    val currentChat = localStore.chatsState.value.find { it.id == actualChatId }
                     if (currentChat != null && currentChat.groupInfo != null) {
                         val members = currentChat.groupInfo?.members ?: emptyList()
 
