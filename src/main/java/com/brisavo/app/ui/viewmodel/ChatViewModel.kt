@@ -18,6 +18,9 @@ import com.brisavo.app.data.models.PollData
 import com.brisavo.app.data.models.QuotedMessage
 import com.brisavo.app.data.models.Status
 import com.brisavo.app.data.p2p.P2PManager
+import com.brisavo.app.data.p2p.broadcastGroupCreated
+import com.brisavo.app.data.p2p.broadcastGroupUpdate
+import com.brisavo.app.data.p2p.broadcastMemberRemoved
 import com.brisavo.app.data.sync.OutboxManager
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
