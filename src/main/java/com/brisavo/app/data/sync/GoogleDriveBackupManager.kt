@@ -33,14 +33,16 @@ import org.json.JSONObject
 object GoogleDriveBackupManager {
 
     private const val TAG = "BrisavoDriveBackup"
-    private const val DRIVE_UPLOAD_URL = "https://www.googleapis.com/upload/drive/v3/files?uploadType=multipart"
+    /** Host of the Drive API; tests and the start point it at the stand-in (stubs/, DriveReplacementServer). */
+    @Volatile var driveHost = "https://www.googleapis.com"
+    private val DRIVE_UPLOAD_URL get() = "$driveHost/upload/drive/v3/files?uploadType=multipart"
     /**
      * Because orderBy is createdTime descending, firstOrNull() in downloadLatestBackup is the
      * newest file and drop(keepCount) in pruneOldBackups leaves the oldest. The fields parameter
      * limits each entry to what parseBackupFilesList reads.
      */
-    private const val DRIVE_LIST_URL = "https://www.googleapis.com/drive/v3/files?spaces=appDataFolder&fields=files(id,name,createdTime,size)&orderBy=createdTime%20desc"
-    private const val DRIVE_DOWNLOAD_BASE = "https://www.googleapis.com/drive/v3/files"
+    private val DRIVE_LIST_URL get() = "$driveHost/drive/v3/files?spaces=appDataFolder&fields=files(id,name,createdTime,size)&orderBy=createdTime%20desc"
+    private val DRIVE_DOWNLOAD_BASE get() = "$driveHost/drive/v3/files"
 
     val DRIVE_APPDATA_SCOPE = Scope("https://www.googleapis.com/auth/drive.appdata")
 
@@ -246,7 +248,7 @@ object GoogleDriveBackupManager {
     suspend fun getDriveStorageQuota(context: Context): Pair<Long, Long>? = withContext(Dispatchers.IO) {
         try {
             val accessToken = getAccessToken(context) ?: return@withContext null
-            val url = URL("https://www.googleapis.com/drive/v3/about?fields=storageQuota")
+            val url = URL("$driveHost/drive/v3/about?fields=storageQuota")
             val conn = url.openConnection() as HttpURLConnection
             conn.apply {
                 requestMethod = "GET"

@@ -34,7 +34,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     private val localStore: LocalStore = LocalStore.getInstance(application)
     private val backupManager: CloudBackupManager = CloudBackupManager.getInstance(application)
 
-    val backupProgressFlow: StateFlow<BackupProgressInfo> = backupManager.getBackupProgressFlow()
+    val backupProgressFlow: StateFlow<BackupProgressInfo> = backupManager.backupProgressFlow
 
     // Phone selection / Form states
     var phoneNumber by mutableStateOf("")

@@ -220,7 +220,7 @@ fun SetupProfileScreen(
                                     val gso = com.google.android.gms.auth.api.signin.GoogleSignInOptions.Builder(com.google.android.gms.auth.api.signin.GoogleSignInOptions.DEFAULT_SIGN_IN)
                                         .requestEmail()
                                         .requestProfile()
-                                        .requestScopes(com.brisavo.app.data.sync.GoogleDriveBackupManager.DRIVE_APPDATA_SCOPE)
+                                        .requestScopes(com.brisavo.app.data.sync.GoogleDriveBackupManager.DRIVE_APPDATA_SCOPE, com.brisavo.app.data.sync.GoogleDriveBackupManager.DRIVE_FILE_SCOPE)
                                         .build()
                                     val googleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(context, gso)
                                     val signInIntent = googleSignInClient.signInIntent
