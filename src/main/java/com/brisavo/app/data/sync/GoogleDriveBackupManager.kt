@@ -280,7 +280,7 @@ object GoogleDriveBackupManager {
     private fun getAccessToken(context: Context): String? {
         return try {
             val account = GoogleSignIn.getLastSignedInAccount(context)
-            val storedEmail = LocalStore.getInstance(context).linkedGoogleAccount.first
+            val storedEmail = LocalStore.getInstance(context).getLinkedGoogleAccount().first
             val sessionEmail = account?.email ?: storedEmail
             if (sessionEmail.isNullOrBlank()) return null
             // With no live sign-in session, an Account of type "com.google" is built from the
