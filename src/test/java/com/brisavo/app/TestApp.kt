@@ -1,0 +1,26 @@
+package com.brisavo.app
+
+import android.os.Looper
+import com.brisavo.app.data.local.LocalStore
+import com.brisavo.app.data.p2p.P2PManager
+import com.brisavo.app.data.sync.OutboxManager
+import org.robolectric.Shadows.shadowOf
+
+/** The app keeps singletons across Robolectric tests: each test starts them anew on its own files. */
+fun resetAppSingletons() {
+    listOf(P2PManager::class.java, OutboxManager::class.java, LocalStore::class.java).forEach { type ->
+        val field = type.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (field.get(null) as? P2PManager)?.reset()
+        field.set(null, null)
+    }
+}
+
+/** Waits (running the main looper) until [done] holds, or fails after [seconds]. */
+fun awaitTrue(what: String, seconds: Int = 30, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(100)
+    }
+}
