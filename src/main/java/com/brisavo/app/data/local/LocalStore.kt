@@ -47,6 +47,7 @@ class LocalStore private constructor(private val context: Context) {
     private val prefs = context.getSharedPreferences("brisavo_store_settings", Context.MODE_PRIVATE)
     private val lock = Any()
     private lateinit var db: BrisavoDatabase
+    @Volatile
     private var activePhone = ""
     private val chats = MutableStateFlow<List<Chat>>(emptyList())
     private val statuses = MutableStateFlow<List<Status>>(emptyList())
@@ -457,11 +458,12 @@ class LocalStore private constructor(private val context: Context) {
         chat(id)!!
     }
 
-    /** A group announced by a peer; when it is known already, its info and members are replaced. */
+    /** A group announced by a peer; when it is known already, its info, members and admins are replaced. */
     fun createOrReceiveGroup(groupId: String, groupName: String, description: String, iconUrl: String, creatorPhone: String, creatorName: String, members: List<GroupMember>): Chat = synchronized(lock) {
         val old = chat(groupId)
-        val base = old ?: Chat(groupId, User(groupId, groupName, handle(groupName), iconUrl, creatorPhone), "", "", isGroup = true, category = "groups")
-        val admins = members.filter { it.role != GroupRole.MEMBER }.map { adminKey(it) }
+        val base = old ?: Chat(groupId, User(groupId, groupName, handle(groupName), iconUrl), "", "", isGroup = true, category = "groups")
+        // The creator is an admin even when the members came without roles
+        val admins = (members.filter { it.role != GroupRole.MEMBER }.map { adminKey(it) } + norm(creatorPhone)).filter { it.isNotBlank() }.distinct()
         insertChat(base.copy(groupName = groupName, peerUser = base.peerUser.copy(name = groupName, avatarUrl = iconUrl), groupAdmins = admins,
             groupInfo = (base.groupInfo ?: GroupInfo()).copy(description = description, iconUrl = iconUrl, memberCount = members.size, members = members)))
         if (old == null) systemMessage(groupId, "$creatorName added you")

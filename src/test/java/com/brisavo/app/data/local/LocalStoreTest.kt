@@ -16,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 /** LocalStore's rules, each through a fresh store of account +14155550100. */
 @RunWith(RobolectricTestRunner::class)
@@ -157,5 +158,13 @@ class LocalStoreTest {
         assertEquals(listOf("m1"), store.getMessagesFlow(ann.id).value.map { it.id })
         assertEquals("Zed", auth.getString("full_name", null))
         assertFalse(store.importEncryptedBackup("not a backup"))
+    }
+
+    @Test
+    fun clearingTheMediaCacheKeepsTheProfilePhotoAndBackups() {
+        listOf("received_1_a.jpg", "profile_avatar.jpg", "brisavo_e2ee_backup.json").forEach { File(context.filesDir, it).writeText("12345") }
+        File(context.cacheDir, "p2p_incoming").apply { mkdirs() }.resolve("part").writeText("123")
+        assertEquals(8L, store.clearMediaCache())
+        assertEquals(setOf("profile_avatar.jpg", "brisavo_e2ee_backup.json"), context.filesDir.listFiles()!!.filter { it.isFile }.map { it.name }.toSet())
     }
 }
