@@ -1,10 +1,12 @@
 package com.brisavo.app.data.backup
 
 import android.app.AlarmManager
+import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import com.brisavo.app.data.sync.GoogleDriveBackupManager
+import com.brisavo.app.ui.viewmodel.AuthViewModel
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -30,7 +32,7 @@ class AutoBackupReceiverTest : BackupTestSupport() {
     @Test
     fun firingTheScheduledAlarmRunsABackup() {
         signIn("me@gmail.com")
-        AutoBackupReceiver.schedulePeriodicBackup(context, "Weekly", true)
+        AuthViewModel(context as Application).updateBackupFrequency("Weekly")
         val alarm = alarms.scheduledAlarms.single()
         assertEquals(7 * AlarmManager.INTERVAL_DAY, alarm.interval)
         onNetwork(ConnectivityManager.TYPE_WIFI)
@@ -42,13 +44,15 @@ class AutoBackupReceiverTest : BackupTestSupport() {
 
     @Test
     fun wifiOnlySkipsAMeteredNetworkAndNeverCancels() {
-        AutoBackupReceiver.schedulePeriodicBackup(context, "Daily", true)
+        val vm = AuthViewModel(context as Application)
+        vm.updateBackupWifiOnly(true)
+        assertEquals(AlarmManager.INTERVAL_DAY, alarms.scheduledAlarms.single().interval)
         onNetwork(ConnectivityManager.TYPE_MOBILE)
         alarms.fireAlarm(alarms.scheduledAlarms.single())
         awaitUntil { true }
         Thread.sleep(1500)
         assertFalse(backupFile.exists())
-        AutoBackupReceiver.schedulePeriodicBackup(context, "Never", true)
+        vm.updateBackupFrequency("Never")
         assertTrue(alarms.scheduledAlarms.isEmpty())
     }
 }

@@ -25,12 +25,12 @@ open class BackupTestSupport {
     }
 
     /** Google sign-in as SetupProfileScreen does it, the result carrying [email]. */
-    fun signIn(email: String, vararg scopes: Scope = arrayOf(GoogleDriveBackupManager.DRIVE_APPDATA_SCOPE, GoogleDriveBackupManager.DRIVE_FILE_SCOPE)) {
+    fun signIn(email: String, vararg scopes: Scope = arrayOf(GoogleDriveBackupManager.DRIVE_APPDATA_SCOPE, GoogleDriveBackupManager.DRIVE_FILE_SCOPE), link: Boolean = true) {
         val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestProfile()
             .requestScopes(scopes.first(), *scopes.drop(1).toTypedArray()).build()
         GoogleSignIn.getClient(context, options).signInIntent
         GoogleSignIn.getSignedInAccountFromIntent(Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, email))
-        LocalStore.getInstance(context).setLinkedGoogleAccount(email, "Me", null)
+        if (link) LocalStore.getInstance(context).setLinkedGoogleAccount(email, "Me", null)
     }
 
     fun awaitUntil(condition: () -> Boolean) {
