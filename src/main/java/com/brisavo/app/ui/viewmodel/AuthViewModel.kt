@@ -427,6 +427,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         linkedGoogleAccountName.value = null
         linkedGoogleAccountPhoto.value = null
         localStore.setLinkedGoogleAccount(null, null, null)
+        GoogleSignIn.getClient(getApplication(), com.google.android.gms.auth.api.signin.GoogleSignInOptions.DEFAULT_SIGN_IN).signOut()
     }
 
     fun updateBackupFrequency(freq: String) {

@@ -48,6 +48,11 @@ class GoogleSignInClient internal constructor(private val context: Context, priv
             return Intent(GoogleSignIn.ACTION_SIGN_IN).putExtra("scopes", options.scopes.map { it.scopeUri }.toTypedArray())
         }
 
+    /** Forgets the last signed-in account. */
+    fun signOut() {
+        GoogleSignIn.prefs(context).edit().clear().commit()
+    }
+
     internal companion object {
         /** The app and the scopes of the sign-in in progress. */
         var pending: Pair<Context, Set<String>>? = null

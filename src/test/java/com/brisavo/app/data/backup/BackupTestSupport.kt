@@ -1,0 +1,44 @@
+package com.brisavo.app.data.backup
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.brisavo.app.data.local.LocalStore
+import com.brisavo.app.data.sync.GoogleDriveBackupManager
+import com.brisavo.stubs.DriveReplacementServer
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.api.Scope
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+
+/** A fresh app (store and backup manager of this test's context) pointed at a Drive replacement. */
+open class BackupTestSupport {
+    val context: Context = ApplicationProvider.getApplicationContext()
+    val drive = DriveReplacementServer().also { GoogleDriveBackupManager.driveHost = it.url }
+
+    init {
+        listOf(LocalStore::class.java to "INSTANCE", CloudBackupManager::class.java to "instance")
+            .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+        LocalStore.getInstance(context).setActiveAccount("+15550100123")
+    }
+
+    /** Google sign-in as SetupProfileScreen does it, the result carrying [email]. */
+    fun signIn(email: String, vararg scopes: Scope = arrayOf(GoogleDriveBackupManager.DRIVE_APPDATA_SCOPE, GoogleDriveBackupManager.DRIVE_FILE_SCOPE), link: Boolean = true) {
+        val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestProfile()
+            .requestScopes(scopes.first(), *scopes.drop(1).toTypedArray()).build()
+        GoogleSignIn.getClient(context, options).signInIntent
+        GoogleSignIn.getSignedInAccountFromIntent(Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, email))
+        if (link) LocalStore.getInstance(context).setLinkedGoogleAccount(email, "Me", null)
+    }
+
+    fun awaitUntil(condition: () -> Boolean) {
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(100)
+        }
+        fail("timed out")
+    }
+}
