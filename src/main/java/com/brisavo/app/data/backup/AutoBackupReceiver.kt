@@ -13,7 +13,7 @@ import com.brisavo.app.data.local.LocalStore
 class AutoBackupReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         if (intent.getBooleanExtra(EXTRA_WIFI_ONLY, true) && connectivity.isActiveNetworkMetered) {
             Log.d(TAG, "Periodic backup skipped: metered network and Wi-Fi only is set.")
             return
@@ -32,7 +32,7 @@ class AutoBackupReceiver : BroadcastReceiver() {
 
         /** Schedules (or, for a frequency without a period, cancels) the periodic backup. */
         fun schedulePeriodicBackup(context: Context, frequency: String, wifiOnly: Boolean) {
-            val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            val alarmManager = context.getSystemService(AlarmManager::class.java)!!
             val intent = Intent(context, AutoBackupReceiver::class.java).putExtra(EXTRA_WIFI_ONLY, wifiOnly)
             val operation = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             val interval = when (frequency) {
