@@ -7,4 +7,7 @@ data class Country(
     val name: String,
     val code: String,
     val isoCode: String
-)
+) {
+    /** The flag emoji: each letter of isoCode as its regional indicator symbol, e.g. "IN" gives 🇮🇳. */
+    val flag: String get() = isoCode.uppercase().map { String(Character.toChars(0x1F1E6 + (it - 'A'))) }.joinToString("")
+}

@@ -14,7 +14,7 @@ import com.brisavo.app.ui.theme.BrisavoSpacing
 internal class CategoryChipsItem(
     private val categories: List<String>,
     private val selectedCategory: MutableState<String>
-) : @androidx.compose.runtime.Composable (androidx.compose.foundation.lazy.LazyItemScope.() -> Unit) {
+) : @androidx.compose.runtime.Composable (androidx.compose.foundation.lazy.LazyItemScope) -> Unit {
     @androidx.compose.runtime.Composable
     override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope) {
         androidx.compose.foundation.layout.Box(

@@ -162,7 +162,7 @@ fun ChatsScreen(
                             photoUri = userPhotoUri,
                             size = 40.dp,
                             isOnline = true,
-                            showDot = false
+                            showOnlineIndicator = false
                         )
                         // The Column after this spacer takes weight(1f), which keeps both header
                         // icon buttons at the end of the row.
@@ -530,9 +530,9 @@ fun ChatsScreen(
                 val newChat = chatViewModel.createGroupChat(
                     groupName = name,
                     description = description,
-                    groupPhotoUri = photoUri,
-                    memberIds = memberIds,
-                    isRestrictedToAdmins = isRestrictedToAdmins
+                    iconUrl = photoUri,
+                    memberPhones = memberIds,
+                    requireApproval = isRestrictedToAdmins
                 )
                 showCreateGroupDialog = false
                 onNavigateToChat(newChat.id)
@@ -605,7 +605,7 @@ private fun ChatRowItem(
                 photoUri = chat.peerUser.avatarUrl,
                 size = BrisavoSpacing.avatarMedium,
                 isOnline = chat.peerUser.isOnline,
-                showDot = !chat.isGroup && chat.peerUser.isOnline
+                showOnlineIndicator = !chat.isGroup && chat.peerUser.isOnline
             )
 
             Spacer(Modifier.width(BrisavoSpacing.md))

@@ -54,11 +54,11 @@ internal class ChatsTopBarItem(
                 // Reading both states here recomposes the avatar when the name or photo changes;
                 // an empty or whitespace-only name falls back to "User".
                 BrisavoAvatar(
-                    displayName = userFullName.value.ifBlank { "User" },
-                    localPhotoUri = userPhotoUri.value,
+                    name = userFullName.value.ifBlank { "User" },
+                    photoUri = userPhotoUri.value,
                     size = 36.dp,
                     backgroundColor = colors.lightGrey,
-                    initialsColor = colors.darkGrey,
+                    textColor = colors.darkGrey,
                     onClick = onNavigateToSettings,
                 )
             }

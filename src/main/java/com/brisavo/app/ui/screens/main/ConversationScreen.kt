@@ -504,10 +504,10 @@ fun ConversationScreen(
                         IconButton(onClick = onBackClick) { Icon(Icons.Default.ArrowBack, contentDescription = "Back", tint = colors.textPrimary) }
                         BrisavoAvatar(
                             name = groupName,
-                            imageUrl = if (isGroup) groupInfo?.iconUrl?.ifBlank { chat?.peerUser?.avatarUrl } else chat?.peerUser?.avatarUrl,
+                            photoUri = if (isGroup) groupInfo?.iconUrl?.ifBlank { chat?.peerUser?.avatarUrl } else chat?.peerUser?.avatarUrl,
                             size = BrisavoSpacing.avatarSmall,
                             isOnline = showOnline,
-                            isShowBadge = !isGroup
+                            showOnlineIndicator = !isGroup
                         )
                         Spacer(modifier = Modifier.width(BrisavoSpacing.md))
                         Column {

@@ -13,7 +13,7 @@ internal class EmptyChatsItem(
     private val onNewChatClick: () -> Unit,
     private val selectedCategory: MutableState<String>,
     private val showCreateGroupDialog: MutableState<Boolean>
-) : @androidx.compose.runtime.Composable (androidx.compose.foundation.lazy.LazyItemScope.() -> Unit) {
+) : @androidx.compose.runtime.Composable (androidx.compose.foundation.lazy.LazyItemScope) -> Unit {
     @androidx.compose.runtime.Composable
     override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope) {
         // "unread" keeps the chat bubble icon; only "groups" gets the group icon.

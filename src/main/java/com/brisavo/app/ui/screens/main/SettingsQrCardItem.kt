@@ -135,3 +135,22 @@ internal fun LazyItemScope.SettingsQrCardItem(
         ) { Text("Scan Another", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
     }
 }
+
+/** What "My Contact QR" encodes and "Copy Link" copies: brisavo://contact?phone=…&name=… */
+fun contactQrContent(phone: String, name: String): String =
+    "brisavo://contact?phone=${android.net.Uri.encode(phone)}&name=${android.net.Uri.encode(name)}"
+
+/** The card's QR image of [content], black modules on white, [size] pixels square. */
+fun contactQrBitmap(content: String, size: Int = 512): Bitmap {
+    val matrix = com.google.zxing.qrcode.QRCodeWriter().encode(content, com.google.zxing.BarcodeFormat.QR_CODE, size, size)
+    val pixels = IntArray(size * size) { if (matrix[it % size, it / size]) android.graphics.Color.BLACK else android.graphics.Color.WHITE }
+    return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
+}
+
+/** Phone and name of a scanned [contactQrContent] text (the name falls back to the phone), or null for any other text. */
+fun parseContactQr(content: String): Pair<String, String>? {
+    val uri = android.net.Uri.parse(content)
+    if (uri.scheme != "brisavo" || uri.host != "contact") return null
+    val phone = uri.getQueryParameter("phone")?.takeIf { it.isNotBlank() } ?: return null
+    return phone to (uri.getQueryParameter("name")?.takeIf { it.isNotBlank() } ?: phone)
+}

@@ -191,9 +191,9 @@ fun SetupProfileScreen(
                 ) {
                     com.brisavo.app.ui.components.BrisavoAvatar(
                         name = fullName,
-                        imageBitmap = avatarBitmap,
+                        bitmap = avatarBitmap,
                         size = BrisavoSpacing.avatarProfile,
-                        showOnline = true,
+                        showOnlineIndicator = true,
                         backgroundColor = colors.white,
                         textColor = colors.darkGrey,
                         onClick = {

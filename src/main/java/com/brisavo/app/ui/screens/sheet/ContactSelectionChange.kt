@@ -2,7 +2,7 @@ package com.brisavo.app.ui.screens.sheet
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class ContactSelectionChange(
+internal class ContactSelectionChange(
     private val selectedMembers: SnapshotStateList<String>,
     private val phone: String,
 ) : (Boolean) -> Unit {

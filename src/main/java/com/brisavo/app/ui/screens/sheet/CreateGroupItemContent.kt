@@ -45,20 +45,12 @@ class CreateGroupItemContent(private val items: List<Chat>, private val selected
             .background(if (isSelected) colors.primary.copy(alpha = 0.1f) else Color.Transparent)
 
         // Tapping the row toggles the contact's membership in the selection
-        val toggleAction: () -> Unit = remember(isSelected, phone) {
-            {
-                // Keyed on isSelected so the lambda reads the current state. With phone as the
-                // only key, a stale lambda would keep adding or removing the same way.
-                if (isSelected) selectedMembers.remove(phone) else selectedMembers.add(phone)
-            }
-        }
-        // Keyed only on phone because the checkbox passes the new checked value in, so this lambda
+        // Keyed on isSelected so the action holds the current state. With phone as the only key, a
+        // stale action would keep adding or removing the same way.
+        val toggleAction: () -> Unit = remember(isSelected, phone) { ContactToggleAction(isSelected, selectedMembers, phone) }
+        // Keyed only on phone because the checkbox passes the new checked value in, so this action
         // never reads isSelected.
-        val itemClickable: (Boolean) -> Unit = remember(phone) {
-            { checked ->
-                if (checked) selectedMembers.add(phone) else selectedMembers.remove(phone)
-            }
-        }
+        val itemClickable: (Boolean) -> Unit = remember(phone) { ContactSelectionChange(selectedMembers, phone) }
         
         // Clickable sits before padding, so the whole padded row is tappable within the rounded
         // clip.
@@ -67,7 +59,7 @@ class CreateGroupItemContent(private val items: List<Chat>, private val selected
             .padding(8.dp), 
             horizontalArrangement = Arrangement.Start, 
             verticalAlignment = Alignment.CenterVertically) {
-            BrisavoAvatar(name = chat.peerUser.name, avatarUrl = chat.peerUser.avatarUrl, size = 38.dp)
+            BrisavoAvatar(name = chat.peerUser.name, photoUri = chat.peerUser.avatarUrl, size = 38.dp)
             Spacer(modifier = Modifier.width(10.dp))
             // Weight 1 fills the spare width, keeping the checkbox at the row's end.
             Column(

@@ -22,7 +22,7 @@ import com.brisavo.app.ui.components.BrisavoAvatar
 import com.brisavo.app.ui.theme.BrisavoColorScheme
 
 @Composable
-private fun GroupIconPicker(
+internal fun GroupIconPicker(
     colors: BrisavoColorScheme,
     photoPickerLauncher: ManagedActivityResultLauncher<String, Uri?>,
     groupIconPath: String,
@@ -42,7 +42,7 @@ private fun GroupIconPicker(
             // A blank path shows the camera prompt instead of an avatar.
             if (groupIconPath.isNotBlank()) {
                 // Falls back to "Group" so the avatar still has a name while the field is blank.
-                BrisavoAvatar(groupName.ifBlank { "Group" }, groupIconPath = groupIconPath, size = 80.dp)
+                BrisavoAvatar(groupName.ifBlank { "Group" }, photoUri = groupIconPath, size = 80.dp)
             } else {
                 Icon(Icons.Default.CameraAlt, contentDescription = "Upload Group Icon", modifier = Modifier.size(32.dp), tint = colors.primary)
             }
