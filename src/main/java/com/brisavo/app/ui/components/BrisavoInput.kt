@@ -1,6 +1,7 @@
 package com.brisavo.app.ui.components
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -48,6 +49,7 @@ fun BrisavoInput(
     backgroundColor: Color = LocalBrisavoColors.current.secondarySurface,
     contentColor: Color = LocalBrisavoColors.current.textPrimary,
     placeholderColor: Color = LocalBrisavoColors.current.textSecondary,
+    borderColor: Color = Color.Transparent,
     height: Dp = BrisavoSpacing.inputHeight,
     singleLine: Boolean = true,
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
@@ -65,6 +67,7 @@ fun BrisavoInput(
             .height(height)
             .clip(RoundedCornerShape(BrisavoSpacing.radiusMax))
             .background(backgroundColor)
+            .border(1.dp, borderColor, RoundedCornerShape(BrisavoSpacing.radiusMax))
             .padding(horizontal = BrisavoSpacing.lg),
         contentAlignment = androidx.compose.ui.Alignment.CenterStart
     ) {

@@ -339,7 +339,7 @@ fun SetupProfileScreen(
                     },
                     placeholder = "Full name",
                     leadingIcon = Icons.Default.Person,
-                    containerColor = colors.white,
+                    backgroundColor = colors.white,
                     contentColor = colors.black,
                     borderColor = colors.darkGrey,
                     height = BrisavoSpacing.inputHeightLarge,
@@ -356,7 +356,7 @@ fun SetupProfileScreen(
                     },
                     placeholder = "what about a bio?",
                     leadingIcon = Icons.Default.Info,
-                    containerColor = colors.white,
+                    backgroundColor = colors.white,
                     contentColor = colors.black,
                     borderColor = colors.darkGrey,
                     height = BrisavoSpacing.inputHeightLarge,
@@ -364,7 +364,7 @@ fun SetupProfileScreen(
                     keyboardActions = KeyboardActions(
                         onDone = {
                             focusManager.clearFocus()
-                            authViewModel.completeProfile(onComplete = onCompleteProfile)
+                            authViewModel.completeProfile(onSuccess = onCompleteProfile)
                         }
                     )
                 )
@@ -380,7 +380,7 @@ fun SetupProfileScreen(
                     text = "continue",
                     onClick = { 
                         focusManager.clearFocus()
-                        authViewModel.completeProfile(onComplete = onCompleteProfile)
+                        authViewModel.completeProfile(onSuccess = onCompleteProfile)
                     },
                     variant = BrisavoButtonVariant.Black,
                     height = BrisavoSpacing.buttonHeightLarge

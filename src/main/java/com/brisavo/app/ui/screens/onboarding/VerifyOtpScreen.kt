@@ -100,12 +100,12 @@ fun VerifyOtpScreen(
                 // overwritten by the clipboard.
                 if (otpMatch.length == 6 && authViewModel.otpRawText.isEmpty()) {
                     autoDetectedCode = otpMatch
-                    authViewModel.setOtpRawText(otpMatch)
+                    authViewModel.otpRawText = otpMatch
                     
                     // Waits 300 ms between filling the field and verifying, so the filled code and
                     // the badge can be drawn first.
                     kotlinx.coroutines.delay(300)
-                    // setOtpRawText does not go through the text field's onValueChange, so
+                    // Setting otpRawText does not go through the text field's onValueChange, so
                     // verification has to be started here.
                     authViewModel.verifyOtp()
                     break
@@ -215,8 +215,8 @@ fun VerifyOtpScreen(
                             onValueChange = { newText ->
                                 // Strict numerical filtering & clamping
                                 val numericText = newText.filter { it.isDigit() }.take(6)
-                                authViewModel.setOtpRawText(numericText)
-                                authViewModel.setOtpError(null)
+                                authViewModel.otpRawText = numericText
+                                authViewModel.otpError = null
                                 
                                 // Auto-verify when 6 digits entered manually
                                 if (numericText.length == 6) {
@@ -422,7 +422,7 @@ fun VerifyOtpScreen(
                         BrisavoButton(
                             text = "next",
                             onClick = {
-                                authViewModel.setSuccessModalVisible(false)
+                                authViewModel.isSuccessModalVisible = false
                                 onNavigateToSetupProfile()
                             },
                             modifier = Modifier.fillMaxWidth(0.75f),
