@@ -555,7 +555,7 @@ fun ChatsScreen(
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun ChatRowItem(
+internal fun ChatRowItem(
     chat: Chat,
     onNavigateToChat: (String) -> Unit,
     onLongClick: () -> Unit

@@ -17,7 +17,7 @@ class ChatsScreenItemContent(
         val chat = items[index]
         ChatRowItem(
             chat = chat,
-            onClick = onNavigateToChat,
+            onNavigateToChat = { onNavigateToChat(chat) },
             // Long press marks this chat as the target of the actions menu
             onLongClick = { selectedChatForActions.value = chat }
         )

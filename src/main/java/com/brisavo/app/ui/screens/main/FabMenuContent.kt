@@ -26,7 +26,7 @@ internal class FabMenuContent(
     private val colors: com.brisavo.app.ui.theme.BrisavoColorScheme,
     private val showFabMenu: MutableState<Boolean>,
     private val showCreateGroupDialog: MutableState<Boolean>
-) : @androidx.compose.runtime.Composable (androidx.compose.animation.AnimatedVisibilityScope.() -> Unit) {
+) : @androidx.compose.runtime.Composable (androidx.compose.animation.AnimatedVisibilityScope) -> Unit {
     @androidx.compose.runtime.Composable
     override fun invoke(scope: androidx.compose.animation.AnimatedVisibilityScope) {
         // Aligned to the end so both 44 dp buttons line up on the right edge.
