@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import com.brisavo.app.ui.theme.BrisavoColorScheme
 
 @Composable
-private fun ContactPickerButton(
+internal fun ContactPickerButton(
     context: Context,
     contactPickerLauncher: ManagedActivityResultLauncher<Void?, Uri?>,
     contactPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,

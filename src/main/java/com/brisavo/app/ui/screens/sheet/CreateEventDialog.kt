@@ -22,6 +22,19 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import com.brisavo.app.ui.theme.BrisavoColorScheme
+import com.brisavo.app.ui.theme.BrisavoTypography
 import com.brisavo.app.ui.theme.BrisavoSpacing
 import com.brisavo.app.ui.theme.LocalBrisavoColors
 import java.text.SimpleDateFormat
@@ -125,3 +138,72 @@ fun CreateEventDialog(
         }
     }
 }
+
+@Composable
+private fun EventDialogHeader(colors: BrisavoColorScheme, onDismiss: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+        Text("Create Group Event", color = colors.textPrimary, style = BrisavoTypography.cardTitle)
+        IconButton(onClick = onDismiss, content = ComposableSingletonsCreateEventDialog.lambda1)
+    }
+}
+
+@Composable
+private fun EventTitleField(value: String, onValueChange: (String) -> Unit) = OutlinedTextField(
+    value, onValueChange, Modifier.fillMaxWidth(), singleLine = true,
+    label = ComposableSingletonsCreateEventDialog.lambda2, placeholder = ComposableSingletonsCreateEventDialog.lambda3,
+)
+
+@Composable
+private fun EventDescriptionField(value: String, onValueChange: (String) -> Unit) = OutlinedTextField(
+    value, onValueChange, Modifier.fillMaxWidth(), maxLines = 3,
+    label = ComposableSingletonsCreateEventDialog.lambda4, placeholder = ComposableSingletonsCreateEventDialog.lambda5,
+)
+
+@Composable
+private fun EventLocationField(value: String, onValueChange: (String) -> Unit) = OutlinedTextField(
+    value, onValueChange, Modifier.fillMaxWidth(), singleLine = true,
+    label = ComposableSingletonsCreateEventDialog.lambda6, placeholder = ComposableSingletonsCreateEventDialog.lambda7,
+    leadingIcon = ComposableSingletonsCreateEventDialog.lambda8,
+)
+
+/** A row of choice chips; the selected one is filled with the primary colour. */
+@Composable
+private fun <T> EventChoiceRow(colors: BrisavoColorScheme, choices: List<Pair<T, String>>, selected: T, onSelect: (T) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        choices.forEach { (value, label) ->
+            val isSelected = value == selected
+            Text(
+                label, color = if (isSelected) colors.white else colors.textPrimary, fontSize = 12.sp,
+                modifier = Modifier.clip(RoundedCornerShape(BrisavoSpacing.radiusSmall))
+                    .background(if (isSelected) colors.primary else colors.lightGrey)
+                    .clickable { onSelect(value) }.padding(horizontal = 10.dp, vertical = 6.dp),
+            )
+        }
+    }
+}
+
+@Composable
+private fun EventDateSection(colors: BrisavoColorScheme, formattedDateStr: String, selectedDaysFromNow: Int, onSelect: (Int) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text("When", color = colors.textMuted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        EventChoiceRow(colors, listOf(0 to "Today", 1 to "Tomorrow", 7 to "Next Week"), selectedDaysFromNow, onSelect)
+        Text(formattedDateStr, color = colors.primary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+@Composable
+private fun EventReminderSection(colors: BrisavoColorScheme, reminderMinutes: Int, onSelect: (Int) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text("Reminder", color = colors.textMuted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        EventChoiceRow(colors, listOf(15 to "15 min", 30 to "30 min", 60 to "1 hour", 1440 to "1 day"), reminderMinutes, onSelect)
+    }
+}
+
+@Composable
+private fun LazyItemScope.EventCreateButton(
+    colors: BrisavoColorScheme, eventTitle: String, onCreateEvent: (String, String, Long, String, Int) -> Unit,
+    calculatedTimeMillis: Long, context: Context, onDismiss: () -> Unit, eventDescription: String, eventLocation: String, reminderMinutes: Int,
+) = CreateEventDialogItemContent(
+    colors, mutableStateOf(eventTitle), { title, description, time, location, reminder -> onCreateEvent(title, description, time ?: calculatedTimeMillis, location, reminder) },
+    calculatedTimeMillis, context, onDismiss, mutableStateOf(eventDescription), mutableStateOf(eventLocation), mutableIntStateOf(reminderMinutes),
+)(this)

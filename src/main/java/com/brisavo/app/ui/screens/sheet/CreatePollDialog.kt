@@ -290,9 +290,9 @@ fun CreatePollDialog(
                                 PollData(
                                     question = question.trim(),
                                     options = formattedOptions,
-                                    allowsMultipleAnswers = allowMultiple,
-                                    anonymousVoting = isAnonymous,
-                                    votingDeadline = limitDate
+                                    allowMultiple = allowMultiple,
+                                    isAnonymous = isAnonymous,
+                                    deadlineTimestampMillis = limitDate
                                 )
                             )
                             // The dialog closes only after onCreatePoll returns, so the callback

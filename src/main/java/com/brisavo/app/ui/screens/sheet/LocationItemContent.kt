@@ -27,7 +27,7 @@ import com.brisavo.app.ui.theme.BrisavoColorScheme
 import com.brisavo.app.ui.theme.BrisavoSpacing
 
 // Extracted item content for location picker LazyColumn
-private class LocationItemContent(
+internal class LocationItemContent(
     private val predefinedLocations: List<LocationData>,
     private val onSendLocation: (LocationData) -> Unit,
     private val onDismiss: () -> Unit,

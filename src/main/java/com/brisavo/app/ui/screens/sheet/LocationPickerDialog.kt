@@ -19,6 +19,24 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.brisavo.app.data.models.LocationData
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MyLocation
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import com.brisavo.app.ui.theme.BrisavoColorScheme
+import com.brisavo.app.ui.theme.BrisavoTypography
+import java.util.Locale
 import com.brisavo.app.ui.theme.BrisavoSpacing
 import com.brisavo.app.ui.theme.LocalBrisavoColors
 
@@ -96,3 +114,38 @@ fun LocationPickerDialog(
         }
     }
 }
+
+@Composable
+private fun LocationPickerHeader(onDismiss: () -> Unit, colors: BrisavoColorScheme) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+        Text("Share Location", color = colors.textPrimary, style = BrisavoTypography.cardTitle)
+        IconButton(onClick = onDismiss) { LocationPickerCloseIcon(colors) }
+    }
+}
+
+/** Sends the device's last known position (or the fallback the dialog computed). */
+@Composable
+private fun LocationPickerCurrentItem(colors: BrisavoColorScheme, onSendLocation: (LocationData) -> Unit, lat: Double, lng: Double, onDismiss: () -> Unit) {
+    val coordinates = String.format(Locale.US, "%.5f, %.5f", lat, lng)
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(BrisavoSpacing.radiusMedium)).background(colors.primary.copy(alpha = 0.1f))
+            .clickable { onSendLocation(LocationData(lat, lng, "Current Location", coordinates)); onDismiss() }.padding(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(Icons.Default.MyLocation, null, Modifier.size(20.dp), tint = colors.primary)
+        Spacer(Modifier.width(10.dp))
+        Column {
+            Text("Send Current Location", color = colors.primary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Text(coordinates, color = colors.textMuted, fontSize = 11.sp)
+        }
+    }
+}
+
+@Composable
+private fun LocationPickerSectionLabel(colors: BrisavoColorScheme) =
+    Text("Places", color = colors.textMuted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 6.dp))
+
+@Composable
+private fun LazyItemScope.LocationPickerPredefinedItem(
+    predefinedLocations: List<LocationData>, index: Int, colors: BrisavoColorScheme, onSendLocation: (LocationData) -> Unit, onDismiss: () -> Unit,
+) = LocationItemContent(predefinedLocations, onSendLocation, onDismiss, colors).invoke(this, index)
