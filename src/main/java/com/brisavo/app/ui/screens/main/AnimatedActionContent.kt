@@ -74,7 +74,7 @@ internal class AnimatedActionContent(
                                 )
                             }
                             chatViewModel.sendMessage(
-                                chatId, inputText.value.trim(), MessageType.TEXT, quotedMessage = quoted
+                                chatId, inputText.value.trim(), MessageType.TEXT, replyTo = quoted
                             )
                             // Clearing the reply target keeps the next message from being quoted
                             // too. The input text is cleared after either path.

@@ -54,36 +54,37 @@ class ConversationMessageItem(
                 onClick = {}
             )
         Box(modifier = boxModifier, contentAlignment = Alignment.TopStart) {
-            // Every callback acts on this row's message. Star sends the opposite of the current
-            // flag. Copy puts message.content on the clipboard.
+            // Every callback acts on this row's message. Star toggles the current flag. Copy puts
+            // message.text on the clipboard.
             MessageBubble(
                 message = message,
                 senderName = senderName,
                 senderTag = senderTag,
                 isGroupChat = isGroup,
                 onReact = { emoji ->
-                    chatViewModel.addReaction(chatId, message.id, emoji)
+                    chatViewModel.toggleReaction(chatId, message.id, emoji)
                 },
                 onRemoveReaction = {
-                    chatViewModel.removeReaction(chatId, message.id)
+                    chatViewModel.toggleReaction(chatId, message.id, it)
                 },
                 onVote = { optionIndex ->
-                    chatViewModel.vote(message.id, optionIndex)
+                    chatViewModel.votePoll(chatId, message.id, optionIndex)
                 },
                 onReply = {
                     replyingToMessage.value = message
                 },
                 onCopy = {
                     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
-                    val clip = android.content.ClipData.newPlainText("Message", message.content)
+                    val clip = android.content.ClipData.newPlainText("Message", message.text)
                     clipboard.setPrimaryClip(clip)
                 },
                 onStar = {
-                    chatViewModel.toggleStar(message.id, !message.isStarred)
+                    chatViewModel.toggleStarMessage(chatId, message.id)
                 },
                 onInfo = {
                     messageInfoTarget.value = message
-                }
+                },
+                onRsvp = { chatViewModel.voteEventRsvp(chatId, message.id, it) }
             )
         }
     }

@@ -70,6 +70,9 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -169,9 +172,12 @@ fun ConversationScreen(
     val messagesList by messagesFlow.collectAsState()
 
     // Input State (Draft synced)
-    var inputText by remember { mutableStateOf(chat?.draftText ?: "") }
-    var replyToMessage by remember { mutableStateOf<Message?>(null) }
-    var editingMessage by remember { mutableStateOf<Message?>(null) }
+    val inputTextState = remember { mutableStateOf(chat?.draftText ?: "") }
+    var inputText by inputTextState
+    val replyToMessageState = remember { mutableStateOf<Message?>(null) }
+    var replyToMessage by replyToMessageState
+    val editingMessageState = remember { mutableStateOf<Message?>(null) }
+    var editingMessage by editingMessageState
     var isHdSelected by remember { mutableStateOf(false) }
     var showAttachments by remember { mutableStateOf(false) }
     var showPollCreator by remember { mutableStateOf(false) }
@@ -182,16 +188,20 @@ fun ConversationScreen(
     var showDisappearingTimerDialog by remember { mutableStateOf(false) }
     var showGroupMenu by remember { mutableStateOf(false) }
     var showGroupDetails by remember { mutableStateOf(false) }
-    var infoMessage by remember { mutableStateOf<Message?>(null) }
+    val infoMessageState = remember { mutableStateOf<Message?>(null) }
+    var infoMessage by infoMessageState
     var showEmojiPicker by remember { mutableStateOf(false) }
     var isSearching by remember { mutableStateOf(false) }
     var searchQuery by remember { mutableStateOf("") }
-    var selectedMessageForActions by remember { mutableStateOf<Message?>(null) }
+    val selectedMessageState = remember { mutableStateOf<Message?>(null) }
+    var selectedMessageForActions by selectedMessageState
 
     // Audio Recorder State
     val audioRecorder = remember { AudioRecorderHelper() }
-    var isRecording by remember { mutableStateOf(false) }
-    var audioRecordingElapsedTime by remember { mutableIntStateOf(0) } // seconds count
+    val isRecordingState = remember { mutableStateOf(false) }
+    var isRecording by isRecordingState
+    val elapsedTimeState = remember { mutableIntStateOf(0) } // seconds count
+    var audioRecordingElapsedTime by elapsedTimeState
     var amplitudeThumbnails by remember { mutableStateOf<List<Int>>(emptyList()) }
 
     // Mic Permission Launcher
@@ -215,9 +225,7 @@ fun ConversationScreen(
 
     // Cleanup audio resource
     DisposableEffect(Unit) {
-        onDispose {
-            audioRecorder.release()
-        }
+        AudioRecorderDisposable(audioRecorder)
     }
 
     // Filter Pinned Messages
@@ -568,7 +576,11 @@ fun ConversationScreen(
                                     text = { Text("Export Chat") },
                                     onClick = {
                                         showGroupMenu = false
-                                        Toast.makeText(context, "Exporting .ZIP of chat messages...", Toast.LENGTH_SHORT).show()
+                                        // The history goes to a text file in the app's external files dir, which the toast names.
+                                        val exported = chatViewModel.exportChat(chatId)?.let { history ->
+                                            File(context.getExternalFilesDir(null) ?: context.filesDir, "BrisaVo_chat_${groupName.replace(Regex("[^A-Za-z0-9]+"), "_")}.txt").apply { writeText(history) }
+                                        }
+                                        Toast.makeText(context, exported?.let { "Chat exported to ${it.absolutePath}" } ?: "Nothing to export", Toast.LENGTH_LONG).show()
                                     },
                                     leadingIcon = { Icon(Icons.Default.Download, contentDescription = null, modifier = Modifier.size(16.dp)) }
                                 )
@@ -625,18 +637,10 @@ fun ConversationScreen(
                     // items are inserted above it. Ids must be unique, because LazyColumn rejects
                     // duplicate keys. The type-based content type lets bubbles of the same type
                     // reuse each other's layout.
-                    items(displayedMessages, key = { it.id }, contentType = { it.type.name }) { msg ->
-                        com.brisavo.app.ui.components.MessageBubble(
-                            message = msg,
-                            isGroup = isGroup,
-                            groupInfo = groupInfo,
-                            onLongPress = { selectedMessageForActions = msg },
-                            onReplySwipe = { replyToMessage = msg },
-                            onToggleReaction = { emoji -> chatViewModel.toggleReaction(chatId, msg.id, emoji) },
-                            onPollVote = { option -> chatViewModel.votePoll(chatId, msg.id, option) },
-                            onInfoClick = { infoMessage = msg }
-                        )
-                    }
+                    items(
+                        displayedMessages.size, key = { displayedMessages[it].id }, contentType = { displayedMessages[it].type.name },
+                        itemContent = ConversationMessageItem(displayedMessages, groupInfo, selectedMessageState, isGroup, chatViewModel, chatId, replyToMessageState, context, infoMessageState)
+                    )
                 }
 
                 // Scroll-to-bottom button while scrolled up
@@ -833,20 +837,8 @@ fun ConversationScreen(
                             },
                             label = "sendMicSwitch"
                         ) { hasText ->
-                            if (hasText) {
-                                IconButton(onClick = {
-                                    chatViewModel.sendMessage(chatId, inputText, MessageType.TEXT)
-                                    inputText = ""
-                                    replyToMessage = null
-                                }) {
-                                    Icon(Icons.Default.Send, contentDescription = "Send", tint = colors.primary)
-                                }
-                            } else {
-                                // Recording is not started here. It begins in the permission
-                                // result callback once access is granted.
-                                IconButton(onClick = { micPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO) }) {
-                                    Icon(Icons.Default.Mic, contentDescription = "Start Record", tint = colors.primary)
-                                }
+                            with(AnimatedActionContent(colors, chatViewModel, chatId, editingMessageState, inputTextState, replyToMessageState, groupName, context, audioRecorder, micPermissionLauncher, isRecordingState, elapsedTimeState)) {
+                                invoke(hasText)
                             }
                         }
                     }
@@ -883,6 +875,18 @@ fun ConversationScreen(
                             infoMessage = actionMessage
                             selectedMessageForActions = null
                         }.padding(vertical = 10.dp))
+                        // Pinning lasts 7 days (togglePinMessage); deleting for everyone is offered on own messages.
+                        val isPinnedMessage = pinnedMessages.any { it.id == actionMessage.id }
+                        listOfNotNull(
+                            (if (isPinnedMessage) "Unpin" else "Pin") to { if (isPinnedMessage) chatViewModel.unpinMessage(chatId, actionMessage.id) else chatViewModel.togglePinMessage(chatId, actionMessage.id) },
+                            "Delete for me" to { chatViewModel.deleteMessage(chatId, actionMessage.id, false) },
+                            ("Delete for everyone" to { chatViewModel.deleteMessage(chatId, actionMessage.id, true) }).takeIf { actionMessage.isFromMe && !actionMessage.isDeletedForEveryone },
+                        ).forEach { (label, action) ->
+                            Text(label, color = colors.textPrimary, modifier = Modifier.fillMaxWidth().clickable {
+                                action()
+                                selectedMessageForActions = null
+                            }.padding(vertical = 10.dp))
+                        }
                     }
                 }
             }
@@ -966,7 +970,7 @@ fun ConversationScreen(
                         Text("Disappearing Messages", color = colors.textPrimary, style = BrisavoTypography.cardTitle)
                         timerOptions.forEach { (label, seconds) ->
                             Text(label, color = colors.textPrimary, modifier = Modifier.fillMaxWidth().clickable {
-                                chatViewModel.setDisappearingTimer(chatId, seconds)
+                                chatViewModel.setDisappearingMessagesTimer(chatId, seconds)
                                 Toast.makeText(context, "Timer set to $label", Toast.LENGTH_SHORT).show()
                                 showDisappearingTimerDialog = false
                             }.padding(vertical = 10.dp))
@@ -976,4 +980,239 @@ fun ConversationScreen(
             }
         }
     }
+}
+
+/**
+ * Reading value inside composition or another snapshot-observing scope records the read, so the
+ * caller is recomposed when this state changes. Outside such a scope it only returns the current
+ * value.
+ */
+fun conversationScreenLambda10(state: MutableState<String>): String {
+    return state.value
+}
+
+fun conversationScreenLambda13(state: MutableState<Message?>): Message? {
+    return state.value
+}
+
+fun conversationScreenLambda16(state: MutableState<Message?>): Message? {
+    return state.value
+}
+
+private fun conversationScreenLambda19(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun conversationScreenLambda20(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun conversationScreenLambda22(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun conversationScreenLambda23(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun conversationScreenLambda25(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun conversationScreenLambda26(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun conversationScreenLambda28(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+fun conversationScreenLambda29(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun conversationScreenLambda31(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun conversationScreenLambda32(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun conversationScreenLambda34(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun conversationScreenLambda35(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun conversationScreenLambda37(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+fun conversationScreenLambda38(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun conversationScreenLambda40(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+fun conversationScreenLambda41(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun conversationScreenLambda43(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+fun conversationScreenLambda44(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun conversationScreenLambda46(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+fun conversationScreenLambda47(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/**
+ * Like the other message holders, this state may be null, which clears the held message.
+ */
+private fun conversationScreenLambda49(state: MutableState<Message?>): Message? {
+    return state.value
+}
+
+fun conversationScreenLambda50(state: MutableState<Message?>, value: Message?) {
+    state.value = value
+}
+
+private fun conversationScreenLambda52(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun conversationScreenLambda53(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun conversationScreenLambda55(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun conversationScreenLambda56(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun conversationScreenLambda58(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun conversationScreenLambda59(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun conversationScreenLambda61(state: MutableState<Message?>): Message? {
+    return state.value
+}
+
+fun conversationScreenLambda62(state: MutableState<Message?>, value: Message?) {
+    state.value = value
+}
+
+private fun conversationScreenLambda65(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+fun conversationScreenLambda66(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/**
+ * intValue works on the primitive directly, so the Int is not boxed as it would be through a
+ * MutableState<Int>.
+ */
+private fun conversationScreenLambda68(state: MutableIntState): Int {
+    return state.intValue
+}
+
+fun conversationScreenLambda69(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun conversationScreenLambda71(state: MutableState<List<Int>>): List<Int> {
+    return state.value
+}
+
+/**
+ * Only assigning a new List to value is observed. Changes made inside a list instance already held
+ * here do not notify readers.
+ */
+private fun conversationScreenLambda72(state: MutableState<List<Int>>, value: List<Int>) {
+    state.value = value
+}
+
+private fun conversationScreenLambda79(state: MutableIntState): Int {
+    return state.intValue
+}
+
+private fun conversationScreenLambda80(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+/**
+ * Read-only State lets the caller observe this flag but gives it no way to change it.
+ */
+private fun conversationScreenLambda102(state: State<Boolean>): Boolean {
+    return state.value
+}
+
+fun conversationScreenLambda104(state: MutableIntState): Int {
+    return state.intValue
+}
+
+fun conversationScreenLambda105(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun conversationScreenLambda107(state: MutableIntState): Int {
+    return state.intValue
+}
+
+private fun conversationScreenLambda108(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+/**
+ * The connection status comes in as read-only State, so it can only be read here and is changed by
+ * its holder.
+ */
+private fun conversationScreenLambda6(state: State<ConnectionState>): ConnectionState {
+    return state.value
+}
+
+private fun conversationScreenLambda8(state: State<List<Message>>): List<Message> {
+    return state.value
+}
+
+/**
+ * Writing value invalidates every scope that read this state, so each call can schedule
+ * recomposition of those readers.
+ */
+fun conversationScreenLambda11(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+/**
+ * Null is an accepted value and clears the held message, so readers of this state must handle
+ * null.
+ */
+fun conversationScreenLambda14(state: MutableState<Message?>, value: Message?) {
+    state.value = value
+}
+
+fun conversationScreenLambda17(state: MutableState<Message?>, value: Message?) {
+    state.value = value
 }
