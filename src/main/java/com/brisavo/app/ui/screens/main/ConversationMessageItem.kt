@@ -29,10 +29,10 @@ class ConversationMessageItem(
     private val replyingToMessage: MutableState<Message?>,
     private val context: Context,
     private val messageInfoTarget: MutableState<Message?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -638,9 +638,8 @@ fun ConversationScreen(
                     // duplicate keys. The type-based content type lets bubbles of the same type
                     // reuse each other's layout.
                     items(
-                        displayedMessages.size, key = { displayedMessages[it].id }, contentType = { displayedMessages[it].type.name },
-                        itemContent = ConversationMessageItem(displayedMessages, groupInfo, selectedMessageState, isGroup, chatViewModel, chatId, replyToMessageState, context, infoMessageState)
-                    )
+                        displayedMessages.size, key = { displayedMessages[it].id }, contentType = { displayedMessages[it].type.name }
+                    ) { ConversationMessageItem(displayedMessages, groupInfo, selectedMessageState, isGroup, chatViewModel, chatId, replyToMessageState, context, infoMessageState)(this, it) }
                 }
 
                 // Scroll-to-bottom button while scrolled up
