@@ -18,6 +18,9 @@ import com.brisavo.app.data.models.PollData
 import com.brisavo.app.data.models.QuotedMessage
 import com.brisavo.app.data.models.Status
 import com.brisavo.app.data.p2p.P2PManager
+import com.brisavo.app.data.p2p.broadcastGroupCreated
+import com.brisavo.app.data.p2p.broadcastGroupUpdate
+import com.brisavo.app.data.p2p.broadcastMemberRemoved
 import com.brisavo.app.data.sync.OutboxManager
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -133,8 +136,10 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun removeMemberFromGroup(chatId: String, userId: String) {
+        val removed = localStore.chatsState.value.find { it.id == chatId }?.groupInfo?.members?.find { it.userId == userId }
         localStore.removeMemberFromGroup(chatId, userId)
-        localStore.chatsState.value.find { it.id == chatId }?.let { p2pManager.broadcastGroupUpdate(it, "MEMBER_REMOVED") }
+        // The removal names the removed phone, so each member's copy (and the removed member) drops it.
+        localStore.chatsState.value.find { it.id == chatId }?.let { p2pManager.broadcastMemberRemoved(it, removed?.phoneNumber ?: userId, removed?.name ?: userId) }
     }
 
     fun promoteMemberToAdmin(chatId: String, userId: String) {
@@ -253,7 +258,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             locationData = locationData,
             contactData = contactData,
             eventData = eventData,
-            isHD = isHd,
+            isHd = isHd,
             stickerUrl = stickerUrl,
             mentions = mentions
         )
