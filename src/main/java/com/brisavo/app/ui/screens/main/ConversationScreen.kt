@@ -512,10 +512,10 @@ fun ConversationScreen(
                         IconButton(onClick = onBackClick) { Icon(Icons.Default.ArrowBack, contentDescription = "Back", tint = colors.textPrimary) }
                         BrisavoAvatar(
                             name = groupName,
-                            imageUrl = if (isGroup) groupInfo?.iconUrl?.ifBlank { chat?.peerUser?.avatarUrl } else chat?.peerUser?.avatarUrl,
+                            photoUri = if (isGroup) groupInfo?.iconUrl?.ifBlank { chat?.peerUser?.avatarUrl } else chat?.peerUser?.avatarUrl,
                             size = BrisavoSpacing.avatarSmall,
                             isOnline = showOnline,
-                            isShowBadge = !isGroup
+                            showOnlineIndicator = !isGroup
                         )
                         Spacer(modifier = Modifier.width(BrisavoSpacing.md))
                         Column {
@@ -643,7 +643,7 @@ fun ConversationScreen(
                 }
 
                 // Scroll-to-bottom button while scrolled up
-                AnimatedVisibility(
+                androidx.compose.animation.AnimatedVisibility(
                     visible = !isAtBottom && displayedMessages.isNotEmpty(),
                     modifier = Modifier.align(Alignment.BottomEnd).padding(end = 16.dp, bottom = 12.dp),
                     enter = scaleIn(tween(220, easing = FastOutSlowInEasing), initialScale = 0.8f) + fadeIn(tween(200, easing = FastOutSlowInEasing)),
