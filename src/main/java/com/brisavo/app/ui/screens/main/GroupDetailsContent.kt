@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.brisavo.app.data.models.Chat
@@ -26,10 +25,10 @@ class GroupDetailsContent(
     private val isCurrentAdmin: Boolean,
     private val filteredMembers: List<GroupMember>,
     private val colors: BrisavoColorScheme,
-    private val chat: Chat?,
+    private val chat: Chat,
     private val groupInfo: GroupInfo,
     private val canEditGroupInfo: Boolean,
-    private val groupIconPickerLauncher: ManagedActivityResultLauncher<String, Uri>,
+    private val groupIconPickerLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val showMediaGalleryDialog: MutableState<Boolean>,
     private val showMuteDialog: MutableState<Boolean>,
     private val showAddMemberDialog: MutableState<Boolean>,
@@ -53,35 +52,35 @@ class GroupDetailsContent(
         ) {
             // Each section is rendered by its prebuilt item body
             item {
-                `GroupDetailsScreenKt$GroupDetailsScreen$3$1$1`(
+                GroupHeaderItem(
                     colors, chat, groupInfo, canEditGroupInfo, groupIconPickerLauncher
-                ).invoke(this, currentComposer, 0)
+                ).invoke(this)
             }
             item {
-                `GroupDetailsScreenKt$GroupDetailsScreen$3$1$2`(
+                GroupActionsItem(
                     chat, isCurrentAdmin, groupInfo, showMediaGalleryDialog,
                     showMuteDialog, showAddMemberDialog, showInviteLinkDialog
-                ).invoke(this, currentComposer, 0)
+                ).invoke(this)
             }
             item {
-                `GroupDetailsScreenKt$GroupDetailsScreen$3$1$3`(
+                GroupDescriptionItem(
                     colors, canEditGroupInfo, showEditGroupInfoDialog, groupInfo
-                ).invoke(this, currentComposer, 0)
+                ).invoke(this)
             }
             // For non-admins this item is never emitted, so every later item sits one position
             // earlier.
             if (isCurrentAdmin) {
                 item {
-                    `GroupDetailsScreenKt$GroupDetailsScreen$3$1$4`(
+                    GroupSettingsItem(
                         colors, groupInfo, showInviteLinkDialog,
                         showPermissionsDialog, showReviewPanelDialog
-                    ).invoke(this, currentComposer, 0)
+                    ).invoke(this)
                 }
             }
             item {
-                `GroupDetailsScreenKt$GroupDetailsScreen$3$1$5`(
+                GroupMembersHeaderItem(
                     groupInfo, isCurrentAdmin, showAddMemberDialog
-                ).invoke(this, currentComposer, 0)
+                ).invoke(this)
             }
             // With a null key, member rows are keyed by position, so filtering the list moves row
             // state by index, not by member. NullItemLookup gives every row the same null content
@@ -91,14 +90,14 @@ class GroupDetailsContent(
                 key = null,
                 contentType = IndexedItemContentType(NullItemLookup, filteredMembers)
             ) { index ->
-                `GroupDetailsScreenKt$GroupDetailsScreen$3$invoke$lambda$9$$inlined$items$default$4`(
+                GroupMemberRowItem(
                     filteredMembers, colors, selectedMemberForActions
-                ).invoke(this, index, currentComposer, 0)
+                ).invoke(this, index)
             }
             item {
-                `GroupDetailsScreenKt$GroupDetailsScreen$3$1$7`(
-                    colors, showLeaveConfirmDialog, chatViewModel, chatId, context
-                ).invoke(this, currentComposer, 0)
+                GroupLeaveItem(
+                    colors, showLeaveConfirmDialog
+                ).invoke(this)
             }
         }
     }

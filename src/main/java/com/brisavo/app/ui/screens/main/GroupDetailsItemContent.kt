@@ -25,9 +25,9 @@ import com.brisavo.app.ui.components.BrisavoAvatar
 import com.brisavo.app.ui.theme.BrisavoColorScheme
 import com.brisavo.app.ui.viewmodel.ChatViewModel
 
-// Row for a single group member at the given list index
+// Row for a single pending join request at the given list index, with approve and decline
 @Composable
-private fun LazyItemScope.GroupDetailsItemContent(
+internal fun LazyItemScope.GroupDetailsItemContent(
     items: List<GroupMember>,
     index: Int,
     colors: BrisavoColorScheme,
@@ -58,9 +58,11 @@ private fun LazyItemScope.GroupDetailsItemContent(
             Text(member.phoneNumber, fontSize = 10.sp, color = colors.textMuted)
         }
 
-        IconButton(onClick = { }) {
+        IconButton(onClick = ApproveJoinRequestAction(chatViewModel, chatId, member, context)) {
+            ApproveIcon(colors)()
         }
-        IconButton(onClick = { }) {
+        IconButton(onClick = RejectJoinRequestAction(chatViewModel, chatId, member, context)) {
+            DeclineIcon(colors)()
         }
     }
 }

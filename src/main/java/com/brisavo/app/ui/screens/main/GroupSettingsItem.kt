@@ -30,14 +30,14 @@ internal class GroupSettingsItem(
     private val showInviteLinkDialog: MutableState<Boolean>,
     private val showPermissionsDialog: MutableState<Boolean>,
     private val showReviewPanelDialog: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     
     /**
      * The scope receiver is unused. Each row only sets its dialog flag to true, and the caller
      * owns these states.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         Box(modifier = Modifier.padding(horizontal = BrisavoSpacing.contentPaddingHorizontal)) {
             // Clip comes before background so the grey fill follows the rounded corners.
             Column(

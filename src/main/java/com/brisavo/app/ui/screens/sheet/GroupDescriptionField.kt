@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun GroupDescriptionField(groupDescription: MutableState<String>) {
+internal fun GroupDescriptionField(groupDescription: MutableState<String>) {
     OutlinedTextField(
         value = groupDescription.value,
         onValueChange = { groupDescription.value = it },

@@ -22,7 +22,7 @@ import com.brisavo.app.ui.components.BrisavoAvatar
 import com.brisavo.app.ui.theme.BrisavoColorScheme
 
 @Composable
-private fun GroupIconPicker(
+internal fun GroupIconPicker(
     colors: BrisavoColorScheme,
     photoPickerLauncher: ManagedActivityResultLauncher<String, Uri?>,
     groupIconPath: String,

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun GroupNameField(groupName: MutableState<String>) {
+internal fun GroupNameField(groupName: MutableState<String>) {
     OutlinedTextField(
         value = groupName.value,
         onValueChange = { if (it.length <= 100) groupName.value = it },
