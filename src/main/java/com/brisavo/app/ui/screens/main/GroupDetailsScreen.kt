@@ -169,7 +169,7 @@ fun GroupDetailsScreen(chatId: String, chatViewModel: ChatViewModel, onBack: () 
             title = { Text("Mute notifications") },
             text = {
                 Column {
-                    listOf("8 hours" to 8 * 3_600_000L, "1 week" to 7 * 86_400_000L, "Always" to Long.MAX_VALUE).forEach { (label, millis) ->
+                    listOf("8 hours" to 8 * 3_600_000L, "1 week" to 7 * 86_400_000L, "Always" to -1L).forEach { (label, millis) ->
                         TextButton(onClick = { chatViewModel.setGroupMute(chatId, millis, muteMentions); close() }) { Text(label) }
                     }
                     if (chat.isMuted) TextButton(onClick = { chatViewModel.setGroupMute(chatId, 0L, false); close() }) { Text("Unmute") }
@@ -198,7 +198,10 @@ fun GroupDetailsScreen(chatId: String, chatViewModel: ChatViewModel, onBack: () 
             confirmButton = {
                 TextButton(enabled = phone.isNotBlank(), onClick = {
                     val added = chatViewModel.addMemberToGroup(chatId, name.ifBlank { phone }.trim(), phone.trim())
-                    Toast.makeText(context, if (added) "Added ${name.ifBlank { phone }}" else "Already in the group", Toast.LENGTH_SHORT).show()
+                    // The store also answers false when the number now waits for an admin's approval
+                    val note = if (added) "Added ${name.ifBlank { phone }}"
+                        else if (groupInfo.requireAdminApproval && !isCurrentAdmin) "Sent to the admins for approval" else "Already in the group"
+                    Toast.makeText(context, note, Toast.LENGTH_SHORT).show()
                     showAddMemberDialog.value = false
                 }) { Text("Add") }
             },
@@ -207,7 +210,7 @@ fun GroupDetailsScreen(chatId: String, chatViewModel: ChatViewModel, onBack: () 
     }
 
     if (showInviteLinkDialog.value) {
-        val link = groupInfo.inviteLinkCode
+        val link = "brisavo://join/${groupInfo.inviteLinkCode}"
         val qr = remember(link) {
             runCatching {
                 val matrix = QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, 240, 240)
