@@ -140,27 +140,7 @@ internal fun LazyItemScope.BackupSectionItem(
                             // With no linked account the tap does nothing: no progress appears and
                             // the last-backup time keeps its old value.
                             if (googleEmail.value == null) return@launch
-                            isBackingUp.value = true
-                            // Reset to 0 first, so a repeated run does not open with the bar still
-                            // full from the previous run.
-                            backupProgress.floatValue = 0f
-                            backupStatusMessage.value = "Initializing Secure Handshake..."
-                            // Each 600 ms pause keeps one status message on screen before the next
-                            // step, about 1.2 s in total.
-                            kotlinx.coroutines.delay(600)
-
-                            // The bar reads values in 0..1, so 1.0f shows it full.
-                            backupProgress.floatValue = 1.0f
-                            backupStatusMessage.value = "Verifying Files & Integrity..."
-                            kotlinx.coroutines.delay(600)
-
-                            // Formatted with the device's default locale at the moment of the run,
-                            // so month names and the am/pm marker follow that locale.
-                            val time = java.text.SimpleDateFormat("MMM dd, yyyy h:mm a", java.util.Locale.getDefault()).format(java.util.Date())
-                            lastBackupTime.value = time
-                            // Cleared only after the new time is stored, so the button comes back
-                            // with the updated last-backup line already shown.
-                            isBackingUp.value = false
+                            encryptedBackupToGoogle(localStore, googleEmail, context, isBackingUp, backupProgress, backupStatusMessage, lastBackupTime, backupSizeStr)
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),

@@ -11,7 +11,7 @@ import com.brisavo.app.data.local.LocalStore
 
 import kotlinx.coroutines.delay
 
-internal suspend fun encryptedBackupToGoogle(localStore: LocalStore, googleEmail: State<String?>, context: Context, isBackingUp: MutableState<Boolean>, backupProgress: MutableFloatState, backupStatusMessage: MutableState<String>, lastBackupTime: MutableState<String?>, backupSizeStr: MutableState<String?>): kotlin.Unit {
+internal suspend fun encryptedBackupToGoogle(localStore: LocalStore, googleEmail: State<String?>, context: Context, isBackingUp: MutableState<Boolean>, backupProgress: MutableFloatState, backupStatusMessage: MutableState<String>, lastBackupTime: MutableState<String>, backupSizeStr: MutableState<String>): kotlin.Unit {
   // Set first so the dialog's close button is ignored for the whole run.
   isBackingUp.value = true;
   backupProgress.floatValue = 0.2f;

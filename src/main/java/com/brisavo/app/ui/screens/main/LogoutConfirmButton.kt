@@ -1,10 +1,8 @@
 package com.brisavo.app.ui.screens.main
 
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.brisavo.app.ui.theme.BrisavoColors
 import com.brisavo.app.ui.viewmodel.AuthViewModel
 
 // Confirm button of the logout dialog: closes the dialog, logs out, then notifies the caller.
@@ -18,6 +16,6 @@ internal fun LogoutConfirmButton(authViewModel: AuthViewModel, onLogout: () -> U
                                 authViewModel.logout()
                                 onLogout()
                             }) {
-                            Text("Log out", color = BrisavoColors.error)
+                            with(LogOutButtonContent) { invoke() }
                         }
 }

@@ -25,7 +25,7 @@ import com.brisavo.app.ui.theme.BrisavoSpacing
 
 // ─── Settings expanded items ──────────────────────────────────────────────────
 @Composable
-private fun LazyItemScope.SettingsItemsContent(
+internal fun LazyItemScope.SettingsItemsContent(
     isBiometricLockEnabled: Boolean,
     googleEmail: String?,
     onNavigateToVault: () -> Unit,

@@ -40,6 +40,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brisavo.app.ui.theme.BrisavoColors
 import com.brisavo.app.ui.theme.BrisavoTypography
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import java.net.URLDecoder
+import java.net.URLEncoder
 
 /**
  * MY QR CODE DIALOG — Shows the user's own contact QR
@@ -134,4 +138,26 @@ internal fun LazyItemScope.SettingsQrCardItem(
             colors   = ButtonDefaults.buttonColors(containerColor = BrisavoColors.primary),
         ) { Text("Scan Another", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
     }
+}
+
+/**
+ * The contact QR's text, also what "Copy Link" copies and what QrScannerDialog reads:
+ * `brisavo://contact?phone=<phone>&name=<name>`, both values URL-encoded (UTF-8).
+ */
+internal fun contactQrContent(phone: String, name: String): String =
+    "brisavo://contact?phone=${URLEncoder.encode(phone, "UTF-8")}&name=${URLEncoder.encode(name, "UTF-8")}"
+
+/** (phone, name) of a contact QR's text, or null when the text is not a contact QR with a phone. */
+internal fun parseContactQr(text: String): Pair<String, String>? {
+    if (!text.startsWith("brisavo://contact?")) return null
+    val params = text.substringAfter('?').split('&').associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
+    val phone = params["phone"]?.takeIf { it.isNotBlank() } ?: return null
+    return phone to params["name"].orEmpty()
+}
+
+/** The QR code of [content] as a black-on-white bitmap of size x size pixels (ZXing). */
+internal fun encodeQrBitmap(content: String, size: Int = 512): Bitmap {
+    val matrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size)
+    val pixels = IntArray(size * size) { if (matrix[it % size, it / size]) android.graphics.Color.BLACK else android.graphics.Color.WHITE }
+    return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
 }

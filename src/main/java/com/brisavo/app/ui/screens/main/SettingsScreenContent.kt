@@ -39,7 +39,7 @@ import kotlinx.coroutines.CoroutineScope
 fun SettingsScreenContent(
     isBackingUp: MutableState<Boolean>,
     showStorageDialog: MutableState<Boolean>,
-    googleEmail: State<String>,
+    googleEmail: State<String?>,
     lastBackupTime: MutableState<String>,
     backupSizeStr: MutableState<String>,
     backupProgress: MutableFloatState,
@@ -67,19 +67,19 @@ fun SettingsScreenContent(
         ) {
             LazyColumn(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 item {
-                    settingsScreenItem1(isBackingUp, showStorageDialog)
+                    ChatBackupRowItem(isBackingUp, showStorageDialog)
                 }
 
                 item {
-                    settingsScreenItem2(googleEmail, lastBackupTime, backupSizeStr, isBackingUp, backupProgress, backupStatusMessage, scope, localStore, context)
+                    BackupSectionItem(googleEmail, lastBackupTime, backupSizeStr, isBackingUp, backupProgress, backupStatusMessage, scope, localStore, context)
                 }
 
                 item {
-                    settingsScreenSectionItem()
+                    SettingsScreenLambda8_Content()
                 }
 
                 item {
-                    settingsScreenItem3(context, googleSignInLauncher, showManualGoogleLinkDialog, googleEmail, showFrequencyPicker, backupFrequency, backupWifiOnly, authViewModel)
+                    DriveSettingsItem(context, googleSignInLauncher, showManualGoogleLinkDialog, googleEmail, showFrequencyPicker, backupFrequency, backupWifiOnly, authViewModel)
                 }
 
                 item {
@@ -110,14 +110,14 @@ fun SettingsScreenContent(
                                 // of leaving the click handler. The message text may be null.
                                 Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
                             }
-                        }, modifier = Modifier.weight(1f), shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.buttonColors(containerColor = BrisavoColors.lightGrey), content = { settingsScreenRestoreLabel() })
+                        }, modifier = Modifier.weight(1f), shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.buttonColors(containerColor = BrisavoColors.lightGrey), content = { SettingsScreenLambda9_Content() })
                         // The label text comes from usageMb as passed in by the caller. Clearing
                         // the cache here does not change that text until the caller supplies a new
                         // value.
                         Button(onClick = {
                             val sizeBytes = localStore.clearMediaCache()
                             Toast.makeText(context, "Cleared ${sizeBytes / 1024} KB media cache", Toast.LENGTH_SHORT).show()
-                        }, modifier = Modifier.weight(1f), shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.buttonColors(containerColor = BrisavoColors.lightGrey), content = settingsScreenCacheLabel(usageMb))
+                        }, modifier = Modifier.weight(1f), shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.buttonColors(containerColor = BrisavoColors.lightGrey), content = { ClearCacheLabel(usageMb) })
                     }
                 }
             }

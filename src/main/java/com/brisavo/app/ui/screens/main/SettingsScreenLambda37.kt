@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * A fixed label with no parameters, so the text cannot vary.
  */
 @Composable
-private fun SettingsScreenLambda37_Content() { Text("Full Name") }
+internal fun SettingsScreenLambda37_Content() { Text("Full Name") }

@@ -12,7 +12,7 @@ import com.brisavo.app.ui.theme.BrisavoColors
  * primary styling as the Restore Backup label.
  */
 @Composable
-private fun RowScope.SettingsScreenLambda4_Content() {
+internal fun RowScope.SettingsScreenLambda4_Content() {
     Text(
         text = "Copy Link",
         color = BrisavoColors.primary,

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.SettingsScreenLambda5_Content() {
+internal fun RowScope.SettingsScreenLambda5_Content() {
     // The description is null because the adjacent "Scan QR" text already names the action for
     // screen readers.
     Icon(

@@ -10,4 +10,4 @@ import androidx.compose.runtime.Composable
  * accessibility.
  */
 @Composable
-private fun SettingsScreenLambda6_Content() { Icon(Icons.Default.Close, "Close") }
+internal fun SettingsScreenLambda6_Content() { Icon(Icons.Default.Close, "Close") }

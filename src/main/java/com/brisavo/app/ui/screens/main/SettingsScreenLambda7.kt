@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.SettingsScreenLambda7_Content() {
+internal fun RowScope.SettingsScreenLambda7_Content() {
     // The icon is decorative (null description) because the "Back Up" text labels it.
     Icon(
         Icons.Default.CloudUpload,

@@ -12,7 +12,7 @@ import com.brisavo.app.ui.theme.BrisavoColors
  * 11 sp, bold.
  */
 @Composable
-private fun RowScope.SettingsScreenLambda9_Content() {
+internal fun RowScope.SettingsScreenLambda9_Content() {
     Text(
         "Restore Backup",
         color = BrisavoColors.primary,

@@ -2,7 +2,7 @@ package com.brisavo.app.ui.screens.main
 
 import com.brisavo.app.data.models.Chat
 
-private class VaultChatClick(
+internal class VaultChatClick(
     private val onNavigateToChat: (String) -> Unit,
     private val chat: Chat
 ) : () -> Unit {

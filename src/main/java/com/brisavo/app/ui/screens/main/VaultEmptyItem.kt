@@ -20,7 +20,7 @@ import com.brisavo.app.ui.theme.BrisavoColorScheme
 import com.brisavo.app.ui.theme.BrisavoSpacing
 import com.brisavo.app.ui.theme.BrisavoTypography
 
-private class VaultEmptyItem(
+internal class VaultEmptyItem(
     private val colors: BrisavoColorScheme
 ) {
     @Composable
