@@ -40,10 +40,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brisavo.app.ui.theme.BrisavoColors
 import com.brisavo.app.ui.theme.BrisavoTypography
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
-import java.net.URLDecoder
-import java.net.URLEncoder
 
 /**
  * MY QR CODE DIALOG — Shows the user's own contact QR
@@ -140,24 +136,21 @@ internal fun LazyItemScope.SettingsQrCardItem(
     }
 }
 
-/**
- * The contact QR's text, also what "Copy Link" copies and what QrScannerDialog reads:
- * `brisavo://contact?phone=<phone>&name=<name>`, both values URL-encoded (UTF-8).
- */
-internal fun contactQrContent(phone: String, name: String): String =
-    "brisavo://contact?phone=${URLEncoder.encode(phone, "UTF-8")}&name=${URLEncoder.encode(name, "UTF-8")}"
+/** What "My Contact QR" encodes and "Copy Link" copies: brisavo://contact?phone=…&name=… */
+fun contactQrContent(phone: String, name: String): String =
+    "brisavo://contact?phone=${android.net.Uri.encode(phone)}&name=${android.net.Uri.encode(name)}"
 
-/** (phone, name) of a contact QR's text, or null when the text is not a contact QR with a phone. */
-internal fun parseContactQr(text: String): Pair<String, String>? {
-    if (!text.startsWith("brisavo://contact?")) return null
-    val params = text.substringAfter('?').split('&').associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
-    val phone = params["phone"]?.takeIf { it.isNotBlank() } ?: return null
-    return phone to params["name"].orEmpty()
-}
-
-/** The QR code of [content] as a black-on-white bitmap of size x size pixels (ZXing). */
-internal fun encodeQrBitmap(content: String, size: Int = 512): Bitmap {
-    val matrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size)
+/** The card's QR image of [content], black modules on white, [size] pixels square. */
+fun contactQrBitmap(content: String, size: Int = 512): Bitmap {
+    val matrix = com.google.zxing.qrcode.QRCodeWriter().encode(content, com.google.zxing.BarcodeFormat.QR_CODE, size, size)
     val pixels = IntArray(size * size) { if (matrix[it % size, it / size]) android.graphics.Color.BLACK else android.graphics.Color.WHITE }
     return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
+}
+
+/** Phone and name of a scanned [contactQrContent] text (the name falls back to the phone), or null for any other text. */
+fun parseContactQr(content: String): Pair<String, String>? {
+    val uri = android.net.Uri.parse(content)
+    if (uri.scheme != "brisavo" || uri.host != "contact") return null
+    val phone = uri.getQueryParameter("phone")?.takeIf { it.isNotBlank() } ?: return null
+    return phone to (uri.getQueryParameter("name")?.takeIf { it.isNotBlank() } ?: phone)
 }
