@@ -135,7 +135,7 @@ fun SettingsScreen(
     }
 
     val qrContent = contactQrContent(phone, fullName.value)
-    val qrBitmap = remember(qrContent) { encodeQrBitmap(qrContent) }
+    val qrBitmap = remember(qrContent) { contactQrBitmap(qrContent) }
 
     val photoPickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) {
