@@ -28,8 +28,8 @@ internal suspend fun encryptedBackupToGoogle(localStore: LocalStore, googleEmail
   backupProgress.floatValue = 1.0f;
   backupStatusMessage.value = "Backup completed successfully!";
   // Read after the export so the shown time and size describe this backup.
-  lastBackupTime.value = localStore.getLastBackupTimestamp();
-  backupSizeStr.value = localStore.getLastBackupSize();
+  lastBackupTime.value = localStore.getLastBackupTimestamp() ?: "Never";
+  backupSizeStr.value = localStore.getLastBackupSize() ?: "0 KB";
   delay(400);
   isBackingUp.value = false;
   // Toast.makeText needs a Looper thread, so callers run this on the main dispatcher.

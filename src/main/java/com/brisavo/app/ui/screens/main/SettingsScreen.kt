@@ -126,12 +126,12 @@ fun SettingsScreen(
     val isBackingUp = remember { mutableStateOf(false) }
     val backupProgress = remember { mutableFloatStateOf(0f) }
     val backupStatusMessage = remember { mutableStateOf("") }
-    val lastBackupTime = remember { mutableStateOf(localStore.getLastBackupTimestamp()) }
-    val backupSizeStr = remember { mutableStateOf(localStore.getLastBackupSize()) }
+    val lastBackupTime = remember { mutableStateOf(localStore.getLastBackupTimestamp() ?: "Never") }
+    val backupSizeStr = remember { mutableStateOf(localStore.getLastBackupSize() ?: "0 KB") }
     // A backup run through the view model ("Back Up") updates the store; show its time and size.
     LaunchedEffect(backupProgressInfo) {
-        lastBackupTime.value = localStore.getLastBackupTimestamp()
-        backupSizeStr.value = localStore.getLastBackupSize()
+        lastBackupTime.value = localStore.getLastBackupTimestamp() ?: "Never"
+        backupSizeStr.value = localStore.getLastBackupSize() ?: "0 KB"
     }
 
     val qrContent = contactQrContent(phone, fullName.value)
@@ -327,7 +327,7 @@ fun SettingsScreen(
             onDismissRequest = { showFrequencyPicker.value = false },
             title = { Text("Backup Frequency") },
             text = {
-                SettingsChoiceRows(listOf("Daily", "Weekly", "Monthly").map { it to it }, backupFrequency.value) {
+                SettingsChoiceRows(listOf("Daily", "Weekly", "Monthly", "Off").map { it to it }, backupFrequency.value) {
                     authViewModel.updateBackupFrequency(it)
                     showFrequencyPicker.value = false
                 }
