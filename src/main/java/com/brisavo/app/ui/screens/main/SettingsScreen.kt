@@ -465,7 +465,7 @@ internal fun LazyItemScope.DriveSettingsItem(
             TextButton(onClick = {
                 try {
                     val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                        .requestEmail().requestProfile().requestScopes(GoogleDriveBackupManager.DRIVE_APPDATA_SCOPE).build()
+                        .requestEmail().requestProfile().requestScopes(GoogleDriveBackupManager.DRIVE_APPDATA_SCOPE, GoogleDriveBackupManager.DRIVE_FILE_SCOPE).build()
                     googleSignInLauncher.launch(GoogleSignIn.getClient(context, options).signInIntent)
                 } catch (e: Exception) {
                     showManualGoogleLinkDialog.value = true
