@@ -11,7 +11,7 @@ import com.brisavo.app.data.local.LocalStore
 
 import kotlinx.coroutines.delay
 
-internal suspend fun encryptedBackupToGoogle(localStore: LocalStore, googleEmail: State<String?>, context: Context, isBackingUp: MutableState<Boolean>, backupProgress: MutableFloatState, backupStatusMessage: MutableState<String>, lastBackupTime: MutableState<String?>, backupSizeStr: MutableState<String?>): kotlin.Unit {
+internal suspend fun encryptedBackupToGoogle(localStore: LocalStore, googleEmail: State<String?>, context: Context, isBackingUp: MutableState<Boolean>, backupProgress: MutableFloatState, backupStatusMessage: MutableState<String>, lastBackupTime: MutableState<String>, backupSizeStr: MutableState<String>): kotlin.Unit {
   // Set first so the dialog's close button is ignored for the whole run.
   isBackingUp.value = true;
   backupProgress.floatValue = 0.2f;
@@ -28,8 +28,8 @@ internal suspend fun encryptedBackupToGoogle(localStore: LocalStore, googleEmail
   backupProgress.floatValue = 1.0f;
   backupStatusMessage.value = "Backup completed successfully!";
   // Read after the export so the shown time and size describe this backup.
-  lastBackupTime.value = localStore.getLastBackupTimestamp();
-  backupSizeStr.value = localStore.getLastBackupSize();
+  lastBackupTime.value = localStore.getLastBackupTimestamp() ?: "Never";
+  backupSizeStr.value = localStore.getLastBackupSize() ?: "0 KB";
   delay(400);
   isBackingUp.value = false;
   // Toast.makeText needs a Looper thread, so callers run this on the main dispatcher.

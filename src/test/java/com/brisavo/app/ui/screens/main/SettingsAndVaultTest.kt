@@ -1,0 +1,102 @@
+package com.brisavo.app.ui.screens.main
+
+import android.app.Application
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.brisavo.app.data.local.LocalStore
+import com.brisavo.app.data.models.Message
+import com.brisavo.app.ui.viewmodel.AuthViewModel
+import com.brisavo.app.ui.viewmodel.ChatViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The settings tab's dialogs and the vault tab, driven as a user does. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsAndVaultTest {
+    @get:Rule val rule = createComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    /** A fresh store for each test (the singleton would keep the previous test's files). */
+    @Before
+    fun freshStore() {
+        LocalStore::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        LocalStore.getInstance(app).setActiveAccount("+15550199")
+    }
+
+    private fun settings(auth: AuthViewModel, onLogout: () -> Unit = {}) = rule.setContent {
+        SettingsScreen(auth, ChatViewModel(app), onNavigateToChat = {}, onNavigateToChats = {}, onNavigateToStatus = {}, onNavigateToVault = {}, onLogout = onLogout)
+    }
+    private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
+    @Test
+    fun themeAppLockAndProfileEditsReachTheViewModel() {
+        val auth = AuthViewModel(app)
+        settings(auth)
+        rule.onNodeWithText("App Theme & Appearance").performClick()
+        inDialog("Dark Mode").performClick()
+        assertEquals("dark", auth.appThemeMode.value)
+        inDialog("Done").performClick()
+
+        rule.onNodeWithText("Privacy & Security").performClick()
+        rule.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
+        inDialog("After 15 minutes").performClick()
+        assertTrue(auth.isBiometricEnabled.value)
+        assertEquals("15_min", auth.biometricAutoLockTimeout.value)
+        inDialog("Done").performClick()
+
+        rule.onNodeWithContentDescription("Edit Profile").performClick()
+        inDialog("Full Name").performTextReplacement("Asha Rao")
+        inDialog("Bio").performTextReplacement("On the road")
+        inDialog("Save Changes").performClick()
+        assertEquals("Asha Rao", auth.userFullName.value)
+        assertEquals("On the road", auth.userBio.value)
+        rule.onNodeWithText("Asha Rao").assertExists()
+    }
+
+    @Test
+    fun logOutConfirmedClearsTheSession() {
+        val auth = AuthViewModel(app)
+        auth.currentScreen.value = "chats"
+        var loggedOut = false
+        settings(auth) { loggedOut = true }
+        rule.onNodeWithText("Sign out and clear session cache").performScrollTo().performClick()
+        inDialog("Log Out").performClick()
+        assertTrue(loggedOut)
+        assertEquals("login", auth.currentScreen.value)
+    }
+
+    @Test
+    fun vaultShowsTheEmptyStateThenAStarredMessageThatOpensItsChat() {
+        val chats = ChatViewModel(app)
+        val chat = chats.createOrStartChatByPhone("Ravi", "+15550100")
+        val opened = mutableListOf<String>()
+        var visit by mutableStateOf(0)
+        rule.setContent { key(visit) { VaultScreen(chats, opened::add, onNavigateToChats = {}, onNavigateToStatus = {}, onNavigateToSettings = {}) } }
+        rule.onNodeWithText("No Saved Items Yet").assertExists()
+
+        LocalStore.getInstance(app).saveIncomingMessage(Message("m1", chat.id, "+15550100", "the door code is 4411", "9:00 AM", false))
+        chats.toggleStarMessage(chat.id, "m1")
+        visit++ // the tab is opened again
+        rule.onNodeWithText("the door code is 4411").performClick()
+        rule.onNodeWithText("No Saved Items Yet").assertDoesNotExist()
+        assertEquals(listOf(chat.id), opened)
+    }
+}
