@@ -27,6 +27,9 @@ import androidx.compose.ui.Modifier
 import com.brisavo.app.notification.BrisavoNotificationManager
 import com.brisavo.app.ui.screens.main.ChatsScreen
 import com.brisavo.app.ui.screens.main.ConversationScreen
+import com.brisavo.app.ui.screens.main.SettingsScreen
+import com.brisavo.app.ui.screens.main.StatusScreen
+import com.brisavo.app.ui.screens.main.VaultScreen
 import com.brisavo.app.ui.screens.onboarding.LoginScreen
 import com.brisavo.app.ui.screens.onboarding.SetupProfileScreen
 import com.brisavo.app.ui.screens.onboarding.VerifyOtpScreen
@@ -135,6 +138,30 @@ private fun BrisavoApp(
 
     if (tab != "chats") BackHandler { tab = "chats" }
     when (tab) {
+        "status" -> StatusScreen(
+            authViewModel = authViewModel,
+            chatViewModel = chatViewModel,
+            onNavigateToChats = { tab = "chats" },
+            onNavigateToVault = { tab = "vault" },
+            onNavigateToSettings = { tab = "settings" }
+        )
+        "vault" -> VaultScreen(
+            chatViewModel = chatViewModel,
+            onNavigateToChat = { openChatId = it },
+            onNavigateToChats = { tab = "chats" },
+            onNavigateToStatus = { tab = "status" },
+            onNavigateToSettings = { tab = "settings" }
+        )
+        "settings" -> SettingsScreen(
+            authViewModel = authViewModel,
+            chatViewModel = chatViewModel,
+            onNavigateToChat = { openChatId = it },
+            onNavigateToChats = { tab = "chats" },
+            onNavigateToStatus = { tab = "status" },
+            onNavigateToVault = { tab = "vault" },
+            // logout() has already moved currentScreen back to "login"
+            onLogout = { tab = "chats" }
+        )
         else -> ChatsScreen(
             authViewModel = authViewModel,
             chatViewModel = chatViewModel,
