@@ -8,7 +8,9 @@ import android.net.Uri
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -75,9 +77,10 @@ private val quickReactions = listOf("\u2764\ufe0f", "\ud83d\udc4d", "\ud83d\ude0
 
 /**
  * One chat message: own ("me") messages on the right in the sent colour, received ones on the
- * left. A tap opens the quick menu (reactions, reply, copy, star, info); a reaction chip the local
- * user gave removes it, another one adds it.
+ * left. A tap opens the quick menu (reactions, reply, copy, star, info), a long press calls
+ * onLongPress; a reaction chip the local user gave removes it, another one adds it.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun MessageBubble(
     message: Message,
@@ -92,6 +95,7 @@ fun MessageBubble(
     onStar: () -> Unit,
     onInfo: () -> Unit,
     onRsvp: (String) -> Unit = {},
+    onLongPress: () -> Unit = {},
 ) {
     val colors = LocalBrisavoColors.current
     if (message.type == MessageType.SYSTEM) {
@@ -109,7 +113,8 @@ fun MessageBubble(
             Column(
                 Modifier.widthIn(max = 280.dp).clip(if (mine) BubbleSentShape else BubbleReceivedShape)
                     .background(if (mine) colors.bubbleSent else colors.bubbleReceived)
-                    .clickable { menuOpen = true }.padding(horizontal = 12.dp, vertical = 8.dp),
+                    // The bubble takes the press, so it passes a long press on to the row's handler.
+                    .combinedClickable(onLongClick = onLongPress) { menuOpen = true }.padding(horizontal = 12.dp, vertical = 8.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
                 if (isGroupChat && !mine) Row(verticalAlignment = Alignment.CenterVertically) {

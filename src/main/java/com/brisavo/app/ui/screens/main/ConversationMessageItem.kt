@@ -84,7 +84,8 @@ class ConversationMessageItem(
                 onInfo = {
                     messageInfoTarget.value = message
                 },
-                onRsvp = { chatViewModel.voteEventRsvp(chatId, message.id, it) }
+                onRsvp = { chatViewModel.voteEventRsvp(chatId, message.id, it) },
+                onLongPress = { selectedMessageForActions.value = message }
             )
         }
     }

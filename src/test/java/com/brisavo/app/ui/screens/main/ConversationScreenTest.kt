@@ -5,7 +5,11 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import org.junit.Assert.assertTrue
 import com.brisavo.app.data.p2p.signaling.SignalingClient
 import com.brisavo.app.ui.viewmodel.ChatViewModel
 import org.junit.Assert.assertEquals
@@ -20,7 +24,7 @@ class ConversationScreenTest {
     @get:Rule val rule = createComposeRule()
 
     @Test
-    fun sendsAReplyWithTheQuoteAndNoBlankMessage() {
+    fun sendsAReplyWithTheQuoteThenEditsIt() {
         SignalingClient.brokerUris = listOf("tcp://127.0.0.1:1883")
         val viewModel = ChatViewModel(RuntimeEnvironment.getApplication())
         val chat = viewModel.createOrStartChatByPhone("Ana", "+14155550123")
@@ -38,5 +42,14 @@ class ConversationScreenTest {
         assertEquals(2, messages.size)
         assertEquals("Sure", messages.last().text)
         assertEquals("Lunch at noon?", messages.last().replyTo?.text)
+
+        rule.onNodeWithText("Sure").performTouchInput { longClick() }
+        rule.onNodeWithText("Edit").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("Sure, 1pm")
+        rule.onNodeWithContentDescription("Send").performClick()
+        rule.waitForIdle()
+        val edited = viewModel.getMessagesForChat(chat.id).last()
+        assertEquals("Sure, 1pm", edited.text)
+        assertTrue(edited.isEdited)
     }
 }
