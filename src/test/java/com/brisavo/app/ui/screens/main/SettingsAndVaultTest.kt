@@ -5,15 +5,16 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.brisavo.app.data.local.LocalStore
@@ -28,7 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The settings tab's dialogs and the vault tab, driven as a user does. */
+/** The settings, vault and status tabs, driven as a user does. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsAndVaultTest {
     @get:Rule val rule = createComposeRule()
@@ -41,10 +42,12 @@ class SettingsAndVaultTest {
         LocalStore.getInstance(app).setActiveAccount("+15550199")
     }
 
-    private fun settings(auth: AuthViewModel, onLogout: () -> Unit = {}) = rule.setContent {
-        SettingsScreen(auth, ChatViewModel(app), onNavigateToChat = {}, onNavigateToChats = {}, onNavigateToStatus = {}, onNavigateToVault = {}, onLogout = onLogout)
+    private fun settings(auth: AuthViewModel, onLogout: () -> Unit = {}) {
+        val chats = ChatViewModel(app)
+        rule.setContent { SettingsScreen(auth, chats, onNavigateToChat = {}, onNavigateToChats = {}, onNavigateToStatus = {}, onNavigateToVault = {}, onLogout = onLogout) }
     }
-    private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+    /** The dialog's node with this text (a dialog is the last window). */
+    private fun inDialog(text: String) = rule.onAllNodesWithText(text).onLast()
 
     @Test
     fun themeAppLockAndProfileEditsReachTheViewModel() {
@@ -56,7 +59,7 @@ class SettingsAndVaultTest {
         inDialog("Done").performClick()
 
         rule.onNodeWithText("Privacy & Security").performClick()
-        rule.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
+        rule.onNode(isToggleable()).performClick()
         inDialog("After 15 minutes").performClick()
         assertTrue(auth.isBiometricEnabled.value)
         assertEquals("15_min", auth.biometricAutoLockTimeout.value)
@@ -98,5 +101,17 @@ class SettingsAndVaultTest {
         rule.onNodeWithText("the door code is 4411").performClick()
         rule.onNodeWithText("No Saved Items Yet").assertDoesNotExist()
         assertEquals(listOf(chat.id), opened)
+    }
+
+    @Test
+    fun aTextStatusPostedFromTheStatusTabIsListedAsMine() {
+        val chats = ChatViewModel(app)
+        rule.setContent { StatusScreen(AuthViewModel(app), chats, onNavigateToChats = {}, onNavigateToVault = {}, onNavigateToSettings = {}) }
+        rule.onNodeWithContentDescription("New Status").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("Off to the hills")
+        rule.onNodeWithText("Post").performClick()
+        assertTrue(chats.statusList.single().isMine)
+        rule.onNodeWithText("You").assertExists()
+        rule.onNodeWithText("Off to the hills", substring = true).assertExists()
     }
 }

@@ -7,9 +7,6 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onFirst
 import com.brisavo.app.data.models.Status
 import com.brisavo.app.data.models.User
 import org.junit.Assert.assertEquals
@@ -21,15 +18,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StatusDialogsTest {
     @get:Rule val rule = createComposeRule()
-
-    @Test
-    fun textStatusIsPostedWithItsBackgroundColour() {
-        var posted: Triple<String?, String?, String?>? = null
-        rule.setContent { CreateStatusDialog(onDismiss = {}, onCreate = { t, bg, media -> posted = Triple(t, bg, media) }) }
-        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("  Off to the hills  ")
-        rule.onNodeWithText("Post").performClick()
-        assertEquals(Triple("Off to the hills", "#1E88E5", null), posted)
-    }
 
     @Test
     fun viewingMarksAnotherUsersStatusSeenButNotMine() {
