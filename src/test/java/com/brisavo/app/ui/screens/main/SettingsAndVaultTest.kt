@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -28,9 +27,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The settings, vault and status tabs, driven as a user does. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1000dp") // every settings row above the tab bar that lies over the content
 class SettingsAndVaultTest {
     @get:Rule val rule = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -80,7 +81,7 @@ class SettingsAndVaultTest {
         auth.currentScreen.value = "chats"
         var loggedOut = false
         settings(auth) { loggedOut = true }
-        rule.onNodeWithText("Sign out and clear session cache").performScrollTo().performClick()
+        rule.onNodeWithText("Sign out and clear session cache").performClick()
         inDialog("Log Out").performClick()
         assertTrue(loggedOut)
         assertEquals("login", auth.currentScreen.value)
