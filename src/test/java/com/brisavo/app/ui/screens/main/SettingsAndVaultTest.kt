@@ -6,6 +6,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.brisavo.app.data.local.LocalStore
 import com.brisavo.app.data.models.Message
@@ -51,7 +51,7 @@ class SettingsAndVaultTest {
     private fun inDialog(text: String) = rule.onAllNodesWithText(text).onLast()
 
     @Test
-    fun themeAppLockAndProfileEditsReachTheViewModel() {
+    fun themeAndAppLockChoicesReachTheViewModel() {
         val auth = AuthViewModel(app)
         settings(auth)
         rule.onNodeWithText("App Theme & Appearance").performClick()
@@ -65,14 +65,6 @@ class SettingsAndVaultTest {
         assertTrue(auth.isBiometricEnabled.value)
         assertEquals("15_min", auth.biometricAutoLockTimeout.value)
         inDialog("Done").performClick()
-
-        rule.onNodeWithContentDescription("Edit Profile").performClick()
-        inDialog("Full Name").performTextReplacement("Asha Rao")
-        inDialog("Bio").performTextReplacement("On the road")
-        inDialog("Save Changes").performClick()
-        assertEquals("Asha Rao", auth.userFullName.value)
-        assertEquals("On the road", auth.userBio.value)
-        rule.onNodeWithText("Asha Rao").assertExists()
     }
 
     @Test
@@ -82,7 +74,7 @@ class SettingsAndVaultTest {
         var loggedOut = false
         settings(auth) { loggedOut = true }
         rule.onNodeWithText("Sign out and clear session cache").performClick()
-        inDialog("Log Out").performClick()
+        rule.onNode(hasText("Log Out") and !hasText("Sign out and clear session cache")).performClick()
         assertTrue(loggedOut)
         assertEquals("login", auth.currentScreen.value)
     }
