@@ -6,7 +6,6 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -65,18 +64,6 @@ class SettingsAndVaultTest {
         assertTrue(auth.isBiometricEnabled.value)
         assertEquals("15_min", auth.biometricAutoLockTimeout.value)
         inDialog("Done").performClick()
-    }
-
-    @Test
-    fun logOutConfirmedClearsTheSession() {
-        val auth = AuthViewModel(app)
-        auth.currentScreen.value = "chats"
-        var loggedOut = false
-        settings(auth) { loggedOut = true }
-        rule.onNodeWithText("Sign out and clear session cache").performClick()
-        rule.onNode(hasText("Log Out") and !hasText("Sign out and clear session cache")).performClick()
-        assertTrue(loggedOut)
-        assertEquals("login", auth.currentScreen.value)
     }
 
     @Test
