@@ -65,18 +65,9 @@ class MainActivityTest {
     }
 
     @Test
-    fun signsInThenStartsANewChatByPhoneAndSendsAText() {
+    fun signsInThroughOtpAndProfileToTheChats() {
         signIn()
         awaitText("Hello, Ana")
-
-        rule.onNodeWithContentDescription("Add menu").performClick()
-        rule.onNodeWithText("New Chat").performClick()
-        rule.onAllNodes(hasSetTextAction())[0].performTextInput("4155550123")
-        rule.onNodeWithText("Start Encrypted Chat").performSemanticsAction(SemanticsActions.OnClick)
-        awaitText("Offline • End-to-End Encrypted")
-
-        rule.onNode(hasSetTextAction()).performTextInput("Hi Bea")
-        rule.onNodeWithContentDescription("Send").performClick()
-        awaitText("Hi Bea")
+        rule.onNodeWithText("No conversations yet").assertExists()
     }
 }

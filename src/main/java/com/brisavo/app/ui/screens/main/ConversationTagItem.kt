@@ -25,9 +25,9 @@ class ConversationTagItem(
     private val items: List<*>,
     private val colors: BrisavoColorScheme,
     private val inputText: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

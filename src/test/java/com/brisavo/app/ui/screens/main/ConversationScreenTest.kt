@@ -1,5 +1,6 @@
 package com.brisavo.app.ui.screens.main
 
+import com.brisavo.app.resetAppSingletons
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -25,6 +26,7 @@ class ConversationScreenTest {
 
     @Test
     fun sendsAReplyWithTheQuoteThenEditsIt() {
+        resetAppSingletons()
         SignalingClient.brokerUris = listOf("tcp://127.0.0.1:1883")
         val viewModel = ChatViewModel(RuntimeEnvironment.getApplication())
         val chat = viewModel.createOrStartChatByPhone("Ana", "+14155550123")
