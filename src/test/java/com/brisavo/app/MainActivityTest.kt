@@ -2,6 +2,9 @@ package com.brisavo.app
 
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import com.brisavo.app.ui.viewmodel.AuthViewModel
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -65,9 +68,16 @@ class MainActivityTest {
     }
 
     @Test
-    fun signsInThroughOtpAndProfileToTheChats() {
+    fun signsInToTheChatsThenTheAppLockShowsAfterTheBackgroundAndUnlocks() {
         signIn()
         awaitText("Hello, Ana")
         rule.onNodeWithText("No conversations yet").assertExists()
+
+        rule.activity.let { ViewModelProvider(it)[AuthViewModel::class.java] }.setBiometricLock(true)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        awaitText("BrisaVo is locked")
+        rule.onNodeWithText("Unlock").performSemanticsAction(SemanticsActions.OnClick)
+        awaitText("Hello, Ana")
     }
 }
