@@ -2,9 +2,11 @@ package com.brisavo.app
 
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import com.brisavo.app.ui.viewmodel.AuthViewModel
+import org.junit.Assert.assertFalse
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -68,12 +70,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun signsInToTheChatsThenTheAppLockShowsAfterTheBackgroundAndUnlocks() {
+    fun signsInToTheChatsThenThemeAndAppLockTakeEffect() {
         signIn()
         awaitText("Hello, Ana")
         rule.onNodeWithText("No conversations yet").assertExists()
 
-        rule.activity.let { ViewModelProvider(it)[AuthViewModel::class.java] }.setBiometricLock(true)
+        val auth = ViewModelProvider(rule.activity)[AuthViewModel::class.java]
+        auth.setThemeMode("dark")
+        rule.waitForIdle()
+        // dark mode gives light status bar icons
+        assertFalse(WindowCompat.getInsetsController(rule.activity.window, rule.activity.window.decorView).isAppearanceLightStatusBars)
+
+        auth.setBiometricLock(true)
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         awaitText("BrisaVo is locked")
