@@ -246,7 +246,6 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         // replyTo, isHd and mentions alone do not count as content. Any type other than TEXT, or
         // any attachment, lets the message through even with blank text.
         if (text.isBlank() && mediaUrl == null && type == MessageType.TEXT && pollData == null && locationData == null && contactData == null && eventData == null && stickerUrl == null) return
-        // The isHd argument is passed on under OutboxManager's name isHD.
         outboxManager.sendMessage(
             chatId = chatId, 
             text = text, 
