@@ -1,20 +1,13 @@
 package com.brisavo.app
 
-import android.content.Context
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import com.brisavo.app.data.local.LocalStore
 import com.brisavo.app.data.p2p.P2PManager
 import com.brisavo.app.data.sync.OutboxManager
 import org.robolectric.Shadows.shadowOf
 
-/**
- * The app keeps singletons and preferences across Robolectric tests: each test starts them anew
- * (signed out, on its own files).
- */
+/** The app keeps singletons across Robolectric tests: each test starts them anew on its own files. */
 fun resetAppSingletons() {
-    val app = ApplicationProvider.getApplicationContext<Context>()
-    listOf("brisavo_auth_prefs", "brisavo_store_settings").forEach { app.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
     listOf(P2PManager::class.java, OutboxManager::class.java, LocalStore::class.java).forEach { type ->
         val field = type.getDeclaredField("INSTANCE").apply { isAccessible = true }
         (field.get(null) as? P2PManager)?.reset()

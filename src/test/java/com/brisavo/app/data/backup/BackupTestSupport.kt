@@ -2,16 +2,15 @@ package com.brisavo.app.data.backup
 
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.brisavo.app.awaitTrue
 import com.brisavo.app.data.local.LocalStore
 import com.brisavo.app.data.sync.GoogleDriveBackupManager
+import com.brisavo.app.resetAppSingletons
 import com.brisavo.stubs.DriveReplacementServer
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.Scope
-import org.junit.Assert.fail
-import org.robolectric.Shadows.shadowOf
 
 /** A fresh app (store and backup manager of this test's context) pointed at a Drive replacement. */
 open class BackupTestSupport {
@@ -19,8 +18,8 @@ open class BackupTestSupport {
     val drive = DriveReplacementServer().also { GoogleDriveBackupManager.driveHost = it.url }
 
     init {
-        listOf(LocalStore::class.java to "INSTANCE", CloudBackupManager::class.java to "instance")
-            .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+        resetAppSingletons()
+        CloudBackupManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         LocalStore.getInstance(context).setActiveAccount("+15550100123")
     }
 
@@ -33,12 +32,5 @@ open class BackupTestSupport {
         if (link) LocalStore.getInstance(context).setLinkedGoogleAccount(email, "Me", null)
     }
 
-    fun awaitUntil(condition: () -> Boolean) {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(100)
-        }
-        fail("timed out")
-    }
+    fun awaitUntil(condition: () -> Boolean) = awaitTrue("the condition", 10, condition)
 }
