@@ -1,6 +1,8 @@
 package com.brisavo.app
 
+import android.content.Context
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
 import com.brisavo.app.data.local.LocalStore
 import com.brisavo.app.data.p2p.P2PManager
 import com.brisavo.app.data.sync.OutboxManager
@@ -23,4 +25,11 @@ fun awaitTrue(what: String, seconds: Int = 30, done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(100)
     }
+}
+
+/** The session a finished sign-in leaves, so that MainActivity starts on the chats. */
+fun seedSignedInSession(phone: String = "+919876543210", name: String = "Ana") {
+    ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("brisavo_auth_prefs", Context.MODE_PRIVATE).edit()
+        .putBoolean("is_logged_in", true).putString("phone_number", phone).putString("full_name", name)
+        .putString("username", "ana").commit()
 }
