@@ -10,7 +10,7 @@ import org.junit.Assert.assertFalse
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -20,6 +20,9 @@ import androidx.compose.ui.test.performTextReplacement
 import com.brisavo.app.data.sync.GoogleDriveBackupManager
 import com.brisavo.stubs.DriveReplacementServer
 import java.time.Duration
+import androidx.test.core.app.ActivityScenario
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,13 +32,17 @@ import org.robolectric.Shadows.shadowOf
 /** The start and the jobs that follow it, driven as a user does from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    init {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Before fun start() {
         resetAppSingletons()
         GoogleDriveBackupManager.driveHost = DriveReplacementServer().url
+        scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    @After fun stop() = scenario.close()
 
     private fun idleFor(millis: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
@@ -75,15 +82,16 @@ class MainActivityTest {
         awaitText("Hello, Ana")
         rule.onNodeWithText("No conversations yet").assertExists()
 
-        val auth = ViewModelProvider(rule.activity)[AuthViewModel::class.java]
+        lateinit var auth: AuthViewModel
+        scenario.onActivity { auth = ViewModelProvider(it)[AuthViewModel::class.java] }
         auth.setThemeMode("dark")
         rule.waitForIdle()
         // dark mode gives light status bar icons
-        assertFalse(WindowCompat.getInsetsController(rule.activity.window, rule.activity.window.decorView).isAppearanceLightStatusBars)
+        scenario.onActivity { assertFalse(WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars) }
 
         auth.setBiometricLock(true)
-        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
-        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        scenario.moveToState(Lifecycle.State.CREATED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
         awaitText("BrisaVo is locked")
         rule.onNodeWithText("Unlock").performSemanticsAction(SemanticsActions.OnClick)
         awaitText("Hello, Ana")
