@@ -8,13 +8,17 @@ import com.brisavo.app.data.p2p.P2PManager
 import com.brisavo.app.data.sync.OutboxManager
 import org.robolectric.Shadows.shadowOf
 
-/** The app keeps singletons across Robolectric tests: each test starts them anew on its own files. */
+/**
+ * The app keeps singletons across Robolectric tests: each test starts them anew on its own files. The
+ * store is made at once, so that a thread left from an earlier test cannot make it on that test's files.
+ */
 fun resetAppSingletons() {
     listOf(P2PManager::class.java, OutboxManager::class.java, LocalStore::class.java).forEach { type ->
         val field = type.getDeclaredField("INSTANCE").apply { isAccessible = true }
         (field.get(null) as? P2PManager)?.reset()
         field.set(null, null)
     }
+    LocalStore.getInstance(ApplicationProvider.getApplicationContext())
 }
 
 /** Waits (running the main looper) until [done] holds, or fails after [seconds]. */
