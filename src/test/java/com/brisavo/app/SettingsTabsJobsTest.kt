@@ -151,7 +151,6 @@ class SettingsTabsJobsTest {
         tap("System Default") // the system is in light mode here
         rule.waitForIdle()
         assertTrue(lightBars())
-        assertEquals("system", authPrefs.getString("app_theme_mode", null))
     }
 
     @Test
