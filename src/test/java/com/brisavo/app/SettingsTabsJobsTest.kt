@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -20,19 +21,17 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
 import androidx.room.Room
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.brisavo.app.data.backup.CloudBackupManager
 import com.brisavo.app.data.crypto.CryptoManager
 import com.brisavo.app.data.local.LocalStore
 import com.brisavo.app.data.local.db.BrisavoDatabase
 import com.brisavo.app.data.local.db.entity.StatusEntity
 import com.brisavo.app.data.models.Message
-import com.brisavo.app.data.p2p.P2PManager
-import com.brisavo.app.data.sync.OutboxManager
 import com.brisavo.app.data.sync.GoogleDriveBackupManager
 import com.brisavo.app.ui.screens.main.contactQrBitmap
 import com.brisavo.app.ui.screens.main.contactQrContent
@@ -50,7 +49,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 private const val ME = "+919000000101"
@@ -58,10 +56,9 @@ private const val RAVI = "+919000000102"
 
 /** The settings, vault and status tabs (issue 10), driven from MainActivity as a user does. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1000dp")
 class SettingsTabsJobsTest {
     @get:Rule val rule = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val drive = DriveReplacementServer()
     private lateinit var scenario: ActivityScenario<MainActivity>
     private val store get() = LocalStore.getInstance(app)
@@ -72,13 +69,6 @@ class SettingsTabsJobsTest {
     /** Ana signed in, the app started on [tab] ([seed] runs before the start). */
     private fun open(tab: String, seed: () -> Unit = {}) {
         resetAppSingletons()
-        CloudBackupManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        // the last test's preferences, databases and files are still there (and its threads may still write)
-        listOf("brisavo_auth_prefs", "brisavo_store_settings", "gms_signin").forEach { app.getSharedPreferences(it, 0).edit().clear().commit() }
-        app.databaseList().forEach { app.deleteDatabase(it) }
-        app.filesDir.listFiles()?.forEach { it.deleteRecursively() }
-        // made now on this app, before a late callback of the last test's app makes them on that one
-        CloudBackupManager.getInstance(app); OutboxManager.getInstance(app); P2PManager.getInstance(app)
         GoogleDriveBackupManager.driveHost = drive.url
         seedSignedInSession(ME, "Ana")
         seed()
@@ -117,6 +107,24 @@ class SettingsTabsJobsTest {
     }
 
     @Test
+    fun editedNameUsernameBioAndPhotoShowInTheHeaderAndTheChatList() {
+        open("Settings")
+        rule.onNodeWithContentDescription("Edit Profile").performClick()
+        val photo = File(app.cacheDir, "picked.jpg").apply { outputStream().use { contactQrBitmap("x").compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+        tap("Choose Photo")
+        answer(Intent().setData(Uri.fromFile(photo)))
+        val fields = rule.onAllNodes(hasSetTextAction())
+        listOf("Ana Maria", "ana_m", "Off grid till Monday").forEachIndexed { i, text -> fields[i].performTextReplacement(text) }
+        tap("Save Changes")
+        shown("Off grid till Monday")
+        rule.onNodeWithText("@ana_m").assertExists()
+        assertEquals(File(app.filesDir, "profile_avatar.jpg").absolutePath, authPrefs.getString("avatar_uri", null))
+        assertEquals("Ana Maria", authPrefs.getString("full_name", null))
+        rule.onNodeWithText("Chats").performClick()
+        shown("Hello, Ana Maria")
+    }
+
+    @Test
     fun appLockLocksOnlyAfterABackgroundLongerThanItsTimeout() {
         open("Settings")
         tap("Privacy & Security")
@@ -151,6 +159,7 @@ class SettingsTabsJobsTest {
         tap("System Default") // the system is in light mode here
         rule.waitForIdle()
         assertTrue(lightBars())
+        assertEquals("system", authPrefs.getString("app_theme_mode", null))
     }
 
     @Test
@@ -188,6 +197,7 @@ class SettingsTabsJobsTest {
         rule.onNodeWithText("Version 2.1.0 • Open Source").assertExists()
         tap("View Terms & Conditions")
         for (button in listOf("Web Terms", "Privacy Policy")) {
+            rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(button))
             tap(button)
             val intent = shadowOf(app).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, intent.action)
@@ -195,6 +205,15 @@ class SettingsTabsJobsTest {
         }
         tap("I Understand & Agree")
         rule.onNodeWithText("Web Terms").assertDoesNotExist()
+    }
+
+    @Test
+    fun logOutReturnsToTheLoginScreenAndClearsTheSession() {
+        open("Settings")
+        tap("Log Out")
+        tap("Log Out")
+        shown("Sign in with Phone")
+        assertFalse(authPrefs.getBoolean("is_logged_in", false))
     }
 
     @Test

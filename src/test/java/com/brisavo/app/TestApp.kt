@@ -2,7 +2,9 @@ package com.brisavo.app
 
 import android.content.Context
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.brisavo.app.data.backup.CloudBackupManager
 import com.brisavo.app.data.local.LocalStore
 import com.brisavo.app.data.p2p.P2PManager
 import com.brisavo.app.data.sync.OutboxManager
@@ -10,13 +12,17 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The app keeps singletons across Robolectric tests: each test starts them anew on its own files. The
- * store is made at once, so that a thread left from an earlier test cannot make it on that test's files.
+ * store is made at once, so that a thread left from an earlier test cannot make it on that test's files;
+ * the view-model factory would otherwise keep handing the first test's application to every view model.
  */
 fun resetAppSingletons() {
     listOf(P2PManager::class.java, OutboxManager::class.java, LocalStore::class.java).forEach { type ->
         val field = type.getDeclaredField("INSTANCE").apply { isAccessible = true }
         (field.get(null) as? P2PManager)?.reset()
         field.set(null, null)
+    }
+    listOf(CloudBackupManager::class.java to "instance", ViewModelProvider.AndroidViewModelFactory::class.java to "_instance").forEach { (type, name) ->
+        type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
     LocalStore.getInstance(ApplicationProvider.getApplicationContext())
 }

@@ -19,7 +19,6 @@ open class BackupTestSupport {
 
     init {
         resetAppSingletons()
-        CloudBackupManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         LocalStore.getInstance(context).setActiveAccount("+15550100123")
     }
 
