@@ -235,6 +235,8 @@ class LocalStore private constructor(private val context: Context) {
 
     fun updateContactAvatar(phoneNumber: String, avatarUrl: String) = updatePeers(phoneNumber) { it.copy(peerUser = it.peerUser.copy(avatarUrl = avatarUrl)) }
 
+    fun updatePeerPublicKey(phoneNumber: String, publicKey: String) = updatePeers(phoneNumber) { it.copy(peerUser = it.peerUser.copy(publicKey = publicKey)) }
+
     fun updatePeerOnlineStatus(phoneNumber: String, isOnline: Boolean) = updatePeers(phoneNumber) { it.copy(peerUser = it.peerUser.copy(isOnline = isOnline)) }
 
     fun togglePinChat(chatId: String) {

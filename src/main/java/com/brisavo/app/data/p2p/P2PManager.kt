@@ -1400,6 +1400,9 @@ class P2PManager private constructor(context: Context) {
                     if (!envelope.senderAvatar.isNullOrBlank()) {
                         localStore.updateContactAvatar(senderPhone, envelope.senderAvatar!!)
                     }
+                    if (envelope.senderPublicKeyBase64.isNotBlank()) {
+                        localStore.updatePeerPublicKey(senderPhone, envelope.senderPublicKeyBase64)
+                    }
                     actualChatId = chat.id
                 }
 
