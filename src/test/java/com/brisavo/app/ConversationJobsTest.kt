@@ -23,7 +23,6 @@ import com.brisavo.app.data.models.MessageType
 import com.brisavo.app.data.p2p.P2PManager
 import com.brisavo.app.data.p2p.model.P2PEnvelope
 import com.brisavo.app.data.p2p.model.P2PMessageType
-import com.brisavo.app.data.sync.OutboxManager
 import com.brisavo.app.ui.screens.sheet.computeSafetyNumber
 import com.brisavo.app.ui.viewmodel.ChatViewModel
 import org.json.JSONObject
@@ -55,10 +54,6 @@ class ConversationJobsTest {
     @Before
     fun start() {
         resetAppSingletons()
-        // Made at once, before a callback left from an earlier test can make them on that test's files; and the
-        // view-model factory would keep handing the first test's application to every view model.
-        OutboxManager.getInstance(app)
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         seedSignedInSession(ME, "Ana")
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { activity = it; chats = ViewModelProvider(it)[ChatViewModel::class.java] }
