@@ -177,7 +177,7 @@ class SettingsTabsJobsTest {
         assertEquals(listOf("Weekly", false, true), listOf(store.getBackupFrequency(), store.getBackupWifiOnly(), store.getBackupIncludeVideos()))
 
         tap("Back Up")
-        awaitTrue("the backup on Drive") { runBlocking { GoogleDriveBackupManager.listBackups(app) }.size == 1 }
+        awaitTrue("the backup on Drive", 60) { runBlocking { GoogleDriveBackupManager.listBackups(app) }.size == 1 }
 
         val cached = File(app.cacheDir, "thumbs.bin").apply { writeBytes(ByteArray(300 * 1024)) }
         rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("Restore Backup"))
