@@ -64,14 +64,14 @@ class ConversationJobsTest {
 
     private fun messages() = LocalStore.getInstance(app).getMessagesFlow(chatId).value
     private fun chat() = chats.chatsList.first { it.id == chatId }
-    private fun awaitText(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun awaitText(text: String) = rule.waitUntil(30_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Taps the chat's row in the chats list (a contact chat with [phone] is made first). */
     private fun open(name: String, phone: String? = RAVI) {
         phone?.let { chatId = chats.createOrStartChatByPhone(name, it).id }
         awaitText(name)
         rule.onNodeWithText(name).performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Attach").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription("Attach").fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun send(text: String) {

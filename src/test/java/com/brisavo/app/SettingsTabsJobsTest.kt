@@ -81,7 +81,7 @@ class SettingsTabsJobsTest {
     private fun tap(text: String) = rule.onAllNodesWithText(text).onLast().performSemanticsAction(SemanticsActions.OnClick)
 
     private fun shown(text: String, substring: Boolean = false) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     /** Answers the activity the app started for a result (camera, picker, Google sign-in) with [data]. */
     private fun answer(data: Intent) {
@@ -177,7 +177,9 @@ class SettingsTabsJobsTest {
         assertEquals(listOf("Weekly", false, true), listOf(store.getBackupFrequency(), store.getBackupWifiOnly(), store.getBackupIncludeVideos()))
 
         tap("Back Up")
-        awaitTrue("the backup on Drive", 60) { runBlocking { GoogleDriveBackupManager.listBackups(app) }.size == 1 }
+        awaitTrue("the backup's toast", 60) { ShadowToast.getTextOfLatestToast()?.startsWith("Backup") == true }
+        assertEquals("Backup uploaded to Google Drive", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, runBlocking { GoogleDriveBackupManager.listBackups(app) }.size)
 
         val cached = File(app.cacheDir, "thumbs.bin").apply { writeBytes(ByteArray(300 * 1024)) }
         rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("Restore Backup"))

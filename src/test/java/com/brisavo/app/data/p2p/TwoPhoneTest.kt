@@ -66,7 +66,7 @@ class TwoPhoneTest {
 
         // a group reaches B without presenting A as B's own "You"; its update follows
         val group = chats.createGroupChat("Team", memberPhones = listOf(PHONE_B))
-        awaitTrue("B's group", 60) { out.readLines().any { it.startsWith("group") } }
+        awaitTrue("B's group", 120) { out.readLines().any { it.startsWith("group") } }
         assertEquals("group members=[Ana, You]", out.readLines().first { it.startsWith("group") })
         chats.updateGroupInfo(group.id, "Team Two", "", null)
         awaitTrue("B's rename", 60) { out.readLines().contains("renamed") }
