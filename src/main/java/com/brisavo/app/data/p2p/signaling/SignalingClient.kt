@@ -443,6 +443,8 @@ class SignalingClient(
     }
 
     fun stop() {
+        // Without an identity the heartbeat and a scheduled reconnect leave the connection closed.
+        myPhoneHash = ""
         subscribedTopics.clear()
         pendingOutboundQueue.clear()
         _isConnectedState.value = false
