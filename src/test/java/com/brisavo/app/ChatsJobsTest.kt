@@ -43,9 +43,7 @@ class ChatsJobsTest {
     private lateinit var chats: ChatViewModel
 
     @Before fun start() {
-        resetAppSingletons()
-        seedSignedInSession("+919000000071", "Ana")
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = launchSignedIn("+919000000071", "Ana")
         scenario.onActivity { chats = ViewModelProvider(it)[ChatViewModel::class.java] }
     }
 

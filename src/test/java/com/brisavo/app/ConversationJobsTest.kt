@@ -53,9 +53,7 @@ class ConversationJobsTest {
 
     @Before
     fun start() {
-        resetAppSingletons()
-        seedSignedInSession(ME, "Ana")
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = launchSignedIn(ME, "Ana")
         scenario.onActivity { activity = it; chats = ViewModelProvider(it)[ChatViewModel::class.java] }
     }
 

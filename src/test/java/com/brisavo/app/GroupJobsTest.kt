@@ -52,9 +52,7 @@ class GroupJobsTest {
     private val dev = "+919000000094"
 
     @Before fun start() {
-        resetAppSingletons()
-        seedSignedInSession("+919000000091", "Ana")
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = launchSignedIn("+919000000091", "Ana")
         scenario.onActivity { chats = ViewModelProvider(it)[ChatViewModel::class.java] }
         chatId = chats.createGroupChat("Hikers", "Weekend trips", memberPhones = listOf(bea, cal)).id
     }

@@ -68,11 +68,8 @@ class SettingsTabsJobsTest {
 
     /** Ana signed in, the app started on [tab] ([seed] runs before the start). */
     private fun open(tab: String, seed: () -> Unit = {}) {
-        resetAppSingletons()
         GoogleDriveBackupManager.driveHost = drive.url
-        seedSignedInSession(ME, "Ana")
-        seed()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = launchSignedIn(ME, "Ana", seed)
         rule.onNodeWithText("Hello, Ana").assertExists()
         rule.onNodeWithText(tab).performClick()
     }

@@ -3,6 +3,7 @@ package com.brisavo.app
 import android.content.Context
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brisavo.app.data.backup.CloudBackupManager
 import com.brisavo.app.data.local.LocalStore
@@ -37,9 +38,23 @@ fun awaitTrue(what: String, seconds: Int = 30, done: () -> Boolean) {
     }
 }
 
-/** The session a finished sign-in leaves, so that MainActivity starts on the chats. */
-fun seedSignedInSession(phone: String = "+919876543210", name: String = "Ana") {
+/**
+ * A fresh app with the session a finished sign-in leaves, and MainActivity started on the chats
+ * ([seed] runs before the start).
+ */
+fun launchSignedIn(phone: String, name: String, seed: () -> Unit = {}): ActivityScenario<MainActivity> {
+    resetAppSingletons()
     ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("brisavo_auth_prefs", Context.MODE_PRIVATE).edit()
         .putBoolean("is_logged_in", true).putString("phone_number", phone).putString("full_name", name)
         .putString("username", "ana").commit()
+    seed()
+    return ActivityScenario.launch(MainActivity::class.java)
+}
+
+/** A fresh app whose store and peer-to-peer session belong to [phone]. */
+fun startPhone(phone: String, name: String): P2PManager {
+    resetAppSingletons()
+    val app = ApplicationProvider.getApplicationContext<Context>()
+    LocalStore.getInstance(app).setActiveAccount(phone)
+    return P2PManager.getInstance(app).apply { initSession(phone, name) }
 }

@@ -3,11 +3,11 @@ package com.brisavo.app.data.p2p
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.brisavo.app.awaitTrue
+import com.brisavo.app.startPhone
 import com.brisavo.app.data.crypto.CryptoManager
 import com.brisavo.app.data.local.LocalStore
 import com.brisavo.app.data.p2p.model.P2PEnvelope
 import com.brisavo.app.data.p2p.model.P2PMessageType
-import com.brisavo.app.resetAppSingletons
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -19,11 +19,8 @@ class IncomingEnvelopeTest {
     @Test
     fun anEnvelopeAlreadyHandledIsNotSavedAgain() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        resetAppSingletons()
+        val p2p = startPhone(TwoPhoneTest.PHONE_B, "Bea")
         val store = LocalStore.getInstance(app)
-        store.setActiveAccount(TwoPhoneTest.PHONE_B)
-        val p2p = P2PManager.getInstance(app)
-        p2p.initSession(TwoPhoneTest.PHONE_B, "Bea")
 
         val key = CryptoManager.derivePairingSecretKey(TwoPhoneTest.PHONE_A, TwoPhoneTest.PHONE_B)
         val packet = CryptoManager.encryptMessage(JSONObject().put("text", "hi once").put("type", "TEXT").toString(), key)

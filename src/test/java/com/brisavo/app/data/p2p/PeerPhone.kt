@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.brisavo.app.awaitTrue
+import com.brisavo.app.startPhone
 import com.brisavo.app.data.local.LocalStore
 import com.brisavo.app.data.models.GroupRole
 import com.brisavo.app.ui.viewmodel.ChatViewModel
@@ -24,10 +25,8 @@ class PeerPhone {
     fun actAsPhoneB() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val out = File(System.getProperty("brisavo.peer.out"))
+        val p2p = startPhone(TwoPhoneTest.PHONE_B, "Bea")
         val store = LocalStore.getInstance(app)
-        store.setActiveAccount(TwoPhoneTest.PHONE_B)
-        val p2p = P2PManager.getInstance(app)
-        p2p.initSession(TwoPhoneTest.PHONE_B, "Bea")
         val chats = ChatViewModel(app)
         awaitTrue("signaling", 30) { p2p.webRTCEngine.isSignalingConnected() }
         out.appendText("ready\n")

@@ -3,9 +3,9 @@ package com.brisavo.app.data.p2p
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.brisavo.app.awaitTrue
+import com.brisavo.app.startPhone
 import com.brisavo.app.data.local.LocalStore
 import com.brisavo.app.data.models.MessageStatus
-import com.brisavo.app.resetAppSingletons
 import com.brisavo.app.ui.viewmodel.ChatViewModel
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -46,11 +46,8 @@ class TwoPhoneTest {
     @Test
     fun textArrivesOnPhoneBWithReceiptsAndGroupUpdatesFollow() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        resetAppSingletons()
+        val p2p = startPhone(PHONE_A, "Ana")
         val store = LocalStore.getInstance(app)
-        store.setActiveAccount(PHONE_A)
-        val p2p = P2PManager.getInstance(app)
-        p2p.initSession(PHONE_A, "Ana")
         val chats = ChatViewModel(app)
         startPhoneB()
         awaitTrue("signaling") { p2p.webRTCEngine.isSignalingConnected() }

@@ -3,10 +3,9 @@ package com.brisavo.app.data.sync
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.brisavo.app.awaitTrue
+import com.brisavo.app.startPhone
 import com.brisavo.app.data.local.LocalStore
 import com.brisavo.app.data.models.MessageStatus
-import com.brisavo.app.data.p2p.P2PManager
-import com.brisavo.app.resetAppSingletons
 import com.brisavo.app.ui.viewmodel.ChatViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -18,11 +17,8 @@ class OfflineOutboxTest {
     @Test
     fun aMessageSentWhileOfflineWaitsAndGoesOutWhenBackOnline() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        resetAppSingletons()
+        val p2p = startPhone("+15550003333", "Cai")
         val store = LocalStore.getInstance(app)
-        store.setActiveAccount("+15550003333")
-        val p2p = P2PManager.getInstance(app)
-        p2p.initSession("+15550003333", "Cai")
         val chats = ChatViewModel(app)
         awaitTrue("signaling") { p2p.webRTCEngine.isSignalingConnected() }
         Thread.sleep(1600) // past the restore debounce of the start-up sync
