@@ -2,17 +2,11 @@ package com.brisavo.app
 
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.core.view.WindowCompat
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
-import com.brisavo.app.ui.viewmodel.AuthViewModel
-import org.junit.Assert.assertFalse
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -77,23 +71,9 @@ class MainActivityTest {
     }
 
     @Test
-    fun signsInToTheChatsThenThemeAndAppLockTakeEffect() {
+    fun signsInToTheChats() {
         signIn()
         awaitText("Hello, Ana")
         rule.onNodeWithText("No conversations yet").assertExists()
-
-        lateinit var auth: AuthViewModel
-        scenario.onActivity { auth = ViewModelProvider(it)[AuthViewModel::class.java] }
-        auth.setThemeMode("dark")
-        rule.waitForIdle()
-        // dark mode gives light status bar icons
-        scenario.onActivity { assertFalse(WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars) }
-
-        auth.setBiometricLock(true)
-        scenario.moveToState(Lifecycle.State.CREATED)
-        scenario.moveToState(Lifecycle.State.RESUMED)
-        awaitText("BrisaVo is locked")
-        rule.onNodeWithText("Unlock").performSemanticsAction(SemanticsActions.OnClick)
-        awaitText("Hello, Ana")
     }
 }

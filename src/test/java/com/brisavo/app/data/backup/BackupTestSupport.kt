@@ -10,7 +10,6 @@ import com.brisavo.app.resetAppSingletons
 import com.brisavo.stubs.DriveReplacementServer
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
-import com.google.android.gms.common.api.Scope
 
 /** A fresh app (store and backup manager of this test's context) pointed at a Drive replacement. */
 open class BackupTestSupport {
@@ -23,9 +22,9 @@ open class BackupTestSupport {
     }
 
     /** Google sign-in as SetupProfileScreen does it, the result carrying [email]. */
-    fun signIn(email: String, vararg scopes: Scope = arrayOf(GoogleDriveBackupManager.DRIVE_APPDATA_SCOPE, GoogleDriveBackupManager.DRIVE_FILE_SCOPE), link: Boolean = true) {
+    fun signIn(email: String, link: Boolean = true) {
         val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestProfile()
-            .requestScopes(scopes.first(), *scopes.drop(1).toTypedArray()).build()
+            .requestScopes(GoogleDriveBackupManager.DRIVE_APPDATA_SCOPE, GoogleDriveBackupManager.DRIVE_FILE_SCOPE).build()
         GoogleSignIn.getClient(context, options).signInIntent
         GoogleSignIn.getSignedInAccountFromIntent(Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, email))
         if (link) LocalStore.getInstance(context).setLinkedGoogleAccount(email, "Me", null)

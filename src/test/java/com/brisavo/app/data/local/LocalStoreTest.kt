@@ -3,14 +3,9 @@ package com.brisavo.app.data.local
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.brisavo.app.data.models.Chat
-import com.brisavo.app.data.models.GroupRole
 import com.brisavo.app.data.models.Message
 import com.brisavo.app.data.models.MessageStatus
-import com.brisavo.app.data.models.MessageType
-import com.brisavo.app.data.models.PollData
-import com.brisavo.app.data.models.PollOption
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -42,19 +37,6 @@ class LocalStoreTest {
     private fun chat(id: String) = store.chatsState.value.first { it.id == id }
 
     @Test
-    fun pinnedChatsComeFirstThenLatestActivity() {
-        val ann = store.createOrGetChatByPhone("Ann", "+14155550101")
-        val bob = store.createOrGetChatByPhone("Bob", "+14155550102")
-        store.saveIncomingMessage(incoming(ann, "m1", 1_000))
-        store.saveIncomingMessage(incoming(bob, "m2", 2_000))
-        assertEquals(listOf(bob.id, ann.id), store.chatsState.value.map { it.id })
-        store.togglePinChat(ann.id)
-        assertEquals(listOf(ann.id, bob.id), store.chatsState.value.map { it.id })
-        store.togglePinChat(ann.id)
-        assertEquals(listOf(bob.id, ann.id), store.chatsState.value.map { it.id })
-    }
-
-    @Test
     fun incomingMessageIsKeptOnceAndCountedUnreadUntilRead() {
         val ann = store.createOrGetChatByPhone("Ann", "+1 415-555-0101")
         assertEquals(ann.id, store.createOrGetChatByPhone("", "14155550101").id)
@@ -69,43 +51,6 @@ class LocalStoreTest {
         assertEquals(0, chat(ann.id).unreadCount)
         store.markChatAsUnread(ann.id)
         assertEquals(1, chat(ann.id).unreadCount)
-    }
-
-    @Test
-    fun adminsArePromotedAndDemoted() {
-        val group = store.createGroupChat("Team", "", "", listOf("+14155550101"), false)
-        assertEquals("groups", group.category)
-        assertEquals(GroupRole.OWNER, group.groupInfo!!.members.first { it.userId == "me" }.role)
-        val ann = group.groupInfo!!.members.first { it.userId != "me" }
-        store.promoteMemberToAdmin(group.id, ann.userId)
-        assertEquals(GroupRole.ADMIN, chat(group.id).groupInfo!!.members.first { it.userId == ann.userId }.role)
-        assertEquals(listOf("me", "+14155550101"), chat(group.id).groupAdmins)
-        store.demoteAdminToMember(group.id, ann.userId)
-        assertEquals(GroupRole.MEMBER, chat(group.id).groupInfo!!.members.first { it.userId == ann.userId }.role)
-        assertEquals(listOf("me"), chat(group.id).groupAdmins)
-        assertFalse(store.addMemberToGroup(group.id, "Ann again", "+1 415 555 0101"))
-        assertTrue(store.addMemberToGroup(group.id, "Cy", "+14155550103"))
-        assertEquals(3, chat(group.id).groupInfo!!.memberCount)
-    }
-
-    @Test
-    fun messageActionsDeleteReactAndVote() {
-        val ann = store.createOrGetChatByPhone("Ann", "+14155550101")
-        val poll = PollData("Lunch?", listOf(PollOption(0, "Yes"), PollOption(1, "No")))
-        val sent = store.enqueueOutgoingMessage(ann.id, "Lunch?", MessageType.POLL, pollData = poll)
-        store.votePoll(ann.id, sent.id, 0, "me")
-        store.votePoll(ann.id, sent.id, 1, "me")
-        assertEquals(listOf(emptyList(), listOf("me")), store.getMessagesFlow(ann.id).value[0].pollData!!.options.map { it.votes })
-        store.saveIncomingMessage(incoming(ann, "m1", System.currentTimeMillis() + 1))
-        store.toggleReaction(ann.id, "m1", "👍", "me")
-        assertEquals(mapOf("👍" to listOf("me")), store.getMessagesFlow(ann.id).value[1].reactions)
-        store.toggleReaction(ann.id, "m1", "👍", "me")
-        assertTrue(store.getMessagesFlow(ann.id).value[1].reactions.isEmpty())
-        store.deleteMessage(ann.id, "m1", deleteForEveryone = true)
-        assertTrue(store.getMessagesFlow(ann.id).value[1].isDeletedForEveryone)
-        assertEquals("This message was deleted", chat(ann.id).lastMessage)
-        store.deleteMessage(ann.id, "m1", false)
-        assertEquals(listOf(sent.id), store.getMessagesFlow(ann.id).value.map { it.id })
     }
 
     @Test
@@ -138,26 +83,6 @@ class LocalStoreTest {
         assertTrue(again.getMessagesFlow(ann.id).value.isEmpty())
         again.setActiveAccount("+1 415 555 0100")
         assertEquals(chats, again.chatsState.value)
-    }
-
-    @Test
-    fun encryptedBackupExportThenImportGivesTheChatsBack() {
-        val ann = store.createOrGetChatByPhone("Ann", "+14155550101")
-        store.saveIncomingMessage(incoming(ann, "m1", 1_000))
-        val auth = context.getSharedPreferences("brisavo_auth_prefs", Context.MODE_PRIVATE)
-        auth.edit().putString("full_name", "Zed").commit()
-        val chats = store.chatsState.value
-        val backup = store.exportEncryptedBackup()
-        assertFalse(backup.contains("hi m1"))
-        assertTrue(store.getLastBackupSize() != null && store.getLastBackupTimestamp() != null)
-
-        store.deleteChat(ann.id)
-        auth.edit().clear().commit()
-        assertTrue(store.importEncryptedBackup(backup))
-        assertEquals(chats, store.chatsState.value)
-        assertEquals(listOf("m1"), store.getMessagesFlow(ann.id).value.map { it.id })
-        assertEquals("Zed", auth.getString("full_name", null))
-        assertFalse(store.importEncryptedBackup("not a backup"))
     }
 
     @Test

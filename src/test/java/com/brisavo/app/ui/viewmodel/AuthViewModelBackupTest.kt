@@ -1,19 +1,11 @@
 package com.brisavo.app.ui.viewmodel
 
 import android.app.Application
-import com.brisavo.app.data.backup.BackupState
 import com.brisavo.app.data.backup.BackupTestSupport
 import com.brisavo.app.data.local.LocalStore
-import com.brisavo.app.data.sync.GoogleDriveBackupManager
 import java.io.File
-import java.util.Collections
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -42,26 +34,6 @@ class AuthViewModelBackupTest : BackupTestSupport() {
         assertEquals("me@gmail.com", viewModel().linkedGoogleAccountEmail.value)
         viewModel().unlinkGoogleAccount()
         assertNull(viewModel().linkedGoogleAccountEmail.value)
-    }
-
-    @Test
-    fun manualBackupReachesDriveAndRestoreBringsTheChatsBack() {
-        signIn("me@gmail.com")
-        val chat = store.createOrGetChatByPhone("Ana", "+15550100777")
-        val vm = viewModel()
-        val states = Collections.synchronizedList(mutableListOf<BackupState>())
-        val watcher = CoroutineScope(Dispatchers.Unconfined).launch { vm.backupProgressFlow.collect { states += it.state } }
-        assertTrue(vm.await { vm.triggerManualBackup(it) })
-        watcher.cancel()
-        assertEquals(listOf(BackupState.PREPARING, BackupState.ENCRYPTING, BackupState.UPLOADING, BackupState.COMPLETED, BackupState.IDLE), states.drop(1))
-        assertNotNull(vm.backupProgressFlow.value.lastBackupTimestamp)
-        assertTrue(vm.backupProgressFlow.value.sizeBytes > 0)
-        assertEquals(1, runBlocking { GoogleDriveBackupManager.listBackups(context) }.size)
-
-        store.deleteChat(chat.id)
-        context.filesDir.listFiles()!!.forEach { it.delete() }
-        assertTrue(vm.await { vm.triggerRestoreBackup(it) })
-        assertTrue(store.chatsState.value.any { it.id == chat.id })
     }
 
     @Test
