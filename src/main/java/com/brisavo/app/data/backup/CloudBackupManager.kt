@@ -100,8 +100,10 @@ class CloudBackupManager private constructor(private val context: Context) {
                         val phone = localStore.getActiveAccountPhone().ifBlank { "+15550100123" }
                         val driveResult = GoogleDriveBackupManager.uploadBackup(appContext, historyJson, phone)
                         Log.d(TAG, "Drive upload result: ${driveResult.message}")
+                        check(driveResult.success) { driveResult.message }
                     } catch (e: Exception) {
                         Log.w(TAG, "Drive background upload skipped/failed: ${e.message}")
+                        throw e
                     }
                 }
 
@@ -113,7 +115,7 @@ class CloudBackupManager private constructor(private val context: Context) {
                     progress = 1.0f,
                     message = "Backup completed successfully ($formattedTime)",
                     lastBackupTimestamp = formattedTime,
-                    sizeBytes = backupFile.length().coerceAtLeast(524288L)
+                    sizeBytes = backupFile.length()
                 )
 
                 Log.d(TAG, "Cloud backup completed successfully. Size: ${backupFile.length()} bytes.")

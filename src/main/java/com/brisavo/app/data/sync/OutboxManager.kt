@@ -200,7 +200,7 @@ class OutboxManager private constructor(
         }
         
         val isOnline = if (isGroup) {
-            _isInternetAvailable.value && !_isSimulatedOffline.value && (p2pManager.webRTCEngine.isSignalingConnected() || _isInternetAvailable.value)
+            _isInternetAvailable.value && !_isSimulatedOffline.value && p2pManager.webRTCEngine.isSignalingConnected()
         } else {
             // A chat without a peerUser falls back to its chatId as the phone number.
             val targetTarget = chat?.peerUser?.phoneNumber ?: chatId
@@ -508,17 +508,21 @@ class OutboxManager private constructor(
                 .build()
 
             val callback = object : ConnectivityManager.NetworkCallback() {
+                private val networks = mutableSetOf<Network>()
+
                 override fun onAvailable(network: Network) {
                     Log.d(TAG, "Network Callback: Internet Available")
+                    networks.add(network)
                     _isInternetAvailable.value = true
                     onInternetRestored()
                 }
 
-                // Losing the network only clears the flag. Running loops see it on their next
+                // Losing the last network only clears the flag. Running loops see it on their next
                 // message and stop.
                 override fun onLost(network: Network) {
                     Log.d(TAG, "Network Callback: Internet Lost")
-                    _isInternetAvailable.value = false
+                    networks.remove(network)
+                    _isInternetAvailable.value = networks.isNotEmpty()
                 }
             }
             networkCallback = callback

@@ -2,9 +2,13 @@ package com.brisavo.app.data.local
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.brisavo.app.data.crypto.CryptoManager
+import com.brisavo.app.data.local.db.entity.ChatEntity
 import com.brisavo.app.data.models.Chat
+import com.brisavo.app.data.models.GroupInfo
 import com.brisavo.app.data.models.Message
 import com.brisavo.app.data.models.MessageStatus
+import com.brisavo.app.data.models.User
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -91,5 +95,24 @@ class LocalStoreTest {
         File(context.cacheDir, "p2p_incoming").apply { mkdirs() }.resolve("part").writeText("123")
         assertEquals(8L, store.clearMediaCache())
         assertEquals(setOf("profile_avatar.jpg", "brisavo_e2ee_backup.json"), context.filesDir.listFiles()!!.filter { it.isFile }.map { it.name }.toSet())
+    }
+
+    @Test
+    fun legacyChatsMigrateWithThePerUserCopyAndEveryMessage() {
+        context.getSharedPreferences("brisavo_db_migration_flag", Context.MODE_PRIVATE).edit().clear().commit()
+        context.getSharedPreferences("brisavo_auth_prefs", Context.MODE_PRIVATE).edit().putString("phone_number", "+14155550177").commit()
+        fun legacy(store: String, chats: String, messages: String) = context.getSharedPreferences(store, Context.MODE_PRIVATE).edit()
+            .putString("persisted_chats", chats).putString("persisted_messages", messages).commit()
+        legacy("brisavo_local_store", """[{"id":"c1","peerName":"Old"}]""", """{"c1":[{"text":"a"}],"c2":[{"text":"b"}]}""")
+        legacy("brisavo_store_" + CryptoManager.hashPhoneNumber("+14155550177").take(12), """[{"id":"c1","peerName":"New"}]""", "{}")
+        store.setActiveAccount("+14155550177")
+        assertEquals("New", chat("c1").peerUser.name)
+        assertEquals(listOf("a", "b"), listOf("c1", "c2").map { store.getMessagesFlow(it).value.single().text })
+    }
+
+    @Test
+    fun aGroupSavedWithoutItsMembersKeepsItsCount() {
+        val group = Chat("g", User("g", "Team", "team", ""), "", "", isGroup = true, groupInfo = GroupInfo(memberCount = 5))
+        assertEquals(5, ChatEntity.fromDomainChat(group).toDomainChat().groupInfo!!.memberCount)
     }
 }

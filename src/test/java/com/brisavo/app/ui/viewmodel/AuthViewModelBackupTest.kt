@@ -6,6 +6,7 @@ import com.brisavo.app.data.local.LocalStore
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,5 +49,14 @@ class AuthViewModelBackupTest : BackupTestSupport() {
         store.deleteChat(chat.id)
         assertTrue(vm.await { vm.triggerRestoreBackup(it) })
         assertTrue(store.chatsState.value.any { it.id == chat.id })
+    }
+
+    @Test
+    fun aLinkedAccountWhoseDriveUploadFailsIsNotReportedBackedUp() {
+        signIn("me@gmail.com")
+        drive.stop()
+        val vm = viewModel()
+        assertFalse(vm.await { vm.triggerManualBackup(it) })
+        assertTrue(vm.backupProgressFlow.value.message.startsWith("Backup failed"))
     }
 }

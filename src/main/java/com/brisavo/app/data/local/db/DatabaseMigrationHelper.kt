@@ -35,8 +35,8 @@ object DatabaseMigrationHelper {
             val authPrefs = context.getSharedPreferences("brisavo_auth_prefs", Context.MODE_PRIVATE)
             val savedRawNumber = authPrefs.getString("phone_number", "") ?: ""
 
-            // The legacy shared store is always read first. When a phone number is saved, the
-            // per-user store is read after it, and rows from both are merged.
+            // When a phone number is saved, the per-user store is read before the legacy shared
+            // store, and rows from both are merged.
             val possibleStores = mutableListOf<String>()
             possibleStores.add("brisavo_local_store") // Legacy fallback store
             // An empty or blank saved number reads only the legacy store.
@@ -54,7 +54,7 @@ object DatabaseMigrationHelper {
 
             // Both stores add to the same three lists, so the same chat or message id can be
             // gathered twice. Duplicates are dropped just before insert.
-            for (storeName in possibleStores) {
+            for (storeName in possibleStores.asReversed()) {
                 val storePrefs = context.getSharedPreferences(storeName, Context.MODE_PRIVATE)
                 val chatsJsonStr = storePrefs.getString("persisted_chats", null)
                 if (!chatsJsonStr.isNullOrBlank()) {
@@ -198,7 +198,7 @@ object DatabaseMigrationHelper {
                             val mObj = chatMessagesArr.getJSONObject(i)
                             messagesList.add(
                                 MessageEntity(
-                                    id = mObj.optString("id", "msg_${System.currentTimeMillis()}_$i"),
+                                    id = mObj.optString("id", "msg_${chatId}_${System.currentTimeMillis()}_$i"),
                                     chatId = chatId,
                                     senderId = mObj.optString("senderId", if (mObj.optBoolean("isFromMe", true)) "me" else "peer"),
                                     text = mObj.optString("text", ""),
@@ -238,8 +238,8 @@ object DatabaseMigrationHelper {
 
             // Insert extracted data into the Room database
             if (chatsList.isNotEmpty()) {
-                // distinctBy keeps the first occurrence. Because the legacy store is read first,
-                // its copy of a shared id wins over the per-user store's copy.
+                // distinctBy keeps the first occurrence. Because the per-user store is read first,
+                // its copy of a shared id wins over the legacy store's copy.
                 database.chatDao().insertChats(chatsList.distinctBy { it.id })
             }
             if (groupMembers.isNotEmpty()) {
@@ -258,8 +258,10 @@ object DatabaseMigrationHelper {
             // Mark migration complete
             prefs.edit().putBoolean(KEY_MIGRATION_DONE, true).apply()
 
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any exception is logged and swallowed. The flag stays false, so the migration runs
+            // Any other exception is logged and swallowed. The flag stays false, so the migration runs
             // again on the next call, and rows inserted before the failure are inserted again.
             Log.e(TAG, "Error during Room database migration", e)
         }

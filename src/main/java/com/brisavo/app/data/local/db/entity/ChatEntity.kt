@@ -141,9 +141,8 @@ data class ChatEntity(
             val pinnedIdsJson = JSONArray(chat.pinnedMessageIds).toString()
             val groupInfo = chat.groupInfo
             // When groupInfo is null, every group column gets the same value as the constructor
-            // default. When groupInfo is present with a non-null members list, that list's size is
-            // stored even if it is 0, and memberCount is not consulted. Reading such a row back
-            // with no members then gives a count of 0.
+            // default. When groupInfo is present, a non-empty members list gives the stored count;
+            // an empty one keeps memberCount, as toDomainChat reads it.
             return ChatEntity(
                 id = chat.id,
                 peerUserId = chat.peerUser.id,
@@ -173,7 +172,7 @@ data class ChatEntity(
                 muteMentions = chat.muteMentions,
                 groupDescription = groupInfo?.description ?: "",
                 groupIconUrl = groupInfo?.iconUrl ?: "",
-                groupMemberCount = groupInfo?.members?.size ?: groupInfo?.memberCount ?: 1,
+                groupMemberCount = groupInfo?.members?.takeIf { it.isNotEmpty() }?.size ?: groupInfo?.memberCount ?: 1,
                 groupMaxMembers = groupInfo?.maxMembers ?: 1024,
                 groupInviteCode = groupInfo?.inviteLinkCode ?: "",
                 groupRequireAdminApproval = groupInfo?.requireAdminApproval ?: false,
