@@ -73,7 +73,7 @@ class BinaryChunkTransferManager(private val context: Context) {
         outgoingAcks[ack.transferId]?.add(ack.chunkIndex)
         Log.d(TAG, "Transfer ${ack.transferId} ACK received for chunk ${ack.chunkIndex} (Total ACKs: ${outgoingAcks[ack.transferId]?.size}/${ack.totalChunks})")
         if (ack.isComplete) {
-            outgoingAcks.remove(ack.transferId)
+            outgoingAcks[ack.transferId]?.addAll(0 until ack.totalChunks)
         }
     }
 
@@ -127,6 +127,7 @@ class BinaryChunkTransferManager(private val context: Context) {
 
         try {
             val rawData = Base64.decode(packet.dataBase64, Base64.NO_WRAP)
+            require(packet.chunkIndex in 0 until state.totalChunks) { "Chunk ${packet.chunkIndex} outside ${state.totalChunks}" }
             
             RandomAccessFile(state.tempFile, "rw").use { raf ->
                 raf.seek(packet.chunkIndex.toLong() * CHUNK_SIZE_BYTES)

@@ -69,7 +69,8 @@ class FileTransferManager(private val context: Context) {
         val totalBytes = file.length()
         val totalChunks = ((totalBytes + CHUNK_SIZE_BYTES - 1) / CHUNK_SIZE_BYTES).toInt().coerceAtLeast(1)
 
-        val inFlightCounter = inFlightBytesByTransfer.getOrPut(transferId) { AtomicLong(0L) }
+        // A resumed transfer starts with nothing in flight; acks of the earlier attempt are gone.
+        val inFlightCounter = AtomicLong(0L).also { inFlightBytesByTransfer[transferId] = it }
         val confirmedChunkCounter = lastConfirmedChunkByTransfer.getOrPut(transferId) { AtomicInteger(startFromChunk) }
 
         // Initialize local metrics flow state
@@ -91,6 +92,7 @@ class FileTransferManager(private val context: Context) {
         }
 
         scope.launch {
+            var stream: RandomAccessFile? = null
             try {
                 // Calculate file SHA-256 checksum for integrity
                 val checksum = calculateFileSha256(file)
@@ -124,7 +126,7 @@ class FileTransferManager(private val context: Context) {
                 }
 
                 val startOffset = startFromChunk.toLong() * CHUNK_SIZE_BYTES
-                val stream = RandomAccessFile(file, "r")
+                stream = RandomAccessFile(file, "r")
                 stream.seek(startOffset)
 
                 var chunkIndex = startFromChunk
@@ -199,6 +201,8 @@ class FileTransferManager(private val context: Context) {
             } catch (e: Exception) {
                 Log.e(TAG, "Error during chunked file transfer", e)
                 metricsFlow.value = metricsFlow.value.copy(status = TransferStatus.FAILED)
+            } finally {
+                stream?.close()
             }
         }
 
@@ -219,7 +223,7 @@ class FileTransferManager(private val context: Context) {
         when (packet.type) {
             FilePacketType.FILE_START, FilePacketType.FILE_RESUME -> {
                 receivingMetadata[transferId] = packet
-                receivingChunksBitset[transferId] = ConcurrentHashMap()
+                receivingChunksBitset.getOrPut(transferId) { ConcurrentHashMap() }
 
                 // Create the local target file
                 val file = receivingFiles.getOrPut(transferId) {
@@ -255,10 +259,11 @@ class FileTransferManager(private val context: Context) {
 
                 try {
                     // Write chunk data at its position in the file
-                    val raf = RandomAccessFile(localFile, "rw")
-                    raf.seek(packet.chunkIndex.toLong() * CHUNK_SIZE_BYTES)
-                    raf.write(data)
-                    raf.close()
+                    require(meta == null || packet.chunkIndex in 0 until meta.totalChunks) { "Chunk ${packet.chunkIndex} outside ${meta?.totalChunks}" }
+                    RandomAccessFile(localFile, "rw").use { raf ->
+                        raf.seek(packet.chunkIndex.toLong() * CHUNK_SIZE_BYTES)
+                        raf.write(data)
+                    }
 
                     // Mark chunk as received
                     receivingChunksBitset[transferId]?.put(packet.chunkIndex, true)
@@ -288,6 +293,7 @@ class FileTransferManager(private val context: Context) {
 
                 } catch (e: Exception) {
                     Log.e(TAG, "Error writing chunk ${packet.chunkIndex}", e)
+                    _transferMetrics[transferId]?.let { flow -> flow.value = flow.value.copy(status = TransferStatus.FAILED) }
                 }
             }
 
