@@ -67,7 +67,8 @@ object CryptoManager {
                 val keyGen = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, ANDROID_KEYSTORE)
                 val parameterSpec = KeyGenParameterSpec.Builder(
                     MASTER_KEY_ALIAS,
-                    KeyProperties.PURPOSE_SIGN or KeyProperties.PURPOSE_VERIFY
+                    KeyProperties.PURPOSE_SIGN or KeyProperties.PURPOSE_VERIFY or
+                        (if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) KeyProperties.PURPOSE_AGREE_KEY else 0)
                 )
                     .setAlgorithmParameterSpec(ECGenParameterSpec(EC_CURVE))
                     .setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA512)

@@ -6,7 +6,9 @@ import com.brisavo.app.data.crypto.CryptoManager
 import com.brisavo.app.data.local.LocalStore
 import com.brisavo.app.data.models.Chat
 import com.brisavo.app.data.models.ContactData
+import com.brisavo.app.data.models.GroupInfo
 import com.brisavo.app.data.models.GroupMember
+import com.brisavo.app.data.models.GroupPermission
 import com.brisavo.app.data.models.GroupRole
 import com.brisavo.app.data.models.LocationData
 import com.brisavo.app.data.models.Message
@@ -63,7 +65,7 @@ class P2PManager private constructor(context: Context) {
 
         // Restore identity from the saved auth session
         val prefs = appContext.getSharedPreferences("brisavo_auth_prefs", Context.MODE_PRIVATE)
-        val phone = prefs.getString("phone_number", "") ?: localStore.getActiveAccountPhone()
+        val phone = prefs.getString("phone_number", null) ?: localStore.getActiveAccountPhone()
         val name = prefs.getString("full_name", "User") ?: "User"
         val avatar = prefs.getString("avatar_uri", null)
 
@@ -77,6 +79,17 @@ class P2PManager private constructor(context: Context) {
                 handleIncomingEnvelope(envelope)
             }
         }
+    }
+
+    /**
+     * Whether [senderPhone] may change the group [groupId] as this phone holds it: a group not here
+     * yet may be announced; its owner or an admin may change anything, a member what [memberMay] allows.
+     */
+    private fun senderMayChangeGroup(groupId: String, senderPhone: String, memberMay: (GroupInfo) -> Boolean): Boolean {
+        val group = localStore.chatsState.value.find { it.id == groupId } ?: return true
+        val senderNorm = CryptoManager.normalizePhoneNumber(senderPhone)
+        val sender = group.groupInfo?.members?.find { it.phoneNumber.isNotBlank() && CryptoManager.normalizePhoneNumber(it.phoneNumber) == senderNorm } ?: return false
+        return sender.role != GroupRole.MEMBER || group.groupAdmins.any { CryptoManager.normalizePhoneNumber(it) == senderNorm } || memberMay(group.groupInfo!!)
     }
 
     fun getMyPhoneNumber(): String {
@@ -238,8 +251,9 @@ class P2PManager private constructor(context: Context) {
             val membersArray = org.json.JSONArray()
             chat.groupInfo?.members?.forEach { member ->
                 val mObj = JSONObject()
-                mObj.put("userId", if (member.userId == "me") "me" else member.userId)
-                mObj.put("name", if (member.userId == "me") "You" else member.name)
+                // Our own entry goes out under our phone and name: "me" and "You" would name the receiver.
+                mObj.put("userId", if (member.userId == "me") selfPhone else member.userId)
+                mObj.put("name", if (member.userId == "me") myName else member.name)
                 val phone = member.phoneNumber.ifBlank { if (member.userId == "me") selfPhone else "" }
                 mObj.put("phone", phone)
                 mObj.put("role", member.role.name)
@@ -312,8 +326,9 @@ class P2PManager private constructor(context: Context) {
             val membersArray = org.json.JSONArray()
             chat.groupInfo?.members?.forEach { member ->
                 val mObj = JSONObject()
-                mObj.put("userId", if (member.userId == "me") "me" else member.userId)
-                mObj.put("name", if (member.userId == "me") "You" else member.name)
+                // Our own entry goes out under our phone and name: "me" and "You" would name the receiver.
+                mObj.put("userId", if (member.userId == "me") selfPhone else member.userId)
+                mObj.put("name", if (member.userId == "me") myName else member.name)
                 val phone = member.phoneNumber.ifBlank { if (member.userId == "me") selfPhone else "" }
                 mObj.put("phone", phone)
                 mObj.put("role", member.role.name)
@@ -1024,8 +1039,12 @@ class P2PManager private constructor(context: Context) {
                 // Handle "DELETE_FOR_EVERYONE", "MESSAGE_REVOKE" system control message
                 if (envelope.messageType == P2PMessageType.MESSAGE_REVOKE || payloadJson.optString("action") == "DELETE_FOR_EVERYONE") {
                     val messageId = payloadJson.optString("messageId", envelope.ackMessageId ?: "")
-                    val chatId = payloadJson.optString("chatId", envelope.conversationId)
-                    if (messageId.isNotBlank()) {
+                    // A one-to-one chat is named by the peer's phone on each side, so here it is the sender's.
+                    val chatId = payloadJson.optString("chatId", envelope.conversationId).takeIf { envelope.groupId != null } ?: CryptoManager.normalizePhoneNumber(senderPhone)
+                    // Only the author of a message deletes it for everyone.
+                    val original = localStore.getMessagesFlow(chatId).value.find { it.id == messageId }
+                    if (messageId.isNotBlank() && original != null && !original.isFromMe &&
+                        CryptoManager.normalizePhoneNumber(original.senderId) == CryptoManager.normalizePhoneNumber(senderPhone)) {
                         localStore.deleteMessage(chatId, messageId, isRemoteDelete = true)
                         Log.d(TAG, "Processed remote delete for everyone: msgId=$messageId, chat=$chatId")
                     }
@@ -1035,7 +1054,7 @@ class P2PManager private constructor(context: Context) {
                 // Handle "REACTION" json control message
                 if (envelope.messageType == P2PMessageType.REACTION || payloadJson.optString("action") == "REACTION") {
                     val messageId = payloadJson.optString("messageId", envelope.ackMessageId ?: "")
-                    val chatId = payloadJson.optString("chatId", envelope.conversationId)
+                    val chatId = payloadJson.optString("chatId", envelope.conversationId).takeIf { envelope.groupId != null } ?: CryptoManager.normalizePhoneNumber(senderPhone)
                     val emoji = payloadJson.optString("emoji")
                     val senderPhone = payloadJson.optString("senderPhone", senderPhone)
                     if (messageId.isNotBlank() && emoji.isNotBlank()) {
@@ -1053,6 +1072,8 @@ class P2PManager private constructor(context: Context) {
                     val iconUrl = payloadJson.optString("iconUrl", "")
                     val creatorPhone = payloadJson.optString("creatorPhone", senderPhone)
                     val creatorName = payloadJson.optString("creatorName", envelope.senderName)
+                    // A group already here is announced again when a member is added.
+                    if (!senderMayChangeGroup(groupId, senderPhone) { it.addMembersPermission == GroupPermission.ALL_MEMBERS }) return@launch
 
                     val membersParsed = mutableListOf<GroupMember>()
                     val membersArr = payloadJson.optJSONArray("members")
@@ -1107,6 +1128,17 @@ class P2PManager private constructor(context: Context) {
                     val groupName = payloadJson.optString("groupName", envelope.groupName ?: "Group")
 
                     val updateType = payloadJson.optString("updateType")
+                    if (!senderMayChangeGroup(groupId, senderPhone) {
+                            when (updateType) {
+                                "INFO_UPDATED" -> it.editInfoPermission == GroupPermission.ALL_MEMBERS
+                                "MEMBER_ADDED" -> it.addMembersPermission == GroupPermission.ALL_MEMBERS
+                                "TAG_UPDATED" -> true // a member tags itself
+                                else -> false
+                            }
+                        }) {
+                        Log.w(TAG, "Dropping $updateType for $groupId from $senderPhone, who may not make it.")
+                        return@launch
+                    }
                     if (updateType == "MEMBER_REMOVED" || payloadJson.has("removedPhone")) {
                         val removedPhone = payloadJson.optString("removedPhone")
                         val removedName = payloadJson.optString("removedName", removedPhone)

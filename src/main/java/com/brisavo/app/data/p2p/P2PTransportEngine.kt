@@ -27,6 +27,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class P2PTransportEngine private constructor(private val context: Context) {
@@ -93,16 +94,16 @@ class P2PTransportEngine private constructor(private val context: Context) {
                 val myKeyPair = CryptoManager.getOrCreateMasterKeyPair()
                 val myPublicBase64 = CryptoManager.getLocalPublicKeyBase64()
 
-                // Derive the shared key. Fall back to our own public key if the peer key is missing or invalid.
+                // Derive the shared key. Without a valid peer key the peer could not decrypt, so the message stays queued.
                 val secretKey = if (!peerPublicKeyBase64.isNullOrBlank()) {
                     try {
                         val peerPublicKey = CryptoManager.importPublicKey(peerPublicKeyBase64)
                         CryptoManager.deriveSharedAesKey(peerPublicKey)
                     } catch (e: Exception) {
-                        CryptoManager.deriveSharedAesKey(myKeyPair.public)
+                        throw IllegalStateException("Invalid public key of $peerPhoneNumber", e)
                     }
                 } else {
-                    CryptoManager.deriveSharedAesKey(myKeyPair.public)
+                    throw IllegalStateException("No public key of $peerPhoneNumber")
                 }
 
                 val encryptedPacket = CryptoManager.encryptMessage(message.text, secretKey)
@@ -338,8 +339,8 @@ class P2PTransportEngine private constructor(private val context: Context) {
         }
     }
 
-    private fun publishToTopic(topicName: String, payload: String) {
-        scope.launch {
+    private suspend fun publishToTopic(topicName: String, payload: String) {
+        withContext(Dispatchers.IO) {
             var connection: HttpURLConnection? = null
             try {
                 val url = URL("$RELAY_BASE_URL/$topicName")
@@ -359,8 +360,10 @@ class P2PTransportEngine private constructor(private val context: Context) {
 
                 val code = connection.responseCode
                 Log.d(TAG, "Published to $topicName with code: $code")
+                check(code in 200..299) { "Relay answered $code" }
             } catch (e: Exception) {
                 Log.e(TAG, "Failed publishing to $topicName", e)
+                throw e
             } finally {
                 try { connection?.disconnect() } catch (e: Exception) {}
             }

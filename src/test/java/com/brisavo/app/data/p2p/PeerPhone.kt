@@ -39,6 +39,11 @@ class PeerPhone {
         val notifications = shownNotifications()
         out.appendText("text unread=${chat.unreadCount} from=${chat.peerUser.name} notifications=$notifications\n")
         chats.markChatAsRead(chat.id)
+        val text = { store.getMessagesFlow(chat.id).value.first { it.text == "hello from A" || it.isDeletedForEveryone } }
+        awaitTrue("A's reaction", 120) { text().reactions["👍"] == listOf(TwoPhoneTest.PHONE_A) }
+        out.appendText("reacted\n")
+        awaitTrue("A's deletion", 120) { text().isDeletedForEveryone }
+        out.appendText("deleted\n")
 
         // A group from A, then its rename and B's promotion
         awaitTrue("a group from A", 120) { store.chatsState.value.any { it.isGroup && it.groupName == "Team" } }

@@ -61,6 +61,12 @@ class TwoPhoneTest {
         awaitTrue("B's report", 30) { out.readLines().any { it.startsWith("text") } }
         assertTrue(out.readLines().contains("text unread=1 from=Ana notifications=1"))
 
+        // a reaction, then a delete for everyone, reach B's copy of the text
+        chats.toggleReaction(chat.id, sent().id, "👍")
+        awaitTrue("B's reaction", 60) { out.readLines().contains("reacted") }
+        chats.deleteMessage(chat.id, sent().id, deleteForEveryone = true)
+        awaitTrue("B's deletion", 60) { out.readLines().contains("deleted") }
+
         // a group reaches B without presenting A as B's own "You"; its update follows
         val group = chats.createGroupChat("Team", memberPhones = listOf(PHONE_B))
         awaitTrue("B's group", 120) { out.readLines().any { it.startsWith("group") } }

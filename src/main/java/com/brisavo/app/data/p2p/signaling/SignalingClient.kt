@@ -214,7 +214,7 @@ class SignalingClient(
                     isCleanSession = false
                     connectionTimeout = 15
                     keepAliveInterval = 60
-                    isAutomaticReconnect = true
+                    isAutomaticReconnect = false // scheduleReconnect builds the next client
                     serverURIs = brokerUris.toTypedArray()
                 }
 

@@ -99,7 +99,7 @@ class WebRTCPeerConnectionEngine(
     }
 
     fun setConnectionState(peerHash: String, state: ConnectionState) {
-        val flow = _peerConnectionStates.getOrPut(peerHash) { MutableStateFlow(state) }
+        val flow = _peerConnectionStates.getOrPut(peerHash) { MutableStateFlow(ConnectionState.DISCONNECTED) }
         val previous = flow.value
         flow.value = state
         Log.d(TAG, "Peer $peerHash state -> ${state.name}")
@@ -156,7 +156,8 @@ class WebRTCPeerConnectionEngine(
                     try {
                         val json = org.json.JSONObject(signal.payloadJson)
                         val peerName = json.optString("peerName", "")
-                        val peerPhone = json.optString("peerPhone", "")
+                        // A phone is taken only from its own owner, whose discovery id sent the signal.
+                        val peerPhone = json.optString("peerPhone", "").takeIf { com.brisavo.app.data.crypto.CryptoManager.derivePhoneDiscoveryId(it) == peerHash } ?: ""
                         val peerAvatar = json.optString("peerAvatar", "")
                         
                         val localStore = com.brisavo.app.data.local.LocalStore.getInstance(context)
