@@ -229,15 +229,20 @@ class ConversationJobsTest {
 
     @Test
     fun sharesTheCurrentLocationAContactAndAPollToVoteOn() {
+        chats.createOrStartChatByPhone("Meera", MEERA)
+        open("Ravi")
+        attach("Location") // no fix yet: only the landmarks
+        rule.onNodeWithText("Send Current Location").assertDoesNotExist()
+        rule.onNodeWithText("Hyderabad Central").performClick()
+        awaitTrue("the landmark") { messages().any { it.locationData?.placeName == "Hyderabad Central" } }
+
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 12.5; longitude = 77.25 })
-        chats.createOrStartChatByPhone("Meera", MEERA)
-        open("Ravi")
         attach("Location")
         rule.onNodeWithText("Send Current Location").performClick()
         awaitText("12.50000, 77.25000")
-        assertEquals(12.5, messages().single().locationData!!.latitude, 0.0)
+        assertEquals(12.5, messages().last().locationData!!.latitude, 0.0)
 
         attach("Contact")
         rule.onNodeWithText("Meera").performClick()

@@ -284,7 +284,10 @@ fun ConversationScreen(
                         bitmap.compress(Bitmap.CompressFormat.JPEG, if (isHdSelected) 98 else 85, fos)
                     }
                     chatViewModel.sendMessage(chatId, if (isHdSelected) "HD Photo" else "Photo", MessageType.IMAGE, file.absolutePath, isHd = isHdSelected)
-                } catch (e: Exception) { e.printStackTrace() }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    Toast.makeText(context, "Could not save the photo", Toast.LENGTH_SHORT).show()
+                }
             }
         }
     )
@@ -304,7 +307,7 @@ fun ConversationScreen(
                     }
                     chatViewModel.sendMessage(chatId, if (isHdSelected) "HD Photo" else "Photo", MessageType.IMAGE, file.absolutePath, isHd = isHdSelected)
                 } catch (e: Exception) {
-                    chatViewModel.sendMessage(chatId, "Photo", MessageType.IMAGE, uri.toString(), isHd = isHdSelected)
+                    chatViewModel.sendMessage(chatId, if (isHdSelected) "HD Photo" else "Photo", MessageType.IMAGE, uri.toString(), isHd = isHdSelected)
                 }
             }
         }

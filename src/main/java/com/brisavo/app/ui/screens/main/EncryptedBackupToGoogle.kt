@@ -21,7 +21,14 @@ internal suspend fun encryptedBackupToGoogle(localStore: LocalStore, googleEmail
   backupStatusMessage.value = "Applying AES-256-GCM zero-knowledge encryption...";
   delay(500);
   // Only real work here; the progress steps around it are fixed values paced by delays.
-  localStore.exportEncryptedBackup();
+  try {
+    localStore.exportEncryptedBackup();
+  } catch (e: Exception) {
+    // A failed export ends the run, so the dialog can be closed again.
+    isBackingUp.value = false;
+    Toast.makeText(context, "Backup failed: ${e.message}", Toast.LENGTH_SHORT).show();
+    return;
+  }
   backupProgress.floatValue = 0.85f;
   backupStatusMessage.value = "Syncing snapshot to Google Drive (${googleEmail.value ?: "Cloud"})...";
   delay(600);

@@ -80,7 +80,7 @@ fun SetupProfileScreen(
                 if (photoUri.startsWith("/")) {
                     val file = java.io.File(photoUri)
                     if (file.exists()) {
-                        avatarBitmap = android.graphics.BitmapFactory.decodeFile(file.absolutePath)
+                        avatarBitmap = decodeAvatar(file.absolutePath)
                     }
                 } else {
                     val uri = Uri.parse(photoUri)
@@ -106,9 +106,11 @@ fun SetupProfileScreen(
                     }
                 }
                 authViewModel.userProfilePhotoUri.value = file.absolutePath
-                avatarBitmap = android.graphics.BitmapFactory.decodeFile(file.absolutePath)
+                avatarBitmap = decodeAvatar(file.absolutePath)
             } catch (e: Exception) {
                 e.printStackTrace()
+                // Kept past this session, so the photo still loads after the picker's grant ends
+                runCatching { context.contentResolver.takePersistableUriPermission(uri, android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION) }
                 authViewModel.userProfilePhotoUri.value = uri.toString()
             }
         }
@@ -466,4 +468,13 @@ fun SetupProfileScreen(
             }
         }
     }
+}
+
+/** Decodes the avatar at no more than twice 512 px a side, so a camera photo does not fill the memory. */
+private fun decodeAvatar(path: String): Bitmap? {
+    val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    android.graphics.BitmapFactory.decodeFile(path, bounds)
+    var sample = 1
+    while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= 512) sample *= 2
+    return android.graphics.BitmapFactory.decodeFile(path, android.graphics.BitmapFactory.Options().apply { inSampleSize = sample })
 }

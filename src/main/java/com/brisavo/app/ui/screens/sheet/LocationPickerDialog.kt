@@ -65,14 +65,13 @@ fun LocationPickerDialog(
         }
     }
 
-    // With no fix these match the San Francisco City Hall entry, so both rows carry the same
-    // coordinates.
+    // Only a fix gives a live entry; without one just the landmarks are offered.
     val initialLat = realTimeLocation?.latitude ?: 37.7749
     val initialLng = realTimeLocation?.longitude ?: -122.4194
 
-    // Index 0 is the live entry. The list is rebuilt on every recomposition.
-    val predefinedLocations = listOf(
-        LocationData(initialLat, initialLng, "Current Live Location", "Accurate to ${realTimeLocation?.accuracy?.toInt() ?: 10}m • GPS Active"),
+    // Index 0 is the live entry when there is a fix. The list is rebuilt on every recomposition.
+    val predefinedLocations = listOfNotNull(
+        realTimeLocation?.let { LocationData(initialLat, initialLng, "Current Live Location", "Accurate to ${it.accuracy.toInt()}m • GPS Active") },
         LocationData(17.3850, 78.4867, "Hyderabad Central", "Telangana, India"),
         LocationData(28.6139, 77.2090, "Connaught Place", "New Delhi, Delhi 110001"),
         LocationData(19.0760, 72.8777, "Bandra Kurla Complex", "Mumbai, Maharashtra"),
@@ -98,7 +97,7 @@ fun LocationPickerDialog(
                 }
 
                 // Show Active Live Location
-                item {
+                if (realTimeLocation != null) item {
                     LocationPickerCurrentItem(colors, onSendLocation, initialLat, initialLng, onDismiss)
                 }
 
