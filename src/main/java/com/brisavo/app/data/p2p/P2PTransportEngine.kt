@@ -91,7 +91,6 @@ class P2PTransportEngine private constructor(private val context: Context) {
     ) {
         scope.launch {
             try {
-                val myKeyPair = CryptoManager.getOrCreateMasterKeyPair()
                 val myPublicBase64 = CryptoManager.getLocalPublicKeyBase64()
 
                 // Derive the shared key. Without a valid peer key the peer could not decrypt, so the message stays queued.
