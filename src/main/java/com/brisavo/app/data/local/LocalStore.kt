@@ -84,7 +84,7 @@ class LocalStore private constructor(private val context: Context) {
         val name = if (phone.isBlank()) "brisavo.db" else "brisavo_${CryptoManager.hashPhoneNumber(phone).take(12)}.db"
         db = Room.databaseBuilder(context, BrisavoDatabase::class.java, name).allowMainThreadQueries().build()
         if (phone.isNotBlank()) runBlocking { DatabaseMigrationHelper.performMigrationIfNeeded(context, db) }
-        load(LoadFromRoomDatabasePinnedChatComparator())
+        load(PinnedFirstChatComparator())
     }
 
     /** Reads the database into the flows; expired disappearing messages go and expired pins end. */
@@ -114,7 +114,7 @@ class LocalStore private constructor(private val context: Context) {
     private fun chat(chatId: String) = chats.value.find { it.id == chatId }
 
     /** Latest activity first, then the comparator puts pinned chats first (a stable sort). */
-    private fun publish(list: List<Chat>, order: Comparator<Chat> = TogglePinChatComparator()) {
+    private fun publish(list: List<Chat>, order: Comparator<Chat> = PinnedFirstChatComparator()) {
         chats.value = list.sortedByDescending { messageFlows[it.id]?.value?.lastOrNull()?.rawTimestampMillis ?: 0L }.sortedWith(order)
     }
 
@@ -132,7 +132,7 @@ class LocalStore private constructor(private val context: Context) {
         chat
     }
 
-    private fun updateChat(chatId: String, order: Comparator<Chat> = TogglePinChatComparator(), change: (Chat) -> Chat): Chat? {
+    private fun updateChat(chatId: String, order: Comparator<Chat> = PinnedFirstChatComparator(), change: (Chat) -> Chat): Chat? {
         synchronized(lock) {
             val old = chat(chatId) ?: return null
             val new = change(old)
@@ -240,7 +240,7 @@ class LocalStore private constructor(private val context: Context) {
     fun updatePeerOnlineStatus(phoneNumber: String, isOnline: Boolean) = updatePeers(phoneNumber) { it.copy(peerUser = it.peerUser.copy(isOnline = isOnline)) }
 
     fun togglePinChat(chatId: String) {
-        updateChat(chatId, TogglePinChatComparator()) { it.copy(isPinned = !it.isPinned) }
+        updateChat(chatId, PinnedFirstChatComparator()) { it.copy(isPinned = !it.isPinned) }
     }
 
     fun toggleArchiveChat(chatId: String) {
@@ -348,7 +348,7 @@ class LocalStore private constructor(private val context: Context) {
         val since = System.currentTimeMillis() - ttlMillis
         messageFlows.values.flatMap { it.value }
             .filter { it.isFromMe && it.status == MessageStatus.SENT && it.rawTimestampMillis >= since }
-            .sortedWith(UndeliveredSentMessagesComparator())
+            .sortedWith(OldestFirstMessageComparator())
     }
 
     /** For everyone (or a peer's revoke) leaves a "deleted" placeholder; for me removes the message. */
@@ -653,7 +653,7 @@ class LocalStore private constructor(private val context: Context) {
             file.writeBytes(Base64.decode(plain.getString("db"), Base64.NO_WRAP))
             backupDb(file).apply { copyAll(this, db) }.close()
             plain.optJSONObject("profile")?.let { p -> authPrefs().edit().apply { p.keys().forEach { putString(it, p.getString(it)) } }.apply() }
-            load(LoadFromDiskPinnedChatComparator())
+            load(PinnedFirstChatComparator())
             true
         } catch (e: Exception) {
             Log.e(TAG, "Backup import failed", e)

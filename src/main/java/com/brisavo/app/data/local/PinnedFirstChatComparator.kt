@@ -3,8 +3,9 @@ package com.brisavo.app.data.local
 import com.brisavo.app.data.models.Chat
 
 /** Orders chats by [Chat.isPinned], pinned chats first. */
-class TogglePinChatComparator : Comparator<Chat> {
+class PinnedFirstChatComparator : Comparator<Chat> {
     /**
+     * Arguments are swapped so that true sorts before false, putting pinned chats first.
      * Chats with equal pin state return 0, so a stable sort keeps their order.
      */
     override fun compare(

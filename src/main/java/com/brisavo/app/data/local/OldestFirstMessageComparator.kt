@@ -5,7 +5,7 @@ import com.brisavo.app.data.models.Message
 /**
  * Oldest raw timestamp first; equal timestamps compare as 0.
  */
-class UndeliveredSentMessagesComparator : Comparator<Message> {
+class OldestFirstMessageComparator : Comparator<Message> {
     override fun compare(
         messageA: Message,
         messageB: Message,
