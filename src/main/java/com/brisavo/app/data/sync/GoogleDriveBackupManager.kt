@@ -72,15 +72,15 @@ object GoogleDriveBackupManager {
             // Keeps the phone number usable in a file name, e.g. "+12 345-678" becomes "12345678".
             // The result is named brisavo_backup_<digits>_yyyyMMdd_HHmmss.json.
             val safePhone = phoneNumber.replace("+", "").replace(" ", "").replace("-", "")
-            val const_timestamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
-            val fileName = "brisavo_backup_${safePhone}_${const_timestamp}.json"
+            val timestamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
+            val fileName = "brisavo_backup_${safePhone}_${timestamp}.json"
 
             // Build multipart body: metadata JSON + file content
             val boundary = "brisavo_boundary_${System.currentTimeMillis()}"
             val metadata = JSONObject().apply {
                 put("name", fileName)
                 put("parents", JSONArray().put("appDataFolder"))    // Hidden AppData folder
-                put("description", "BrisaVo encrypted chat backup — Phone: $phoneNumber — Date: $const_timestamp")
+                put("description", "BrisaVo encrypted chat backup — Phone: $phoneNumber — Date: $timestamp")
             }
             val metadataJson = metadata.toString()
             val body = buildMultipartBody(boundary, metadataJson, backupJson.toByteArray(Charsets.UTF_8))
@@ -305,7 +305,7 @@ object GoogleDriveBackupManager {
         // This string begins with CRLF and the boundary line, which closes the metadata part and
         // opens the file part. The body is laid out as "--b", the JSON headers, the metadata,
         // "\r\n--b", the file headers, the bytes, then "\r\n--b--".
-        val filePart = "${boundary.let { "\r\n--$it" }}\r\n" +
+        val filePart = "\r\n--$boundary\r\n" +
                 "Content-Type: application/json\r\n\r\n"
         val header = (metaPart + filePart).toByteArray(Charsets.UTF_8)
         val footer = closeDelimiter.toByteArray(Charsets.UTF_8)
@@ -317,10 +317,10 @@ object GoogleDriveBackupManager {
     private fun parseBackupFilesList(json: String): List<DriveBackupFile> {
         val files = mutableListOf<DriveBackupFile>()
         try {
-            val obj = JSONObject(json)
+            val response = JSONObject(json)
             // A response with no "files" array gives an empty list. On a parse error, the entries
             // added before it are still returned.
-            val arr = obj.optJSONArray("files") ?: JSONArray()
+            val arr = response.optJSONArray("files") ?: JSONArray()
             for (i in 0 until arr.length()) {
                 val f = arr.getJSONObject(i)
                 val id = f.optString("id")
