@@ -203,8 +203,8 @@ class OutboxManager private constructor(
             _isInternetAvailable.value && !_isSimulatedOffline.value && p2pManager.webRTCEngine.isSignalingConnected()
         } else {
             // A chat without a peerUser falls back to its chatId as the phone number.
-            val targetTarget = chat?.peerUser?.phoneNumber ?: chatId
-            val targetDiscoveryId = CryptoManager.derivePhoneDiscoveryId(targetTarget)
+            val targetPhone = chat?.peerUser?.phoneNumber ?: chatId
+            val targetDiscoveryId = CryptoManager.derivePhoneDiscoveryId(targetPhone)
             isChannelReadyForPeer(targetDiscoveryId)
         }
 
@@ -384,10 +384,10 @@ class OutboxManager private constructor(
                     if (chat?.isGroup == true) {
                         // A group message matches when any member's discovery id equals the peer
                         // hash, and the whole message is then re-dispatched.
-                        chat.groupInfo?.members?.any { com.brisavo.app.data.crypto.CryptoManager.derivePhoneDiscoveryId(it.phoneNumber) == peerHash } == true
+                        chat.groupInfo?.members?.any { CryptoManager.derivePhoneDiscoveryId(it.phoneNumber) == peerHash } == true
                     } else {
-                        val targetTarget = chat?.peerUser?.phoneNumber ?: msg.chatId
-                        val targetDiscoveryId = com.brisavo.app.data.crypto.CryptoManager.derivePhoneDiscoveryId(targetTarget)
+                        val targetPhone = chat?.peerUser?.phoneNumber ?: msg.chatId
+                        val targetDiscoveryId = CryptoManager.derivePhoneDiscoveryId(targetPhone)
                         targetDiscoveryId == peerHash
                     }
                 }
@@ -427,8 +427,8 @@ class OutboxManager private constructor(
                         CryptoManager.derivePhoneDiscoveryId(CryptoManager.normalizePhoneNumber(member.phoneNumber)) == peerHash
                     } == true
                 } else {
-                    val targetTarget = chat?.peerUser?.phoneNumber ?: msg.chatId
-                    val targetDiscoveryId = CryptoManager.derivePhoneDiscoveryId(CryptoManager.normalizePhoneNumber(targetTarget))
+                    val targetPhone = chat?.peerUser?.phoneNumber ?: msg.chatId
+                    val targetDiscoveryId = CryptoManager.derivePhoneDiscoveryId(CryptoManager.normalizePhoneNumber(targetPhone))
                     targetDiscoveryId == peerHash
                 }
             }
