@@ -62,27 +62,27 @@ object DatabaseMigrationHelper {
                     // completion flag.
                     val arr = JSONArray(chatsJsonStr)
                     for (i in 0 until arr.length()) {
-                        val obj = arr.getJSONObject(i)
+                        val chatJson = arr.getJSONObject(i)
                         // A missing id becomes an empty string, so chats without ids collapse into
                         // one row after de-duplication.
-                        val id = obj.optString("id")
-                        val isGroup = obj.optBoolean("isGroup", false)
+                        val id = chatJson.optString("id")
+                        val isGroup = chatJson.optBoolean("isGroup", false)
                         // The fallback peer id depends only on the array position, e.g. the third
                         // chat gets "user_2".
-                        val peerId = obj.optString("peerId", "user_$i")
-                        val peerName = obj.optString("peerName", if(isGroup) "Group" else "Contact")
-                        val peerPhone = obj.optString("peerPhone", "")
-                        val peerAvatar = obj.optString("peerAvatar", "")
-                        val peerBio = obj.optString("peerBio", "Living in the air ✨")
-                        val peerOnline = obj.optBoolean("peerIsOnline", false)
+                        val peerId = chatJson.optString("peerId", "user_$i")
+                        val peerName = chatJson.optString("peerName", if(isGroup) "Group" else "Contact")
+                        val peerPhone = chatJson.optString("peerPhone", "")
+                        val peerAvatar = chatJson.optString("peerAvatar", "")
+                        val peerBio = chatJson.optString("peerBio", "Living in the air ✨")
+                        val peerOnline = chatJson.optBoolean("peerIsOnline", false)
                         
-                        val adminsArray = obj.optJSONArray("groupAdmins")
+                        val adminsArray = chatJson.optJSONArray("groupAdmins")
                         val admins = mutableListOf<String>()
                         if (adminsArray != null) {
                             for (j in 0 until adminsArray.length()) admins.add(adminsArray.getString(j))
                         }
                         
-                        val pinnedArray = obj.optJSONArray("pinnedMessageIds")
+                        val pinnedArray = chatJson.optJSONArray("pinnedMessageIds")
                         val pins = mutableListOf<String>()
                         if (pinnedArray != null) {
                             for (j in 0 until pinnedArray.length()) pins.add(pinnedArray.getString(j))
@@ -90,7 +90,7 @@ object DatabaseMigrationHelper {
                         
                         // getJSONObject throws if "groupInfo" is present but is not an object,
                         // which aborts the whole migration.
-                        val groupInfoObj = if (obj.has("groupInfo")) obj.getJSONObject("groupInfo") else null
+                        val groupInfoObj = if (chatJson.has("groupInfo")) chatJson.getJSONObject("groupInfo") else null
                         var descText = ""
                         var iconUrlText = ""
                         // These defaults apply when a chat has no "groupInfo" object, including
@@ -150,24 +150,24 @@ object DatabaseMigrationHelper {
                                 peerUserPhone = peerPhone,
                                 peerUserBio = peerBio,
                                 isPeerOnline = peerOnline,
-                                lastMessage = obj.optString("lastMessage", ""),
-                                lastMessageTime = obj.optString("lastMessageTime", ""),
-                                unreadCount = obj.optInt("unreadCount", 0),
-                                isPinned = obj.optBoolean("isPinned", false),
-                                isArchived = obj.optBoolean("isArchived", false),
-                                isMuted = obj.optBoolean("isMuted", false),
+                                lastMessage = chatJson.optString("lastMessage", ""),
+                                lastMessageTime = chatJson.optString("lastMessageTime", ""),
+                                unreadCount = chatJson.optInt("unreadCount", 0),
+                                isPinned = chatJson.optBoolean("isPinned", false),
+                                isArchived = chatJson.optBoolean("isArchived", false),
+                                isMuted = chatJson.optBoolean("isMuted", false),
                                 isGroup = isGroup,
-                                isChannel = obj.optBoolean("isChannel", false),
-                                groupName = obj.optString("groupName").takeIf { it.isNotBlank() },
-                                category = obj.optString("category", if (isGroup) "groups" else "all"),
-                                disappearingTimerSeconds = obj.optLong("disappearingTimer", 0L),
-                                draftText = obj.optString("draftText", ""),
+                                isChannel = chatJson.optBoolean("isChannel", false),
+                                groupName = chatJson.optString("groupName").takeIf { it.isNotBlank() },
+                                category = chatJson.optString("category", if (isGroup) "groups" else "all"),
+                                disappearingTimerSeconds = chatJson.optLong("disappearingTimer", 0L),
+                                draftText = chatJson.optString("draftText", ""),
                                 // List fields are stored as JSON array strings
-                                groupAdminsJson = org.json.JSONArray(admins).toString(),
-                                wallpaperTheme = obj.optString("wallpaperTheme").takeIf { it.isNotBlank() },
-                                pinnedMessageIdsJson = org.json.JSONArray(pins).toString(),
-                                muteUntilMillis = obj.optLong("muteUntilMillis", 0L),
-                                muteMentions = obj.optBoolean("muteMentions", false),
+                                groupAdminsJson = JSONArray(admins).toString(),
+                                wallpaperTheme = chatJson.optString("wallpaperTheme").takeIf { it.isNotBlank() },
+                                pinnedMessageIdsJson = JSONArray(pins).toString(),
+                                muteUntilMillis = chatJson.optLong("muteUntilMillis", 0L),
+                                muteMentions = chatJson.optBoolean("muteMentions", false),
                                 groupDescription = descText,
                                 groupIconUrl = iconUrlText,
                                 groupMemberCount = groupMembers.count { it.groupId == id }.coerceAtLeast(1),
