@@ -42,7 +42,7 @@ object CryptoManager {
     private val messageCounterPerPeer = ConcurrentHashMap<String, AtomicInteger>()
     private val sessionEpochPerPeer = ConcurrentHashMap<String, AtomicInteger>()
 
-    // --- 1. ANDROID KEYSTORE MASTER IDENTITY ---
+    // --- ANDROID KEYSTORE MASTER IDENTITY ---
     private var localKeyPair: KeyPair? = null
 
     fun getOrCreateMasterKeyPair(): KeyPair {
@@ -57,7 +57,7 @@ object CryptoManager {
                     val publicKey = keyStore.getCertificate(MASTER_KEY_ALIAS)?.publicKey
                     
                     if (privateKey != null && publicKey != null) {
-                        val kp = java.security.KeyPair(publicKey, privateKey)
+                        val kp = KeyPair(publicKey, privateKey)
                         localKeyPair = kp
                         return kp
                     }
@@ -122,7 +122,7 @@ object CryptoManager {
         }
     }
 
-    // --- 2. HKDF-SHA256 DISCOVERY TOKENS ---
+    // --- HKDF-SHA256 DISCOVERY TOKENS ---
     fun derivePhoneDiscoveryId(phoneNumber: String): String {
         val normalized = normalizePhoneNumber(phoneNumber)
         // Derive stable anonymous contact identities using HKDF-SHA256 with salt
@@ -137,7 +137,7 @@ object CryptoManager {
     // Alias of derivePhoneDiscoveryId
     fun hashPhoneNumber(phoneNumber: String): String = derivePhoneDiscoveryId(phoneNumber)
 
-    // --- 3. PAIR-SPECIFIC SHARED SECRET & KEY DERIVATION ---
+    // --- PAIR-SPECIFIC SHARED SECRET & KEY DERIVATION ---
     
     fun derivePairingSecretKey(phoneA: String, phoneB: String): SecretKey {
         // Normalize & lexicographically sort target peers to derive symmetric room key
@@ -155,7 +155,7 @@ object CryptoManager {
         return SecretKeySpec(derivedKeyBytes, "AES")
     }
 
-    // --- 4. EC-P256 ECDH KEY AGREEMENT & HKDF-SHA256 KEY DERIVATION ---
+    // --- EC-P256 ECDH KEY AGREEMENT & HKDF-SHA256 KEY DERIVATION ---
 
     fun deriveSharedAesKey(peerPublicKey: PublicKey, infoContext: String = "brisavo_v2_session"): SecretKey {
         val localKeyPair = getOrCreateMasterKeyPair()
@@ -198,7 +198,7 @@ object CryptoManager {
         sessionKeyCache[normalizePhoneNumber(peerPhone)] = sessionKey
     }
 
-    // --- 5. PFS RATCHETING & EPOCH MANAGEMENT ---
+    // --- PFS RATCHETING & EPOCH MANAGEMENT ---
 
     fun incrementMessageCounterAndCheckRatchet(peerPhone: String): Boolean {
         val normalized = normalizePhoneNumber(peerPhone)
@@ -232,7 +232,7 @@ object CryptoManager {
         return Pair(nextKey, nextEpoch)
     }
 
-    // --- 6. DIGITAL SIGNATURES (ECDSA) ---
+    // --- DIGITAL SIGNATURES (ECDSA) ---
     
     fun signData(data: ByteArray): String {
         val privateKey = getOrCreateMasterKeyPair().private
@@ -255,7 +255,7 @@ object CryptoManager {
         }
     }
 
-    // --- 7. AEAD ENCRYPTION (AES-GCM) ---
+    // --- AEAD ENCRYPTION (AES-GCM) ---
 
     fun encryptMessage(plainText: String, sharedKey: SecretKey, aad: ByteArray? = null): EncryptedPacket {
         val iv = ByteArray(GCM_IV_LENGTH_BYTES)
