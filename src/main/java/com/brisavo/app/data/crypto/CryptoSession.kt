@@ -65,7 +65,7 @@ class CryptoSession(
         val encrypted = CryptoManager.encryptMessage(plainText, sessionKey, aad)
 
         return P2PEnvelope(
-            2,
+            version = 2,
             messageId = messageId,
             conversationId = conversationId,
             senderDeviceId = myIdentityId,
