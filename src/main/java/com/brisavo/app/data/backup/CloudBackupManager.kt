@@ -85,7 +85,7 @@ class CloudBackupManager private constructor(private val context: Context) {
 
                 // Save the encrypted backup locally as well
                 val backupFile = File(appContext.filesDir, "brisavo_cloud_backup.enc")
-                val backupJson = org.json.JSONObject().apply {
+                val backupJson = JSONObject().apply {
                     put("version", 2)
                     put("iv", encryptedPacket.ivBase64)
                     put("cipherText", encryptedPacket.cipherTextBase64)
@@ -176,7 +176,7 @@ class CloudBackupManager private constructor(private val context: Context) {
                         )
                         delay(400)
 
-                        val fileJson = org.json.JSONObject(backupFile.readText())
+                        val fileJson = JSONObject(backupFile.readText())
                         val ivBase64 = fileJson.optString("iv")
                         val cipherTextBase64 = fileJson.optString("cipherText")
                         val email = fileJson.optString("email")
