@@ -6,6 +6,7 @@ import com.brisavo.app.data.models.Chat
 class PinnedFirstChatComparator : Comparator<Chat> {
     /**
      * Arguments are swapped so that true sorts before false, putting pinned chats first.
+     * Reversed argument order places pinned chats ahead of unpinned ones.
      * Chats with equal pin state return 0, so a stable sort keeps their order.
      */
     override fun compare(
