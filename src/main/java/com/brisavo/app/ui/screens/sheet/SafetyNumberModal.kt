@@ -15,8 +15,8 @@ import androidx.compose.ui.unit.sp
 import com.brisavo.app.data.crypto.CryptoManager
 import com.brisavo.app.data.crypto.HKDF
 import com.brisavo.app.data.models.User
-import com.brisavo.app.ui.screens.main.ConversationScreenLambda13
-import com.brisavo.app.ui.screens.main.ConversationScreenLambda14
+import com.brisavo.app.ui.screens.main.LockIcon
+import com.brisavo.app.ui.screens.main.VerifySafetyNumberTitle
 import com.brisavo.app.ui.theme.LocalBrisavoColors
 
 /**
@@ -40,8 +40,8 @@ fun SafetyNumberModal(peerUser: User, onDismiss: () -> Unit) {
     }
     AlertDialog(
         onDismissRequest = onDismiss,
-        icon = { ConversationScreenLambda14() },
-        title = { ConversationScreenLambda13() },
+        icon = { LockIcon() },
+        title = { VerifySafetyNumberTitle() },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 if (safetyNumber == null) {

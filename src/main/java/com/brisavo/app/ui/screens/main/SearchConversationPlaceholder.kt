@@ -3,10 +3,10 @@ package com.brisavo.app.ui.screens.main
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ConversationScreenLambda9 {
+internal object SearchConversationPlaceholder {
     @Composable
     operator fun invoke() {
-        // Inline literal text, so the label stays the same in every locale.
-        Text("Group Info")
+        // The literal is not a string resource, so no translation applies to it.
+        Text("Search in conversation...")
     }
 }

@@ -3,10 +3,10 @@ package com.brisavo.app.ui.screens.main
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ConversationScreenLambda11 {
+internal object GroupInfoLabel {
     @Composable
     operator fun invoke() {
-        // This is a hard-coded literal, not a string resource, so it is never translated.
-        Text("Create Event")
+        // Inline literal text, so the label stays the same in every locale.
+        Text("Group Info")
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ConversationScreenLambda14 {
+internal object LockIcon {
     @Composable
     operator fun invoke() {
         // The null description leaves this icon unannounced by screen readers.

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.Timer
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ConversationScreenLambda2 {
+internal object TimerIcon {
     @Composable
     operator fun invoke() {
         // Screen readers skip this icon because its contentDescription is null.

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.Info
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ConversationScreenLambda10 {
+internal object InfoIcon {
     @Composable
     operator fun invoke() {
         // A null contentDescription marks the icon decorative, so screen readers skip it.

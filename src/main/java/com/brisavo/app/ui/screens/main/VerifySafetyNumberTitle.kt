@@ -3,10 +3,10 @@ package com.brisavo.app.ui.screens.main
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ConversationScreenLambda7 {
+internal object VerifySafetyNumberTitle {
     @Composable
     operator fun invoke() {
-        // The literal is not a string resource, so no translation applies to it.
-        Text("Search in conversation...")
+        // The label is a fixed literal, so it stays the same in every locale.
+        Text("Verify Safety Number")
     }
 }

@@ -3,10 +3,10 @@ package com.brisavo.app.ui.screens.main
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ConversationScreenLambda13 {
+internal object CreateEventLabel {
     @Composable
     operator fun invoke() {
-        // The label is a fixed literal, so it stays the same in every locale.
-        Text("Verify Safety Number")
+        // This is a hard-coded literal, not a string resource, so it is never translated.
+        Text("Create Event")
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.Event
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ConversationScreenLambda12 {
+internal object EventIcon {
     @Composable
     operator fun invoke() {
         // With no contentDescription, accessibility services treat this icon as decoration.

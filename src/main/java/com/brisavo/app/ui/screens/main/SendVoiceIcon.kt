@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ConversationScreenLambda6 {
+internal object SendVoiceIcon {
     @Composable
     operator fun invoke() {
         // AutoMirrored flips the arrow for right-to-left layouts; 20.dp is smaller than Icon's

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ConversationScreenLambda8 {
+internal object ClearIcon {
     @Composable
     operator fun invoke() {
         // Screen readers announce "Clear"; this text is the icon's only accessible name.

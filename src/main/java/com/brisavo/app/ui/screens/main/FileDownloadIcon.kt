@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.FileDownload
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ConversationScreenLambda4 {
+internal object FileDownloadIcon {
     @Composable
     operator fun invoke() {
         // The null contentDescription means accessibility services ignore this purely visual icon.

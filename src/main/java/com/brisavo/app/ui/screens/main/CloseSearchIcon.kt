@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Screen readers announce "Close Search"; AutoMirrored flips the arrow in right-to-left layouts.
  */
-internal object ConversationScreenLambda1 {
+internal object CloseSearchIcon {
     @Composable
     operator fun invoke() {
         Icon(

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.NotificationsOff
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ConversationScreenLambda5 {
+internal object NotificationsOffIcon {
     @Composable
     operator fun invoke() {
         // The icon is decorative: with no description, screen readers pass over it entirely.

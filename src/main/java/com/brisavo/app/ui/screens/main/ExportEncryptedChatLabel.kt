@@ -3,7 +3,7 @@ package com.brisavo.app.ui.screens.main
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ConversationScreenLambda3 {
+internal object ExportEncryptedChatLabel {
     @Composable
     operator fun invoke() {
         // This text is written inline rather than loaded from resources, so locale never changes
