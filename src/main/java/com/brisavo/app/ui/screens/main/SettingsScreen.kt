@@ -211,8 +211,8 @@ fun SettingsScreen(
                         OutlinedButton(onClick = {
                             clipboardManager.setText(AnnotatedString(qrContent))
                             Toast.makeText(context, "Contact link copied", Toast.LENGTH_SHORT).show()
-                        }, Modifier.weight(1f), contentPadding = padding) { SettingsScreenLambda4_Content() }
-                        OutlinedButton(onClick = { showScannerDialog.value = true }, Modifier.weight(1f), contentPadding = padding) { SettingsScreenLambda5_Content() }
+                        }, Modifier.weight(1f), contentPadding = padding) { CopyLinkLabel() }
+                        OutlinedButton(onClick = { showScannerDialog.value = true }, Modifier.weight(1f), contentPadding = padding) { ScanQrButtonContent() }
                     }
                 }
             }
@@ -250,7 +250,7 @@ fun SettingsScreen(
                 item {
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                         Text("Edit Profile", style = BrisavoTypography.cardTitle)
-                        IconButton(onClick = { showEditProfileDialog.value = false }) { SettingsScreenLambda6_Content() }
+                        IconButton(onClick = { showEditProfileDialog.value = false }) { CloseIcon() }
                     }
                 }
                 item {
@@ -260,14 +260,14 @@ fun SettingsScreen(
                             with(ChoosePhotoButtonContent) { invoke() }
                         }
                         if (editPhotoUri.value.isNotBlank()) {
-                            TextButton(onClick = { editPhotoUri.value = "" }) { SettingsScreenLambda36_Content() }
+                            TextButton(onClick = { editPhotoUri.value = "" }) { RemovePhotoLabel() }
                         }
                     }
                 }
                 item {
                     OutlinedTextField(
                         value = editName.value, onValueChange = { editName.value = it }, modifier = Modifier.fillMaxWidth(),
-                        label = { SettingsScreenLambda37_Content() }, singleLine = true, shape = RoundedCornerShape(10.dp)
+                        label = { FullNameLabel() }, singleLine = true, shape = RoundedCornerShape(10.dp)
                     )
                 }
                 item { SettingsUsernameField(editUsername) }
@@ -488,6 +488,6 @@ internal fun LazyItemScope.DriveSettingsItem(
             authViewModel.triggerManualBackup { success ->
                 Toast.makeText(context, if (success) "Backup uploaded to Google Drive" else "Backup failed", Toast.LENGTH_SHORT).show()
             }
-        }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp)) { SettingsScreenLambda7_Content() }
+        }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp)) { BackUpButtonContent() }
     }
 }

@@ -75,7 +75,7 @@ fun SettingsScreenContent(
                 }
 
                 item {
-                    SettingsScreenLambda8_Content()
+                    GoogleDriveSettingsTitle()
                 }
 
                 item {
@@ -110,7 +110,7 @@ fun SettingsScreenContent(
                                 // of leaving the click handler. The message text may be null.
                                 Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
                             }
-                        }, modifier = Modifier.weight(1f), shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.buttonColors(containerColor = BrisavoColors.lightGrey), content = { SettingsScreenLambda9_Content() })
+                        }, modifier = Modifier.weight(1f), shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.buttonColors(containerColor = BrisavoColors.lightGrey), content = { RestoreBackupLabel() })
                         // The label text comes from usageMb as passed in by the caller. Clearing
                         // the cache here does not change that text until the caller supplies a new
                         // value.

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * A fixed label; its style comes from the default LocalTextStyle.
+ * A fixed label; the slash is part of the literal text.
  */
 @Composable
-private fun SettingsScreenLambda38_Content() { Text("Username") }
+private fun AboutBioLabel() { Text("About / Bio") }

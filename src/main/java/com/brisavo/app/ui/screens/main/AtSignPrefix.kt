@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * Renders only the literal "@" character; nothing is appended here.
  */
 @Composable
-private fun SettingsScreenLambda39_Content() { Text("@") }
+private fun AtSignPrefix() { Text("@") }

@@ -8,13 +8,13 @@ import androidx.compose.ui.unit.sp
 import com.brisavo.app.ui.theme.BrisavoColors
 
 /**
- * The RowScope receiver means this can only be called inside a Row. It uses the same 11 sp bold
- * primary styling as the Restore Backup label.
+ * The RowScope receiver restricts this to a Row. It matches the Copy Link styling: primary colour,
+ * 11 sp, bold.
  */
 @Composable
-internal fun RowScope.SettingsScreenLambda4_Content() {
+internal fun RowScope.RestoreBackupLabel() {
     Text(
-        text = "Copy Link",
+        "Restore Backup",
         color = BrisavoColors.primary,
         fontSize = 11.sp,
         fontWeight = FontWeight.Bold

@@ -10,4 +10,4 @@ import androidx.compose.runtime.Composable
  * accessibility.
  */
 @Composable
-internal fun SettingsScreenLambda6_Content() { Icon(Icons.Default.Close, "Close") }
+internal fun CloseIcon() { Icon(Icons.Default.Close, "Close") }

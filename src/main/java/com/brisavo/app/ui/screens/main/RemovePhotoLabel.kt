@@ -10,7 +10,7 @@ import com.brisavo.app.ui.theme.BrisavoColors
  * The RowScope receiver means this can only be called inside a Row.
  */
 @Composable
-internal fun RowScope.SettingsScreenLambda36_Content() {
+internal fun RowScope.RemovePhotoLabel() {
     Text(
         text = "Remove Photo",
         color = BrisavoColors.error,

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * A fixed label; the slash is part of the literal text.
+ * A fixed label with no parameters, so the text cannot vary.
  */
 @Composable
-private fun SettingsScreenLambda40_Content() { Text("About / Bio") }
+internal fun FullNameLabel() { Text("Full Name") }

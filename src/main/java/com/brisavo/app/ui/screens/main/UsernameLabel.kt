@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * A fixed label with no parameters, so the text cannot vary.
+ * A fixed label; its style comes from the default LocalTextStyle.
  */
 @Composable
-internal fun SettingsScreenLambda37_Content() { Text("Full Name") }
+private fun UsernameLabel() { Text("Username") }

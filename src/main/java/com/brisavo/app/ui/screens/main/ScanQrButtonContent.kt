@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.CloudUpload
+import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -15,18 +15,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun RowScope.SettingsScreenLambda7_Content() {
-    // The icon is decorative (null description) because the "Back Up" text labels it.
+internal fun RowScope.ScanQrButtonContent() {
+    // The description is null because the adjacent "Scan QR" text already names the action for
+    // screen readers.
     Icon(
-        Icons.Default.CloudUpload,
+        Icons.Default.QrCodeScanner,
         contentDescription = null,
         modifier = Modifier.size(14.dp)
     )
-    // This gap is 6 dp, wider than the 4 dp gap in Scan QR.
-    Spacer(Modifier.width(6.dp))
+    // Leaves a 4 dp gap between the 14 dp icon and the label.
+    Spacer(Modifier.width(4.dp))
     Text(
-        text = "Back Up",
-        fontSize = 13.sp,
+        text = "Scan QR",
+        fontSize = 11.sp,
         fontWeight = FontWeight.Bold
     )
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  * The LazyItemScope receiver means this can only be called within a lazy list item.
  */
 @Composable
-internal fun LazyItemScope.SettingsScreenLambda8_Content() {
+internal fun LazyItemScope.GoogleDriveSettingsTitle() {
     Text(
         "Google Drive Settings",
         fontSize = 13.sp,

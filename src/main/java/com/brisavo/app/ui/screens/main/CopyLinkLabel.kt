@@ -8,13 +8,13 @@ import androidx.compose.ui.unit.sp
 import com.brisavo.app.ui.theme.BrisavoColors
 
 /**
- * The RowScope receiver restricts this to a Row. It matches the Copy Link styling: primary colour,
- * 11 sp, bold.
+ * The RowScope receiver means this can only be called inside a Row. It uses the same 11 sp bold
+ * primary styling as the Restore Backup label.
  */
 @Composable
-internal fun RowScope.SettingsScreenLambda9_Content() {
+internal fun RowScope.CopyLinkLabel() {
     Text(
-        "Restore Backup",
+        text = "Copy Link",
         color = BrisavoColors.primary,
         fontSize = 11.sp,
         fontWeight = FontWeight.Bold
