@@ -989,146 +989,146 @@ fun ConversationScreen(
  * caller is recomposed when this state changes. Outside such a scope it only returns the current
  * value.
  */
-fun conversationScreenLambda10(state: MutableState<String>): String {
+fun getInputText(state: MutableState<String>): String {
     return state.value
 }
 
-fun conversationScreenLambda13(state: MutableState<Message?>): Message? {
+fun getReplyToMessage(state: MutableState<Message?>): Message? {
     return state.value
 }
 
-fun conversationScreenLambda16(state: MutableState<Message?>): Message? {
+fun getEditingMessage(state: MutableState<Message?>): Message? {
     return state.value
 }
 
-private fun conversationScreenLambda19(state: MutableState<Boolean>): Boolean {
+private fun isHdSelected(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun conversationScreenLambda20(state: MutableState<Boolean>, value: Boolean) {
+private fun setHdSelected(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun conversationScreenLambda22(state: MutableState<Boolean>): Boolean {
+private fun getShowAttachments(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun conversationScreenLambda23(state: MutableState<Boolean>, value: Boolean) {
+private fun setShowAttachments(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun conversationScreenLambda25(state: MutableState<Boolean>): Boolean {
+private fun getShowPollCreator(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun conversationScreenLambda26(state: MutableState<Boolean>, value: Boolean) {
+private fun setShowPollCreator(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun conversationScreenLambda28(state: MutableState<Boolean>): Boolean {
+private fun getShowEventCreator(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-fun conversationScreenLambda29(state: MutableState<Boolean>, value: Boolean) {
+fun setShowEventCreator(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun conversationScreenLambda31(state: MutableState<Boolean>): Boolean {
+private fun getShowLocationPicker(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun conversationScreenLambda32(state: MutableState<Boolean>, value: Boolean) {
+private fun setShowLocationPicker(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun conversationScreenLambda34(state: MutableState<Boolean>): Boolean {
+private fun getShowContactPicker(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun conversationScreenLambda35(state: MutableState<Boolean>, value: Boolean) {
+private fun setShowContactPicker(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun conversationScreenLambda37(state: MutableState<Boolean>): Boolean {
+private fun getShowSafetyNumberModal(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-fun conversationScreenLambda38(state: MutableState<Boolean>, value: Boolean) {
+fun setShowSafetyNumberModal(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun conversationScreenLambda40(state: MutableState<Boolean>): Boolean {
+private fun getShowDisappearingTimerDialog(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-fun conversationScreenLambda41(state: MutableState<Boolean>, value: Boolean) {
+fun setShowDisappearingTimerDialog(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun conversationScreenLambda43(state: MutableState<Boolean>): Boolean {
+private fun getShowGroupMenu(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-fun conversationScreenLambda44(state: MutableState<Boolean>, value: Boolean) {
+fun setShowGroupMenu(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun conversationScreenLambda46(state: MutableState<Boolean>): Boolean {
+private fun getShowGroupDetails(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-fun conversationScreenLambda47(state: MutableState<Boolean>, value: Boolean) {
+fun setShowGroupDetails(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 /**
  * Like the other message holders, this state may be null, which clears the held message.
  */
-private fun conversationScreenLambda49(state: MutableState<Message?>): Message? {
+private fun getInfoMessage(state: MutableState<Message?>): Message? {
     return state.value
 }
 
-fun conversationScreenLambda50(state: MutableState<Message?>, value: Message?) {
+fun setInfoMessage(state: MutableState<Message?>, value: Message?) {
     state.value = value
 }
 
-private fun conversationScreenLambda52(state: MutableState<Boolean>): Boolean {
+private fun getShowEmojiPicker(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun conversationScreenLambda53(state: MutableState<Boolean>, value: Boolean) {
+private fun setShowEmojiPicker(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun conversationScreenLambda55(state: MutableState<Boolean>): Boolean {
+private fun isSearching(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun conversationScreenLambda56(state: MutableState<Boolean>, value: Boolean) {
+private fun setSearching(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun conversationScreenLambda58(state: MutableState<String>): String {
+private fun getSearchQuery(state: MutableState<String>): String {
     return state.value
 }
 
-private fun conversationScreenLambda59(state: MutableState<String>, value: String) {
+private fun setSearchQuery(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun conversationScreenLambda61(state: MutableState<Message?>): Message? {
+private fun getSelectedMessageForActions(state: MutableState<Message?>): Message? {
     return state.value
 }
 
-fun conversationScreenLambda62(state: MutableState<Message?>, value: Message?) {
+fun setSelectedMessageForActions(state: MutableState<Message?>, value: Message?) {
     state.value = value
 }
 
-private fun conversationScreenLambda65(state: MutableState<Boolean>): Boolean {
+private fun isRecording(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-fun conversationScreenLambda66(state: MutableState<Boolean>, value: Boolean) {
+fun setRecording(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -1136,15 +1136,15 @@ fun conversationScreenLambda66(state: MutableState<Boolean>, value: Boolean) {
  * intValue works on the primitive directly, so the Int is not boxed as it would be through a
  * MutableState<Int>.
  */
-private fun conversationScreenLambda68(state: MutableIntState): Int {
+private fun getAudioRecordingElapsedTime(state: MutableIntState): Int {
     return state.intValue
 }
 
-fun conversationScreenLambda69(state: MutableIntState, value: Int) {
+fun setAudioRecordingElapsedTime(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
-private fun conversationScreenLambda71(state: MutableState<List<Int>>): List<Int> {
+private fun getAmplitudeThumbnails(state: MutableState<List<Int>>): List<Int> {
     return state.value
 }
 
@@ -1152,38 +1152,38 @@ private fun conversationScreenLambda71(state: MutableState<List<Int>>): List<Int
  * Only assigning a new List to value is observed. Changes made inside a list instance already held
  * here do not notify readers.
  */
-private fun conversationScreenLambda72(state: MutableState<List<Int>>, value: List<Int>) {
+private fun setAmplitudeThumbnails(state: MutableState<List<Int>>, value: List<Int>) {
     state.value = value
 }
 
-private fun conversationScreenLambda79(state: MutableIntState): Int {
+private fun getCurrentPinnedIndex(state: MutableIntState): Int {
     return state.intValue
 }
 
-private fun conversationScreenLambda80(state: MutableIntState, value: Int) {
+private fun setCurrentPinnedIndex(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
 /**
  * Read-only State lets the caller observe this flag but gives it no way to change it.
  */
-private fun conversationScreenLambda102(state: State<Boolean>): Boolean {
+private fun isAtBottom(state: State<Boolean>): Boolean {
     return state.value
 }
 
-fun conversationScreenLambda104(state: MutableIntState): Int {
+fun getUnreadMessageCount(state: MutableIntState): Int {
     return state.intValue
 }
 
-fun conversationScreenLambda105(state: MutableIntState, value: Int) {
+fun setUnreadMessageCount(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
-private fun conversationScreenLambda107(state: MutableIntState): Int {
+private fun getPreviousMessageCountRef(state: MutableIntState): Int {
     return state.intValue
 }
 
-private fun conversationScreenLambda108(state: MutableIntState, value: Int) {
+private fun setPreviousMessageCountRef(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
@@ -1191,11 +1191,11 @@ private fun conversationScreenLambda108(state: MutableIntState, value: Int) {
  * The connection status comes in as read-only State, so it can only be read here and is changed by
  * its holder.
  */
-private fun conversationScreenLambda6(state: State<ConnectionState>): ConnectionState {
+private fun getConnectionState(state: State<ConnectionState>): ConnectionState {
     return state.value
 }
 
-private fun conversationScreenLambda8(state: State<List<Message>>): List<Message> {
+private fun getMessagesList(state: State<List<Message>>): List<Message> {
     return state.value
 }
 
@@ -1203,7 +1203,7 @@ private fun conversationScreenLambda8(state: State<List<Message>>): List<Message
  * Writing value invalidates every scope that read this state, so each call can schedule
  * recomposition of those readers.
  */
-fun conversationScreenLambda11(state: MutableState<String>, value: String) {
+fun setInputText(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -1211,10 +1211,10 @@ fun conversationScreenLambda11(state: MutableState<String>, value: String) {
  * Null is an accepted value and clears the held message, so readers of this state must handle
  * null.
  */
-fun conversationScreenLambda14(state: MutableState<Message?>, value: Message?) {
+fun setReplyToMessage(state: MutableState<Message?>, value: Message?) {
     state.value = value
 }
 
-fun conversationScreenLambda17(state: MutableState<Message?>, value: Message?) {
+fun setEditingMessage(state: MutableState<Message?>, value: Message?) {
     state.value = value
 }
