@@ -83,12 +83,12 @@ class GroupDetailsContent(
                 ).invoke(this)
             }
             // With a null key, member rows are keyed by position, so filtering the list moves row
-            // state by index, not by member. NullItemLookup gives every row the same null content
-            // type. For example, 5 members give rows 0 to 4.
+            // state by index, not by member. MemberNullContentType gives every row the same null
+            // content type. For example, 5 members give rows 0 to 4.
             items(
                 count = filteredMembers.size,
                 key = null,
-                contentType = IndexedItemContentType(NullItemLookup, filteredMembers)
+                contentType = IndexedItemContentType(MemberNullContentType, filteredMembers)
             ) { index ->
                 GroupMemberRowItem(
                     filteredMembers, colors, selectedMemberForActions

@@ -1,6 +1,6 @@
 package com.brisavo.app.ui.screens.main
 
-class IndexedItemContentType(/* captured */
+class IndexedItemContentType(
         private val contentType: (Any?) -> Any?,
         private val items: List<Any?>) : (Int) -> Any? {
     /**

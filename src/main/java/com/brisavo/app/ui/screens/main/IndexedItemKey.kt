@@ -1,6 +1,6 @@
 package com.brisavo.app.ui.screens.main
 
-class IndexedItemKey(/* captured */
+class IndexedItemKey(
         private val key: (Any?) -> Any,
         private val items: List<Any?>) : (Int) -> Any {
     /**

@@ -3,7 +3,7 @@ package com.brisavo.app.ui.screens.main
 /**
  * Maps a list index to the key of the item at that index.
  */
-class ItemKeyLambda(
+class ItemKeyByIndex(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

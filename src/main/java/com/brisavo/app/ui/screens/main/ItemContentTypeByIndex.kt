@@ -3,7 +3,7 @@ package com.brisavo.app.ui.screens.main
 /**
  * Maps a list index to the content type of the item at that index.
  */
-class ItemContentTypeLambda(
+class ItemContentTypeByIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {
