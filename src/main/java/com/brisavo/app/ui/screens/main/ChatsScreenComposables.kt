@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Icon defaults to 24.dp, so this is drawn slightly smaller; screen readers announce "New Group".
  */
-internal val lambda1: @Composable () -> Unit = {
+internal val NewGroupIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.GroupAdd,
         contentDescription = "New Group",
@@ -21,9 +21,9 @@ internal val lambda1: @Composable () -> Unit = {
 }
 
 /**
- * Uses the same 20.dp size as lambda1, so both icons match.
+ * Uses the same 20.dp size as NewGroupIcon, so both icons match.
  */
-internal val lambda2: @Composable () -> Unit = {
+internal val NewChatIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.PersonAdd,
         contentDescription = "New Chat",
