@@ -357,13 +357,13 @@ fun ConversationScreen(
             audioRecordingElapsedTime = 0
             amplitudeThumbnails = emptyList()
             
-            var synthesizedThumbCounter = 0
+            var tickCount = 0
             // This re-reads the state on every tick. Setting isRecording to false also changes the
             // effect key, which cancels this coroutine.
             while (isRecording) {
                 delay(100)
-                synthesizedThumbCounter++
-                if (synthesizedThumbCounter % 10 == 0) {
+                tickCount++
+                if (tickCount % 10 == 0) {
                     audioRecordingElapsedTime = audioRecordingElapsedTime + 1
                 }
                 // Dynamic waveform equalizer bars reacting to live microphone amplitude
@@ -722,8 +722,8 @@ fun ConversationScreen(
                 Row(modifier = Modifier.fillMaxWidth().background(colors.surface).padding(BrisavoSpacing.md, BrisavoSpacing.sm), verticalAlignment = Alignment.CenterVertically) {
                     if (isRecording) {
                         // Pulsing dot animation
-                        val dotInfinitTransition = rememberInfiniteTransition(label = "recDot")
-                        val dotAlpha by dotInfinitTransition.animateFloat(
+                        val dotTransition = rememberInfiniteTransition(label = "recDot")
+                        val dotAlpha by dotTransition.animateFloat(
                             initialValue = 1f,
                             targetValue = 0.2f,
                             animationSpec = infiniteRepeatable(
