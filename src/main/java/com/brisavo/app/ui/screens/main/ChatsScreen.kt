@@ -101,7 +101,6 @@ fun ChatsScreen(
 
     var selectedChatForActions by remember { mutableStateOf<Chat?>(null) }
     var showCreateGroupDialog by remember { mutableStateOf(false) }
-    var unusedText by remember { mutableStateOf("") }
     var showFabMenu by remember { mutableStateOf(false) }
     var showScannerDialog by remember { mutableStateOf(false) }
 
