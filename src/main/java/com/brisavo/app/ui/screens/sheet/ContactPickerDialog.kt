@@ -96,7 +96,7 @@ fun ContactPickerDialog(chats: List<Chat>, onDismiss: () -> Unit, onShare: (Cont
                 Text("Share Contact", color = colors.textPrimary, style = BrisavoTypography.cardTitle)
                 Row {
                     ContactPickerButton(context, contactPickerLauncher, contactPermissionLauncher, colors)
-                    IconButton(onClick = onDismiss, content = ComposableSingletonsContactPickerDialog.lambda1)
+                    IconButton(onClick = onDismiss, content = ContactPickerDialogSlots.closeIcon)
                 }
             }
             if (peers.isNotEmpty()) {
@@ -111,14 +111,14 @@ fun ContactPickerDialog(chats: List<Chat>, onDismiss: () -> Unit, onShare: (Cont
                     }
                 }
             }
-            OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), singleLine = true, label = ComposableSingletonsContactPickerDialog.lambda2)
-            OutlinedTextField(phone, { phone = it }, Modifier.fillMaxWidth(), singleLine = true, label = ComposableSingletonsContactPickerDialog.lambda3)
+            OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), singleLine = true, label = ContactPickerDialogSlots.nameLabel)
+            OutlinedTextField(phone, { phone = it }, Modifier.fillMaxWidth(), singleLine = true, label = ContactPickerDialogSlots.phoneLabel)
             Button(
                 onClick = { onShare(ContactData(name.trim(), phone.trim(), avatarUrl)); onDismiss() },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = name.isNotBlank() && phone.isNotBlank(),
                 colors = ButtonDefaults.buttonColors(containerColor = colors.primary),
-                content = ComposableSingletonsContactPickerDialog.lambda4,
+                content = ContactPickerDialogSlots.shareButtonContent,
             )
         }
     }

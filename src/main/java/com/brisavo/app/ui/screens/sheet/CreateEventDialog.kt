@@ -143,27 +143,27 @@ fun CreateEventDialog(
 private fun EventDialogHeader(colors: BrisavoColorScheme, onDismiss: () -> Unit) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
         Text("Create Group Event", color = colors.textPrimary, style = BrisavoTypography.cardTitle)
-        IconButton(onClick = onDismiss, content = ComposableSingletonsCreateEventDialog.lambda1)
+        IconButton(onClick = onDismiss, content = CreateEventDialogSlots.closeIcon)
     }
 }
 
 @Composable
 private fun EventTitleField(value: String, onValueChange: (String) -> Unit) = OutlinedTextField(
     value, onValueChange, Modifier.fillMaxWidth(), singleLine = true,
-    label = ComposableSingletonsCreateEventDialog.lambda2, placeholder = ComposableSingletonsCreateEventDialog.lambda3,
+    label = CreateEventDialogSlots.titleLabel, placeholder = CreateEventDialogSlots.titlePlaceholder,
 )
 
 @Composable
 private fun EventDescriptionField(value: String, onValueChange: (String) -> Unit) = OutlinedTextField(
     value, onValueChange, Modifier.fillMaxWidth(), maxLines = 3,
-    label = ComposableSingletonsCreateEventDialog.lambda4, placeholder = ComposableSingletonsCreateEventDialog.lambda5,
+    label = CreateEventDialogSlots.descriptionLabel, placeholder = CreateEventDialogSlots.descriptionPlaceholder,
 )
 
 @Composable
 private fun EventLocationField(value: String, onValueChange: (String) -> Unit) = OutlinedTextField(
     value, onValueChange, Modifier.fillMaxWidth(), singleLine = true,
-    label = ComposableSingletonsCreateEventDialog.lambda6, placeholder = ComposableSingletonsCreateEventDialog.lambda7,
-    leadingIcon = ComposableSingletonsCreateEventDialog.lambda8,
+    label = CreateEventDialogSlots.locationLabel, placeholder = CreateEventDialogSlots.locationPlaceholder,
+    leadingIcon = CreateEventDialogSlots.locationIcon,
 )
 
 /** A row of choice chips; the selected one is filled with the primary colour. */

@@ -69,23 +69,23 @@ fun CreateGroupDialog(
                     if (detailsStep) "Group Details" else "New Group (${selectedMembers.size} selected)",
                     style = BrisavoTypography.cardTitle, modifier = Modifier.weight(1f),
                 )
-                IconButton(onClick = onDismiss, content = ComposableSingletonsCreateGroupDialog.lambda1)
+                IconButton(onClick = onDismiss, content = CreateGroupDialogSlots.closeIcon)
             }
             if (!detailsStep) {
                 OutlinedTextField(
                     searchQuery, { searchQuery = it }, Modifier.fillMaxWidth(), singleLine = true,
-                    placeholder = ComposableSingletonsCreateGroupDialog.lambda2,
-                    leadingIcon = ComposableSingletonsCreateGroupDialog.lambda3,
+                    placeholder = CreateGroupDialogSlots.searchPlaceholder,
+                    leadingIcon = CreateGroupDialogSlots.searchIcon,
                 )
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(BrisavoSpacing.sm)) {
                     OutlinedTextField(
                         phoneToAdd, { phoneToAdd = it }, Modifier.weight(1f), singleLine = true,
-                        placeholder = ComposableSingletonsCreateGroupDialog.lambda4,
+                        placeholder = CreateGroupDialogSlots.phonePlaceholder,
                     )
                     Button(
                         onClick = { ContactSelectionChange(selectedMembers, phoneToAdd.trim())(true); phoneToAdd = "" },
                         enabled = phoneToAdd.isNotBlank() && phoneToAdd.trim() !in selectedMembers,
-                        content = ComposableSingletonsCreateGroupDialog.lambda5,
+                        content = CreateGroupDialogSlots.addButtonContent,
                     )
                 }
                 LazyColumn(Modifier.fillMaxWidth().heightIn(max = 320.dp)) {
@@ -93,7 +93,7 @@ fun CreateGroupDialog(
                 }
                 Button(
                     onClick = { detailsStep = true }, enabled = selectedMembers.isNotEmpty(), modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsCreateGroupDialog.lambda6,
+                    content = CreateGroupDialogSlots.nextButtonContent,
                 )
             } else {
                 GroupIconPicker(colors, photoPickerLauncher, groupIconPath, groupName.value)
@@ -108,7 +108,7 @@ fun CreateGroupDialog(
                         onCreateGroup(groupName.value.trim(), groupDescription.value.trim(), groupIconPath, selectedMembers.toList(), isRestrictedToAdmins)
                     },
                     enabled = groupName.value.isNotBlank(), modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsCreateGroupDialog.lambda11,
+                    content = CreateGroupDialogSlots.createButtonContent,
                 )
             }
         }

@@ -51,10 +51,10 @@ fun GroupCallDialog(groupName: String, speakers: List<String>, onEndCall: () -> 
             Spacer(Modifier.height(20.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
                 IconButton(onClick = {}, enabled = false, modifier = Modifier.alpha(0.4f).background(colors.darkGrey, CircleShape)) {
-                    ComposableSingletonsGroupCallDialog.lambda1()
+                    GroupCallDialogSlots.screenShareIcon()
                 }
                 IconButton(onClick = onEndCall, modifier = Modifier.background(colors.error, CircleShape)) {
-                    ComposableSingletonsGroupCallDialog.lambda2()
+                    GroupCallDialogSlots.endCallIcon()
                 }
             }
         }

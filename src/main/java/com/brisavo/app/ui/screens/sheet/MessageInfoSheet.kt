@@ -32,7 +32,7 @@ fun MessageInfoSheet(message: Message, members: List<GroupMember>, onDismiss: ()
         Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 Text("Message Info", color = colors.textPrimary, style = BrisavoTypography.cardTitle)
-                IconButton(onClick = onDismiss, content = ComposableSingletonsMessageInfoSheet.lambda1)
+                IconButton(onClick = onDismiss, content = MessageInfoSheetSlots.closeIcon)
             }
             Text(message.text.ifBlank { message.type.name.lowercase() }, color = colors.textSecondary, fontSize = 13.sp, maxLines = 3)
             Text("Sent ${message.timestamp}" + if (message.isEdited) " • Edited ${message.editedTimestamp ?: ""}" else "", color = colors.textMuted, fontSize = 12.sp)

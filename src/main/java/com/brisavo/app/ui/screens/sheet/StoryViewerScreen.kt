@@ -55,7 +55,7 @@ fun StoryViewerScreen(
                     Text(if (status.isMine) "My Status" else status.user.name, color = Color.White, fontWeight = FontWeight.Bold)
                     Text(status.timestamp, color = Color.White.copy(alpha = 0.7f), fontSize = 12.sp)
                 }
-                IconButton(onClick = onClose, content = ComposableSingletonsStoryViewerScreen.lambda1)
+                IconButton(onClick = onClose, content = StoryViewerScreenSlots.closeIcon)
             }
         }
     }

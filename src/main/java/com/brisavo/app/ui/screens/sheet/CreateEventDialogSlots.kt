@@ -19,39 +19,39 @@ import androidx.compose.ui.unit.dp
  * Shared labels, hints and icons for the event dialog. Each lambda exists once, so the same
  * instance is reused on every composition.
  */
-object ComposableSingletonsCreateEventDialog {
-    internal val lambda1: @Composable () -> Unit = {
+object CreateEventDialogSlots {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Close")
     }
 
-    internal val lambda2: @Composable () -> Unit = {
+    internal val titleLabel: @Composable () -> Unit = {
         Text("Event Name")
     }
 
-    internal val lambda3: @Composable () -> Unit = {
+    internal val titlePlaceholder: @Composable () -> Unit = {
         Text("e.g. Weekly Strategy Sync")
     }
 
-    internal val lambda4: @Composable () -> Unit = {
+    internal val descriptionLabel: @Composable () -> Unit = {
         Text("Description (optional)")
     }
 
-    internal val lambda5: @Composable () -> Unit = {
+    internal val descriptionPlaceholder: @Composable () -> Unit = {
         Text("Agenda, notes, or details...")
     }
 
-    internal val lambda6: @Composable () -> Unit = {
+    internal val locationLabel: @Composable () -> Unit = {
         Text("Location or Video Link")
     }
 
-    internal val lambda7: @Composable () -> Unit = {
+    internal val locationPlaceholder: @Composable () -> Unit = {
         Text("e.g. Conference Room A / brisavo://call")
     }
 
     /**
      * Decorative only. The null contentDescription keeps screen readers from announcing it.
      */
-    internal val lambda8: @Composable () -> Unit = {
+    internal val locationIcon: @Composable () -> Unit = {
         Icon(Icons.Default.LocationOn, contentDescription = null, modifier = Modifier.size(18.dp))
     }
 
@@ -59,7 +59,7 @@ object ComposableSingletonsCreateEventDialog {
      * Row-scoped so it can fill a button's content slot. It lays out left to right as a 16dp check
      * icon, a 6dp gap, then the bold label.
      */
-    internal val lambda9: @Composable RowScope.() -> Unit = {
+    internal val createButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Check, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text("Create Event", fontWeight = FontWeight.Bold)

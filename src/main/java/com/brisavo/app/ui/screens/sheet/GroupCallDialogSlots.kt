@@ -11,12 +11,12 @@ import androidx.compose.ui.graphics.Color
  * Call controls use a fixed white tint. Each description is what screen readers announce for that
  * control.
  */
-object ComposableSingletonsGroupCallDialog {
-    internal val lambda1: @Composable () -> Unit = {
+object GroupCallDialogSlots {
+    internal val screenShareIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ScreenShare, contentDescription = "Screen Share", tint = Color.White)
     }
 
-    internal val lambda2: @Composable () -> Unit = {
+    internal val endCallIcon: @Composable () -> Unit = {
         Icon(Icons.Default.CallEnd, contentDescription = "End Call", tint = Color.White)
     }
 }

@@ -9,12 +9,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-object ComposableSingletonsCreateStatusDialog {
+object CreateStatusDialogSlots {
     /**
      * A fixed white tint replaces the default content color, so the icon stays white on any
      * surface. 20dp is below the 24dp icon default.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close",

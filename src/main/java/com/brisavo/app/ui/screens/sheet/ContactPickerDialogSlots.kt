@@ -13,27 +13,27 @@ import com.brisavo.app.ui.theme.BrisavoColors
  * Shared slot content for the contact picker. Each lambda is created once with the object, so
  * every composition passes the same instance.
  */
-object ComposableSingletonsContactPickerDialog {
+object ContactPickerDialogSlots {
     /**
      * "Close" is what screen readers announce. The tint uses the theme's muted text color instead
      * of the current content color.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Close", tint = BrisavoColors.textMuted)
     }
 
-    internal val lambda2: @Composable () -> Unit = {
+    internal val nameLabel: @Composable () -> Unit = {
         Text("Contact Name")
     }
 
-    internal val lambda3: @Composable () -> Unit = {
+    internal val phoneLabel: @Composable () -> Unit = {
         Text("Phone Number (e.g. +1 555 0192)")
     }
 
     /**
      * The RowScope receiver lets this fill a row-scoped slot, such as a button's content.
      */
-    internal val lambda4: @Composable RowScope.() -> Unit = {
+    internal val shareButtonContent: @Composable RowScope.() -> Unit = {
         Text("Share This Contact", fontWeight = FontWeight.Bold)
     }
 }

@@ -9,12 +9,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-object ComposableSingletonsStoryViewerScreen {
+object StoryViewerScreenSlots {
     /**
      * A fixed white tint keeps the icon white regardless of the surrounding content color. 18dp is
      * smaller than the 24dp icon default.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close",

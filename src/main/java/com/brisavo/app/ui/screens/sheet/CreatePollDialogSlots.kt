@@ -3,11 +3,11 @@ package com.brisavo.app.ui.screens.sheet
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsCreatePollDialog {
+object CreatePollDialogSlots {
     /**
      * Hint text for the poll question, held as one shared instance.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val questionPlaceholder: @Composable () -> Unit = {
         Text("Ask a question...")
     }
 }

@@ -21,30 +21,30 @@ import androidx.compose.ui.unit.sp
  * Shared slot content for the group dialog. Each lambda is built once and the same instance is
  * reused on every composition.
  */
-object ComposableSingletonsCreateGroupDialog {
-    internal val lambda1: @Composable () -> Unit = {
+object CreateGroupDialogSlots {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Close")
     }
 
-    internal val lambda2: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text("Search contacts...", fontSize = 12.sp)
     }
 
     /**
      * Decorative search icon. A null description keeps it out of accessibility announcements.
      */
-    internal val lambda3: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Search, contentDescription = null, modifier = Modifier.size(18.dp))
     }
 
-    internal val lambda4: @Composable () -> Unit = {
+    internal val phonePlaceholder: @Composable () -> Unit = {
         Text("+ phone number...", fontSize = 12.sp)
     }
 
     /**
      * Row-scoped for a button body. 11sp bold keeps the label compact beside the 12sp field text.
      */
-    internal val lambda5: @Composable RowScope.() -> Unit = {
+    internal val addButtonContent: @Composable RowScope.() -> Unit = {
         Text("Add", fontSize = 11.sp, fontWeight = FontWeight.Bold)
     }
 
@@ -52,32 +52,32 @@ object ComposableSingletonsCreateGroupDialog {
      * The label comes before the arrow. The auto-mirrored arrow flips direction in right-to-left
      * layouts.
      */
-    internal val lambda6: @Composable RowScope.() -> Unit = {
+    internal val nextButtonContent: @Composable RowScope.() -> Unit = {
         Text("Next: Group Details", fontWeight = FontWeight.Bold)
         Spacer(Modifier.width(6.dp))
         Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null, modifier = Modifier.size(16.dp))
     }
 
-    internal val lambda7: @Composable () -> Unit = {
+    internal val groupNameLabel: @Composable () -> Unit = {
         Text("Group Name")
     }
 
-    internal val lambda8: @Composable () -> Unit = {
+    internal val groupNamePlaceholder: @Composable () -> Unit = {
         Text("e.g. Project Alpha")
     }
 
-    internal val lambda9: @Composable () -> Unit = {
+    internal val descriptionLabel: @Composable () -> Unit = {
         Text("Description")
     }
 
-    internal val lambda10: @Composable () -> Unit = {
+    internal val descriptionPlaceholder: @Composable () -> Unit = {
         Text("What is this group about?")
     }
 
     /**
      * Uses the same layout as the event dialog's create button: check icon, 6dp gap, bold label.
      */
-    internal val lambda11: @Composable RowScope.() -> Unit = {
+    internal val createButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Check, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text("Create Group", fontWeight = FontWeight.Bold)
