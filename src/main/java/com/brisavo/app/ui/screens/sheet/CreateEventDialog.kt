@@ -29,7 +29,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
@@ -203,7 +202,7 @@ private fun EventReminderSection(colors: BrisavoColorScheme, reminderMinutes: In
 private fun LazyItemScope.EventCreateButton(
     colors: BrisavoColorScheme, eventTitle: String, onCreateEvent: (String, String, Long, String, Int) -> Unit,
     calculatedTimeMillis: Long, context: Context, onDismiss: () -> Unit, eventDescription: String, eventLocation: String, reminderMinutes: Int,
-) = CreateEventDialogItemContent(
+) = CreateEventButtonItem(
     colors, mutableStateOf(eventTitle), { title, description, time, location, reminder -> onCreateEvent(title, description, time ?: calculatedTimeMillis, location, reminder) },
     calculatedTimeMillis, context, onDismiss, mutableStateOf(eventDescription), mutableStateOf(eventLocation), mutableIntStateOf(reminderMinutes),
 )(this)

@@ -57,7 +57,7 @@ fun CreateGroupDialog(
     val contacts = directChats.filter {
         !it.isGroup && (it.peerUser.name.contains(searchQuery, true) || it.peerUser.phoneNumber.contains(searchQuery))
     }
-    val itemContent = CreateGroupItemContent(contacts, selectedMembers, colors)
+    val contactRow = GroupContactRow(contacts, selectedMembers, colors)
 
     Dialog(onDismissRequest = onDismiss) {
         Column(
@@ -89,7 +89,7 @@ fun CreateGroupDialog(
                     )
                 }
                 LazyColumn(Modifier.fillMaxWidth().heightIn(max = 320.dp)) {
-                    items(contacts.size) { index -> with(itemContent) { invoke(index) } }
+                    items(contacts.size) { index -> with(contactRow) { invoke(index) } }
                 }
                 Button(
                     onClick = { detailsStep = true }, enabled = selectedMembers.isNotEmpty(), modifier = Modifier.fillMaxWidth(),

@@ -147,4 +147,4 @@ private fun LocationPickerSectionLabel(colors: BrisavoColorScheme) =
 @Composable
 private fun LazyItemScope.LocationPickerPredefinedItem(
     predefinedLocations: List<LocationData>, index: Int, colors: BrisavoColorScheme, onSendLocation: (LocationData) -> Unit, onDismiss: () -> Unit,
-) = LocationItemContent(predefinedLocations, onSendLocation, onDismiss, colors).invoke(this, index)
+) = LocationRow(predefinedLocations, onSendLocation, onDismiss, colors).invoke(this, index)

@@ -28,7 +28,7 @@ import com.brisavo.app.data.models.Chat
 import com.brisavo.app.ui.components.BrisavoAvatar
 import com.brisavo.app.ui.theme.BrisavoColorScheme
 
-class CreateGroupItemContent(private val items: List<Chat>, private val selectedMembers: SnapshotStateList<String>, private val colors: BrisavoColorScheme) {
+class GroupContactRow(private val items: List<Chat>, private val selectedMembers: SnapshotStateList<String>, private val colors: BrisavoColorScheme) {
 
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
@@ -50,7 +50,7 @@ class CreateGroupItemContent(private val items: List<Chat>, private val selected
         val toggleAction: () -> Unit = remember(isSelected, phone) { ContactToggleAction(isSelected, selectedMembers, phone) }
         // Keyed only on phone because the checkbox passes the new checked value in, so this action
         // never reads isSelected.
-        val itemClickable: (Boolean) -> Unit = remember(phone) { ContactSelectionChange(selectedMembers, phone) }
+        val onCheckedChange: (Boolean) -> Unit = remember(phone) { ContactSelectionChange(selectedMembers, phone) }
         
         // Clickable sits before padding, so the whole padded row is tappable within the rounded
         // clip.
@@ -67,7 +67,7 @@ class CreateGroupItemContent(private val items: List<Chat>, private val selected
                 Text(text = chat.peerUser.name, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                 Text(text = phone, fontSize = 11.sp, color = colors.textMuted)
             }
-            Checkbox(checked = isSelected, onCheckedChange = itemClickable)
+            Checkbox(checked = isSelected, onCheckedChange = onCheckedChange)
         }
     }
 

@@ -16,13 +16,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.brisavo.app.ui.theme.BrisavoColorScheme
-import kotlin.text.isBlank
-import kotlin.text.trim
 
 /**
  * The caller owns these states. Values are trimmed only when sent, never written back.
  */
-internal class CreateEventDialogItemContent(
+internal class CreateEventButtonItem(
     private val colors: BrisavoColorScheme,
     private val eventTitle: MutableState<String>,
     private val onCreateEvent: (title: String, description: String, calendarTimeMillis: Long?, location: String, reminderMinutesBefore: Int) -> Unit,
@@ -34,7 +32,7 @@ internal class CreateEventDialogItemContent(
     private val reminderMinutes: MutableIntState,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Spacer(modifier = Modifier.height(4.dp))
         // Reading the state here recomposes on each title edit. The button enables once the title
         // has a non-whitespace character.

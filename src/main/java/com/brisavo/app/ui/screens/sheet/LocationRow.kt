@@ -26,8 +26,8 @@ import com.brisavo.app.data.models.LocationData
 import com.brisavo.app.ui.theme.BrisavoColorScheme
 import com.brisavo.app.ui.theme.BrisavoSpacing
 
-// Extracted item content for location picker LazyColumn
-internal class LocationItemContent(
+// One place in the location picker list
+internal class LocationRow(
     private val predefinedLocations: List<LocationData>,
     private val onSendLocation: (LocationData) -> Unit,
     private val onDismiss: () -> Unit,
