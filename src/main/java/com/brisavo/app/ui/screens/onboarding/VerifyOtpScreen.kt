@@ -61,7 +61,7 @@ fun VerifyOtpScreen(
     onNavigateToSetupProfile: () -> Unit,
     onBack: () -> Unit
 ) {
-    val BrisavoColors = com.brisavo.app.ui.theme.LocalBrisavoColors.current
+    val colors = com.brisavo.app.ui.theme.LocalBrisavoColors.current
     val context = LocalContext.current
     // Null when the context is not an Activity. It is passed to resendOtp in that case too.
     val activity = context as? Activity
@@ -127,7 +127,7 @@ fun VerifyOtpScreen(
                 .navigationBarsPadding()
                 .imePadding()
                 .then(if (authViewModel.isSuccessModalVisible) Modifier.blur(12.dp) else Modifier),
-            color = BrisavoColors.white
+            color = colors.white
         ) {
             // SpaceBetween pins the header to the top and the footer to the bottom, with the input
             // block in between.
@@ -157,7 +157,7 @@ fun VerifyOtpScreen(
                     // Subtitle text with the phone number
                     Text(
                         text = "Please enter the six digit OTP\nreceived to ${userPhoneNumber.ifBlank { "your phone" }}.",
-                        color = BrisavoColors.textPrimary,
+                        color = colors.textPrimary,
                         style = BrisavoTypography.bodyText
                     )
 
@@ -168,7 +168,7 @@ fun VerifyOtpScreen(
                         Row(
                             modifier = Modifier
                                 .clip(RoundedCornerShape(12.dp))
-                                .background(BrisavoColors.success.copy(alpha = 0.1f))
+                                .background(colors.success.copy(alpha = 0.1f))
                                 .padding(horizontal = 10.dp, vertical = 4.dp),
                             horizontalArrangement = Arrangement.Start,
                             verticalAlignment = Alignment.CenterVertically
@@ -177,12 +177,12 @@ fun VerifyOtpScreen(
                                 imageVector = Icons.Default.AutoAwesome,
                                 contentDescription = null,
                                 modifier = Modifier.size(14.dp),
-                                tint = BrisavoColors.success
+                                tint = colors.success
                             )
                             Spacer(modifier = Modifier.width(6.dp))
                             Text(
                                 text = "Auto-detected OTP: $autoDetectedCode",
-                                color = BrisavoColors.success,
+                                color = colors.success,
                                 fontSize = 11.sp,
                                 fontWeight = FontWeight.Bold
                             )
@@ -207,7 +207,7 @@ fun VerifyOtpScreen(
                                 spotColor = Color(0x44000000)
                             )
                             .clip(RoundedCornerShape(BrisavoSpacing.radiusMax))
-                            .background(BrisavoColors.inputBackground),
+                            .background(colors.inputBackground),
                         contentAlignment = Alignment.Center
                     ) {
                         BasicTextField(
@@ -229,7 +229,7 @@ fun VerifyOtpScreen(
                             },
                             modifier = Modifier.fillMaxWidth(),
                             textStyle = androidx.compose.ui.text.TextStyle(
-                                color = BrisavoColors.white,
+                                color = colors.white,
                                 fontSize = 24.sp,
                                 fontWeight = FontWeight.Bold,
                                 letterSpacing = 4.sp,
@@ -250,19 +250,19 @@ fun VerifyOtpScreen(
                                 }
                             ),
                             singleLine = true,
-                            cursorBrush = SolidColor(BrisavoColors.primary),
+                            cursorBrush = SolidColor(colors.primary),
                             decorationBox = { innerTextField ->
                                 Box(
                                     modifier = Modifier.fillMaxWidth(),
                                     contentAlignment = Alignment.Center
                                 ) {
                                     // The placeholder shows only while the field is empty. The
-                                    // inner text field is drawn over it at 240, so the cursor
+                                    // inner text field is drawn over it, so the cursor
                                     // stays visible.
                                     if (authViewModel.otpRawText.isEmpty()) {
                                         Text(
                                             text = "Enter 6-digit OTP",
-                                            color = BrisavoColors.white.copy(alpha = 0.4f),
+                                            color = colors.white.copy(alpha = 0.4f),
                                             fontSize = 14.sp,
                                             fontWeight = FontWeight.Medium,
                                             textAlign = androidx.compose.ui.text.style.TextAlign.Center
@@ -279,7 +279,7 @@ fun VerifyOtpScreen(
                         Spacer(modifier = Modifier.height(BrisavoSpacing.sm))
                         Text(
                             text = authViewModel.otpError!!,
-                            color = BrisavoColors.error,
+                            color = colors.error,
                             style = BrisavoTypography.caption,
                             modifier = Modifier.padding(start = BrisavoSpacing.md)
                         )
@@ -300,7 +300,7 @@ fun VerifyOtpScreen(
                     ) {
                         Text(
                             text = "resend ",
-                            color = if (canResend) BrisavoColors.textPrimary else BrisavoColors.darkGrey,
+                            color = if (canResend) colors.textPrimary else colors.darkGrey,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -308,7 +308,7 @@ fun VerifyOtpScreen(
                         // (30s)". Once canResend is true the label is plain "OTP".
                         Text(
                             text = if (countdown > 0 && !canResend) "OTP (${countdown}s)" else "OTP",
-                            color = if (canResend) BrisavoColors.primary else BrisavoColors.darkGrey,
+                            color = if (canResend) colors.primary else colors.darkGrey,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -318,7 +318,7 @@ fun VerifyOtpScreen(
                         Spacer(modifier = Modifier.height(BrisavoSpacing.xs))
                         Text(
                             text = authViewModel.resendSuccessMessage!!,
-                            color = BrisavoColors.success,
+                            color = colors.success,
                             style = BrisavoTypography.caption,
                             modifier = Modifier.padding(start = BrisavoSpacing.xs)
                         )
@@ -338,7 +338,7 @@ fun VerifyOtpScreen(
                         ) {
                             CircularProgressIndicator(
                                 modifier = Modifier.size(BrisavoSpacing.huge),
-                                color = BrisavoColors.primary,
+                                color = colors.primary,
                                 strokeWidth = 4.dp
                             )
                         }
@@ -365,7 +365,7 @@ fun VerifyOtpScreen(
                 ) {
                     Text(
                         text = "verification is end to end encrypted",
-                        color = BrisavoColors.textSecondary,
+                        color = colors.textSecondary,
                         style = BrisavoTypography.caption
                     )
                 }
@@ -387,7 +387,7 @@ fun VerifyOtpScreen(
                     modifier = Modifier
                         .fillMaxWidth(0.92f)
                         .clip(RoundedCornerShape(BrisavoSpacing.radiusLarge))
-                        .background(BrisavoColors.primaryBlack)
+                        .background(colors.primaryBlack)
                         .padding(horizontal = BrisavoSpacing.xxl, vertical = BrisavoSpacing.xxl),
                     contentAlignment = Alignment.TopStart
                 ) {
@@ -404,13 +404,13 @@ fun VerifyOtpScreen(
                             Icon(
                                 imageVector = Icons.Default.Verified,
                                 contentDescription = "Verified",
-                                tint = BrisavoColors.primary,
+                                tint = colors.primary,
                                 modifier = Modifier.size(46.dp)
                             )
                             Spacer(modifier = Modifier.width(BrisavoSpacing.lg))
                             Text(
                                 text = "verified\nsuccessfully",
-                                color = BrisavoColors.white,
+                                color = colors.white,
                                 fontSize = 24.sp,
                                 fontWeight = FontWeight.Bold,
                                 lineHeight = 28.sp
