@@ -9,7 +9,7 @@ import com.brisavo.app.ui.theme.BrisavoColorScheme
 /**
  * Renders the fixed "Cancel" label for a Row slot, in the primary text color at 12 sp.
  */
-class SetupProfileCancelButton(private val colors: BrisavoColorScheme) {
+class SetupProfileCancelLabel(private val colors: BrisavoColorScheme) {
     @Composable
     operator fun invoke(scope: RowScope) {
         Text("Cancel", color = this.colors.textPrimary, fontSize = 12.sp)

@@ -127,9 +127,9 @@ fun SetupProfileScreen(
             if (account != null) {
                 val email = account.email ?: "user@gmail.com"
                 val name = account.displayName ?: "Google User"
-                val pUri = account.photoUrl?.toString()
+                val photoUrl = account.photoUrl?.toString()
 
-                authViewModel.linkGoogleAccount(email, name, pUri)
+                authViewModel.linkGoogleAccount(email, name, photoUrl)
                 Toast.makeText(context, "Google Account linked: $email", Toast.LENGTH_SHORT).show()
 
                 // Automatically attempt to restore full backup from the connected account
