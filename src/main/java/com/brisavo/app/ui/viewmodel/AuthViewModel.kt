@@ -200,8 +200,8 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         autoFetchGoogleAccount() // Verify and link Google account profile
         if (phoneNumber.isBlank()) {
             try {
-                val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
-                val simIso = tm?.simCountryIso?.uppercase(Locale.getDefault())
+                val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
+                val simIso = telephonyManager?.simCountryIso?.uppercase(Locale.getDefault())
                 if (!simIso.isNullOrBlank()) {
                     val detectedCountry = CountryList.countries.find { it.isoCode.equals(simIso, ignoreCase = true) }
                     if (detectedCountry != null) {
@@ -293,8 +293,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         try {
             // Setup cryptography master-key-pair identity and blinded phone hash
             CryptoManager.getOrCreateMasterKeyPair()
-            val keyB64 = CryptoManager.getLocalPublicKeyBase64()
-            ecdhPublicKey.value = keyB64
+            ecdhPublicKey.value = CryptoManager.getLocalPublicKeyBase64()
             val rawNumber = if (userPhoneNumber.value.isNotBlank()) {
                 userPhoneNumber.value
             } else if (phoneNumber.isNotBlank()) {
@@ -302,8 +301,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             } else {
                 "+910000000000"
             }
-            val blindedId = CryptoManager.hashPhoneNumber(rawNumber)
-            blindedPhoneHash.value = blindedId
+            blindedPhoneHash.value = CryptoManager.hashPhoneNumber(rawNumber)
             isE2EEActive.value = true
 
             // Activate the account in LocalStore and start the peer-to-peer session
@@ -471,12 +469,9 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
             viewModelScope.launch(Dispatchers.Main) {
                 if (success) {
                     // Reload profile fields from the restored preferences
-                    val prefsUserName = prefs.getString("full_name", userFullName.value) ?: userFullName.value
-                    userFullName.value = prefsUserName
-                    val prefsUserBio = prefs.getString("bio", userBio.value) ?: userBio.value
-                    userBio.value = prefsUserBio
-                    val prefsUserUser = prefs.getString("username", userUsername.value) ?: userUsername.value
-                    userUsername.value = prefsUserUser
+                    userFullName.value = prefs.getString("full_name", userFullName.value) ?: userFullName.value
+                    userBio.value = prefs.getString("bio", userBio.value) ?: userBio.value
+                    userUsername.value = prefs.getString("username", userUsername.value) ?: userUsername.value
                 }
                 onComplete(success)
             }
@@ -505,10 +500,10 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
         appThemeMode.value = savedTheme
 
         // Restore the linked Google account
-        val (em, nm, ph) = localStore.getLinkedGoogleAccount()
-        linkedGoogleAccountEmail.value = em
-        linkedGoogleAccountName.value = nm
-        linkedGoogleAccountPhoto.value = ph
+        val (email, name, photoUrl) = localStore.getLinkedGoogleAccount()
+        linkedGoogleAccountEmail.value = email
+        linkedGoogleAccountName.value = name
+        linkedGoogleAccountPhoto.value = photoUrl
 
         // Load cloud backup settings
         backupFrequency.value = localStore.getBackupFrequency()
