@@ -12,7 +12,7 @@ internal suspend fun P2PManager.checkPeerAvailability(peerPhoneNumber: String): 
     if (normalizedPhone == getMyPhoneNumber()) return true
     if (getMyPhoneNumber().isNotBlank() && normalizedPhone.endsWith(getMyPhoneNumber().takeLast(10))) return true
 
-    // 0th Step: a known one-to-one chat whose peer is already marked online
+    // A known one-to-one chat whose peer is already marked online
     val latestChats = localStore.chatsState.value
     val matchingChat = latestChats.find { !it.isGroup && (it.peerUser.phoneNumber == normalizedPhone || (normalizedPhone.length >= 10 && it.peerUser.phoneNumber.endsWith(normalizedPhone.takeLast(10)))) }
     if (matchingChat != null && matchingChat.peerUser.isOnline) {
@@ -21,12 +21,12 @@ internal suspend fun P2PManager.checkPeerAvailability(peerPhoneNumber: String): 
 
     val peerDiscoveryId = CryptoManager.derivePhoneDiscoveryId(normalizedPhone)
 
-    // 1st Step: Verify if already connected over WebRTC DataChannel
+    // Verify if already connected over WebRTC DataChannel
     if (webRTCEngine.isDataChannelOpen(peerDiscoveryId)) {
         return true
     }
 
-    // 2nd Step: Look the peer up over the signaling server, which needs our signaling client online
+    // Look the peer up over the signaling server, which needs our signaling client online
     if (!signalingClient.isOnline()) return false
 
     signalingClient.subscribeToSignalTopic(peerDiscoveryId)

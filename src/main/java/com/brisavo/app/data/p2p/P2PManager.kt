@@ -462,7 +462,7 @@ class P2PManager private constructor(context: Context) {
                 val chat = localStore.chatsState.value.find { it.id == chatId }
                 val isGroup = chat?.isGroup == true
 
-                // 1. Build the custom JSON text payload containing content + rich fields
+                // Build the custom JSON text payload containing content + rich fields
                 val payloadJson = JSONObject()
                 payloadJson.put("id", message.id)
                 payloadJson.put("text", message.text)

@@ -63,10 +63,10 @@ class SignalingClient(
     // Keep track of topics to resubscribe automatically on reconnect
     private val subscribedTopics = ConcurrentHashMap.newKeySet<String>()
 
-    // 2. PERSISTENT BUFFERING: Queue for pending outbound packets
+    // Queue for pending outbound packets
     private val pendingOutboundQueue = ConcurrentLinkedQueue<Pair<String, ByteArray>>()
 
-    // 3. SMART RECONNECTION: Prevent rapid retries and manage failover
+    // Reconnect state: prevent rapid retries and manage failover
     @Volatile private var lastWorkingBroker: String? = null
     @Volatile private var consecutiveFailuresOnSticky = 0
     private var connectionAttempts = 0
@@ -366,7 +366,7 @@ class SignalingClient(
 
                             override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable?) {
                                 Log.w(TAG, "Failed publishing P2P signal to $cleanHash: ${exception?.message}. Re-queueing.")
-                                // PERSISTENT BUFFERING: Re-queue if publish fails
+                                // Re-queue if publish fails
                                 pendingOutboundQueue.add(Pair(targetTopic, payloadBytes))
                                 initMqttConnection(force = true)
                                 onResult?.invoke(false)

@@ -97,7 +97,7 @@ class FileTransferManager(private val context: Context) {
                 // Calculate file SHA-256 checksum for integrity
                 val checksum = calculateFileSha256(file)
 
-                // 1. Send Start/Resume Packet
+                // Send Start/Resume Packet
                 if (startFromChunk == 0) {
                     onSendPacket(
                         FileChunkPacket(
@@ -136,7 +136,7 @@ class FileTransferManager(private val context: Context) {
                 var read = stream.read(buffer)
 
                 while (read != -1 && isActive) {
-                    // 2. Flow Control / Backpressure Throttling
+                    // Flow Control / Backpressure Throttling
                     // If the outstanding unacknowledged bytes are too high, pause until acks bring them down.
                     while (inFlightCounter.get() >= BUFFER_HIGH_THRESHOLD_BYTES && isActive) {
                         delay(10)
@@ -145,7 +145,7 @@ class FileTransferManager(private val context: Context) {
                     val dataToSend = if (read == CHUNK_SIZE_BYTES) buffer else buffer.copyOf(read)
                     val base64String = Base64.encodeToString(dataToSend, Base64.NO_WRAP)
 
-                    // 3. Dispatch Chunk Packet
+                    // Dispatch Chunk Packet
                     onSendPacket(
                         FileChunkPacket(
                             type = FilePacketType.FILE_CHUNK,
@@ -161,7 +161,7 @@ class FileTransferManager(private val context: Context) {
                     chunkIndex++
                     bytesSent += read
 
-                    // 4. Calculate Speed/ETA Metrics
+                    // Calculate Speed/ETA Metrics
                     val currentTime = System.currentTimeMillis()
                     val elapsedMs = currentTime - startTime
                     val elapsedSec = elapsedMs / 1000.0
@@ -188,7 +188,7 @@ class FileTransferManager(private val context: Context) {
 
                 stream.close()
 
-                // 5. Send Completion Packet
+                // Send Completion Packet
                 onSendPacket(
                     FileChunkPacket(
                         type = FilePacketType.FILE_COMPLETE,
