@@ -26,14 +26,14 @@ class WebRTCPeerConnectionEngine(
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val TAG = "BrisavoWebRTC"
 
-    // Status koneksi live per peer (peerHash -> StateFlow)
+    // Live connection state per peer (peerHash -> StateFlow)
     private val _peerConnectionStates = ConcurrentHashMap<String, MutableStateFlow<ConnectionState>>()
 
-    // Event broadcast ketika kanal peer terbuka dan siap menerima pesan
+    // Emits a peer's hash when its channel opens and is ready to take messages
     private val _dataChannelOpenEvents = MutableSharedFlow<String>(extraBufferCapacity = 64)
     val dataChannelOpenEvents: SharedFlow<String> = _dataChannelOpenEvents.asSharedFlow()
 
-    // Envelope masuk dari peer (via signaling)
+    // Envelopes arriving from peers (via signaling)
     private val _incomingEnvelopes = MutableSharedFlow<P2PEnvelope>(extraBufferCapacity = 128)
     val incomingEnvelopes: SharedFlow<P2PEnvelope> = _incomingEnvelopes.asSharedFlow()
 
@@ -51,7 +51,7 @@ class WebRTCPeerConnectionEngine(
             }
         }
 
-        // Pantau status koneksi signaling: jika down, set peer yang CONNECTED ke RECONNECTING
+        // Watch the signaling connection: when it drops, CONNECTED peers become RECONNECTING
         scope.launch {
             signalingClient.isConnectedState.collect { connected ->
                 if (!connected) {
@@ -137,7 +137,7 @@ class WebRTCPeerConnectionEngine(
                 }
                 SignalType.LOOKUP_PEER -> {
                     setConnectionState(peerHash, ConnectionState.CONNECTED)
-                    // Balas dengan data profil
+                    // Reply with our profile data
                     val profileJson = org.json.JSONObject().apply {
                         put("peerName", myName)
                         put("peerPhone", myPhone)
@@ -152,7 +152,7 @@ class WebRTCPeerConnectionEngine(
                 }
                 SignalType.HEARTBEAT -> {
                     setConnectionState(peerHash, ConnectionState.CONNECTED)
-                    // Parse dan update nama serta foto profil jika ada
+                    // Parse and update the name and profile photo when present
                     try {
                         val json = org.json.JSONObject(signal.payloadJson)
                         val peerName = json.optString("peerName", "")
