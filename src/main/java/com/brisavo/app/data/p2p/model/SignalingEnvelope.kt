@@ -17,18 +17,18 @@ data class SignalingEnvelope(
     val timestampMillis: Long = System.currentTimeMillis()
 ) {
     fun toJson(): String {
-        val obj = JSONObject()
-        obj.put("type", type.name)
-        obj.put("sessionId", sessionId)
-        obj.put("senderHash", senderHash)
-        obj.put("recipientHash", recipientHash)
-        obj.put("senderPublicKeyBase64", senderPublicKeyBase64)
-        obj.put("senderDeviceId", senderDeviceId)
-        obj.put("signatureBase64", signatureBase64)
-        obj.put("nonce", nonce)
-        obj.put("payloadJson", payloadJson)
-        obj.put("timestampMillis", timestampMillis)
-        return obj.toString()
+        val json = JSONObject()
+        json.put("type", type.name)
+        json.put("sessionId", sessionId)
+        json.put("senderHash", senderHash)
+        json.put("recipientHash", recipientHash)
+        json.put("senderPublicKeyBase64", senderPublicKeyBase64)
+        json.put("senderDeviceId", senderDeviceId)
+        json.put("signatureBase64", signatureBase64)
+        json.put("nonce", nonce)
+        json.put("payloadJson", payloadJson)
+        json.put("timestampMillis", timestampMillis)
+        return json.toString()
     }
 
     fun isSignatureValid(): Boolean {
@@ -71,18 +71,18 @@ data class SignalingEnvelope(
 
         fun fromJson(raw: String): SignalingEnvelope? {
             return try {
-                val obj = JSONObject(raw)
+                val json = JSONObject(raw)
                 SignalingEnvelope(
-                    type = SignalType.valueOf(obj.getString("type")),
-                    sessionId = obj.optString("sessionId"),
-                    senderHash = obj.optString("senderHash"),
-                    recipientHash = obj.optString("recipientHash"),
-                    senderPublicKeyBase64 = obj.optString("senderPublicKeyBase64"),
-                    senderDeviceId = obj.optString("senderDeviceId"),
-                    signatureBase64 = obj.optString("signatureBase64"),
-                    nonce = obj.optString("nonce"),
-                    payloadJson = obj.optString("payloadJson", "{}"),
-                    timestampMillis = obj.optLong("timestampMillis", System.currentTimeMillis())
+                    type = SignalType.valueOf(json.getString("type")),
+                    sessionId = json.optString("sessionId"),
+                    senderHash = json.optString("senderHash"),
+                    recipientHash = json.optString("recipientHash"),
+                    senderPublicKeyBase64 = json.optString("senderPublicKeyBase64"),
+                    senderDeviceId = json.optString("senderDeviceId"),
+                    signatureBase64 = json.optString("signatureBase64"),
+                    nonce = json.optString("nonce"),
+                    payloadJson = json.optString("payloadJson", "{}"),
+                    timestampMillis = json.optLong("timestampMillis", System.currentTimeMillis())
                 )
             } catch (e: Exception) {
                 null
