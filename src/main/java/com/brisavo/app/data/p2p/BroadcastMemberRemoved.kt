@@ -62,10 +62,10 @@ internal fun P2PManager.broadcastMemberRemoved(chat: Chat, removedPhone: String,
 
     val payloadStr = payloadJson.toString()
 
-    for (posterPhone in targetPhones) {
+    for (recipientPhone in targetPhones) {
         try {
-            val peerDiscoveryId = CryptoManager.derivePhoneDiscoveryId(posterPhone)
-            val pairingSecret = CryptoManager.derivePairingSecretKey(actualAdminPhone, posterPhone)
+            val peerDiscoveryId = CryptoManager.derivePhoneDiscoveryId(recipientPhone)
+            val pairingSecret = CryptoManager.derivePairingSecretKey(actualAdminPhone, recipientPhone)
             val encrypted = CryptoManager.encryptMessage(payloadStr, pairingSecret)
 
             val envelope = P2PEnvelope(
@@ -87,9 +87,9 @@ internal fun P2PManager.broadcastMemberRemoved(chat: Chat, removedPhone: String,
             )
 
             webRTCEngine.sendEnvelope(envelope, peerDiscoveryId)
-            Log.d(TAG, "Broadcast MEMBER_REMOVED for '${chat.groupName}' to $posterPhone (Removed: $normalizedRemovedPhone)")
+            Log.d(TAG, "Broadcast MEMBER_REMOVED for '${chat.groupName}' to $recipientPhone (Removed: $normalizedRemovedPhone)")
         } catch (e: Exception) {
-            Log.e(TAG, "Error broadcasting member removed to $posterPhone", e)
+            Log.e(TAG, "Error broadcasting member removed to $recipientPhone", e)
         }
     }
 }
