@@ -338,7 +338,7 @@ class P2PManager private constructor(context: Context) {
             payloadJson.put("members", membersArray)
 
             val adminsArray = org.json.JSONArray()
-            chat.groupAdmins?.forEach { adminsArray.put(it) }
+            chat.groupAdmins.forEach { adminsArray.put(it) }
             payloadJson.put("admins", adminsArray)
 
             val payload = payloadJson.toString()
@@ -562,11 +562,10 @@ class P2PManager private constructor(context: Context) {
 
                 if (isGroup) {
                     val myNormalized = CryptoManager.normalizePhoneNumber(myPhone)
-                    val currentChat = chat
 
                     // Check that the sender is a member of the group
-                    if (currentChat != null) {
-                        val isMember = currentChat.groupInfo?.members?.any { mem ->
+                    if (chat != null) {
+                        val isMember = chat.groupInfo?.members?.any { mem ->
                             mem.userId == "me" || mem.phoneNumber == "Me" ||
                             (mem.phoneNumber.isNotBlank() && CryptoManager.normalizePhoneNumber(mem.phoneNumber) == myNormalized)
                         } ?: true
@@ -960,7 +959,7 @@ class P2PManager private constructor(context: Context) {
                 }
             }
             val senderPhone = if (!envelope.senderPhone.isNullOrBlank()) {
-                envelope.senderPhone!!
+                envelope.senderPhone
             } else {
                 "+15550100001"
             }
@@ -1142,7 +1141,7 @@ class P2PManager private constructor(context: Context) {
                     if (updateType == "MEMBER_REMOVED" || payloadJson.has("removedPhone")) {
                         val removedPhone = payloadJson.optString("removedPhone")
                         val removedName = payloadJson.optString("removedName", removedPhone)
-                        val adminName = payloadJson.optString("adminName", envelope.senderName?.ifBlank { "Admin" } ?: "Admin")
+                        val adminName = payloadJson.optString("adminName", envelope.senderName.ifBlank { "Admin" })
                         val adminPhone = payloadJson.optString("adminPhone", senderPhone)
 
                         localStore.applyRemoteMemberRemoval(
@@ -1388,7 +1387,7 @@ class P2PManager private constructor(context: Context) {
 
                         // Admins-Only enforcement on receiver
                         if (currentChat.groupInfo?.sendMessagesPermission == com.brisavo.app.data.models.GroupPermission.ADMINS_ONLY) {
-                            val isSenderAdmin = currentChat.groupAdmins?.any { CryptoManager.normalizePhoneNumber(it) == senderNorm } ?: false
+                            val isSenderAdmin = currentChat.groupAdmins.any { CryptoManager.normalizePhoneNumber(it) == senderNorm }
                             val isSenderOwner = members.any { mem ->
                                 mem.phoneNumber.isNotBlank() && CryptoManager.normalizePhoneNumber(mem.phoneNumber) == senderNorm &&
                                 (mem.role == com.brisavo.app.data.models.GroupRole.OWNER || mem.role == com.brisavo.app.data.models.GroupRole.ADMIN)
@@ -1417,7 +1416,7 @@ class P2PManager private constructor(context: Context) {
                 } else {
                     // Normal direct chat fallback
                     val senderName = if (!envelope.senderName.isNullOrBlank()) {
-                        envelope.senderName!!
+                        envelope.senderName
                     } else {
                         senderPhone
                     }
@@ -1427,7 +1426,7 @@ class P2PManager private constructor(context: Context) {
                     val chat = localStore.createOrGetChatByPhone(senderName, senderPhone)
                     localStore.updatePeerOnlineStatus(senderPhone, true)
                     if (!envelope.senderName.isNullOrBlank()) {
-                        localStore.updateContactNameIfDefault(senderPhone, envelope.senderName!!)
+                        localStore.updateContactNameIfDefault(senderPhone, envelope.senderName)
                     }
                     if (!envelope.senderAvatar.isNullOrBlank()) {
                         localStore.updateContactAvatar(senderPhone, envelope.senderAvatar!!)

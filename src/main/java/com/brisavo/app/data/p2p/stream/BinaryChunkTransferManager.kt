@@ -116,12 +116,11 @@ class BinaryChunkTransferManager(private val context: Context) {
         }
         
         val state = incomingTransfers.getOrPut(packet.transferId) {
-            val tempFile = resolvedTempFile
             IncomingTransferState(
                 transferId = packet.transferId,
                 totalChunks = packet.totalChunks,
                 fileName = packet.fileName,
-                tempFile = tempFile
+                tempFile = resolvedTempFile
             )
         }
 
