@@ -60,28 +60,28 @@ data class P2PEnvelope(
         // missing, or type names no known constant.
         fun fromJson(raw: String): P2PEnvelope? {
             return try {
-                val o = JSONObject(raw)
+                val json = JSONObject(raw)
                 // A missing ts takes the decoding device's clock, and a missing v is read as 2.
                 P2PEnvelope(
-                    version = o.optInt("v", 2),
-                    messageId = o.getString("id"),
-                    conversationId = o.getString("cid"),
-                    senderDeviceId = o.getString("src"),
-                    senderPhone = o.optString("sPhone"),
-                    senderName = o.optString("sName", "Peer"),
-                    senderAvatar = o.optString("sAvatar").takeIf { it.isNotBlank() },
-                    receiverPhoneHash = o.getString("dst"),
-                    timestamp = o.optLong("ts", System.currentTimeMillis()),
-                    messageType = P2PMessageType.valueOf(o.getString("type")),
-                    ivBase64 = o.getString("iv"),
-                    encryptedPayloadBase64 = o.getString("payload"),
-                    senderPublicKeyBase64 = o.optString("pubKey"),
-                    sequenceNumber = o.optLong("seq").takeIf { it > 0L },
-                    sessionId = o.optString("sid").takeIf { it.isNotBlank() },
-                    groupId = o.optString("gId").takeIf { it.isNotBlank() },
-                    groupName = o.optString("gName").takeIf { it.isNotBlank() },
-                    ackMessageId = o.optString("ackId").takeIf { it.isNotBlank() },
-                    transferId = o.optString("xferId").takeIf { it.isNotBlank() }
+                    version = json.optInt("v", 2),
+                    messageId = json.getString("id"),
+                    conversationId = json.getString("cid"),
+                    senderDeviceId = json.getString("src"),
+                    senderPhone = json.optString("sPhone"),
+                    senderName = json.optString("sName", "Peer"),
+                    senderAvatar = json.optString("sAvatar").takeIf { it.isNotBlank() },
+                    receiverPhoneHash = json.getString("dst"),
+                    timestamp = json.optLong("ts", System.currentTimeMillis()),
+                    messageType = P2PMessageType.valueOf(json.getString("type")),
+                    ivBase64 = json.getString("iv"),
+                    encryptedPayloadBase64 = json.getString("payload"),
+                    senderPublicKeyBase64 = json.optString("pubKey"),
+                    sequenceNumber = json.optLong("seq").takeIf { it > 0L },
+                    sessionId = json.optString("sid").takeIf { it.isNotBlank() },
+                    groupId = json.optString("gId").takeIf { it.isNotBlank() },
+                    groupName = json.optString("gName").takeIf { it.isNotBlank() },
+                    ackMessageId = json.optString("ackId").takeIf { it.isNotBlank() },
+                    transferId = json.optString("xferId").takeIf { it.isNotBlank() }
                 )
             } catch (e: Exception) {
                 null
