@@ -14,87 +14,87 @@ import com.brisavo.app.data.models.PollOption
 import com.brisavo.app.data.models.QuotedMessage
 
 /**
- * Mesaj tablosu — bir sohbettteki tüm mesajları saklar.
+ * Messages table: keeps every message of every chat.
  */
 @Entity(tableName = "messages", indices = [Index("chatId")])
 data class MessageEntity(
-    // Mesajın benzersiz kimliği
+    // Unique id of the message
     @PrimaryKey val id: String,
-    // Mesajın ait olduğu sohbetin kimliği
+    // Id of the chat the message belongs to
     val chatId: String,
-    // Mesajı gönderen kullanıcının kimliği
+    // Id of the user who sent the message
     val senderId: String,
-    // Mesajın metin içeriği
+    // Text of the message
     val text: String,
-    // Zaman damgası stringi
+    // Timestamp string
     val timestamp: String,
-    // Bu mesajı cihaz sahibi kullanıcı mı gönderdi?
+    // Was this message sent by the device's owner?
     val isFromMe: Boolean,
-    // Teslim durumu (MessageStatus adı)
+    // Delivery status (MessageStatus name)
     val status: String = "READ",
-    // Mesaj türü (MessageType adı)
+    // Message type (MessageType name)
     val type: String = "TEXT",
-    // Medya URL'i
+    // Media URL
     val mediaUrl: String? = null,
-    // Sesli mesajın süresi (saniye)
+    // Length of the voice message (seconds)
     val voiceDurationSeconds: Int? = null,
-    // Ham zaman damgası (epoch milis)
+    // Raw timestamp (epoch millis)
     val rawTimestampMillis: Long = System.currentTimeMillis(),
-    // Yeniden deneme sayısı
+    // Number of retries
     val retryCount: Int = 0,
-    // Yanıtlanan mesaj: { id, senderName, text, type }
+    // Message replied to: { id, senderName, text, type }
     val replyToJson: String? = null,
     // {"👍": ["uid1","uid2"], "❤️": ["uid3"]} — Map<String, List<String>> JSON
     val reactionsJson: String = "{}",
-    // Düzenlendi mi?
+    // Edited?
     val isEdited: Boolean = false,
-    // Düzenleme zamanı
+    // Time of the edit
     val editedTimestamp: String? = null,
-    // "Bu mesajı herkesten sil"
+    // "Delete this message for everyone"
     val isDeletedForEveryone: Boolean = false,
     val isPinned: Boolean = false,
-    // Sabitlemenin bitiş zamanı (epoch milis)
+    // When the pin ends (epoch millis)
     val pinnedUntilMillis: Long? = null,
     val isStarred: Boolean = false,
     val isKept: Boolean = false,
-    // İletildi mi?
+    // Forwarded?
     val isForwarded: Boolean = false,
     val forwardedCount: Int = 0,
-    // HD media seçeneği (yüksek çözünürlük)
+    // HD media option (high resolution)
     val isHd: Boolean = false,
-    // Sticker URL'i
+    // Sticker URL
     val stickerUrl: String? = null,
-    // @mention edilen userId listesi: ["uid1","uid2"]
+    // userIds @mentioned: ["uid1","uid2"]
     val mentionsJson: String = "[]",
-    // PollData — null değilse Poll mesajı
+    // PollData — a Poll message when not null
     val pollDataJson: String? = null,
-    // GroupEvent — null değilse Event mesajı
+    // GroupEvent — an Event message when not null
     val eventDataJson: String? = null,
-    // LocationData — null değilse Location mesajı
+    // LocationData — a Location message when not null
     val locationDataJson: String? = null,
-    // ContactData — null değilse Contact mesajı
+    // ContactData — a Contact message when not null
     val contactDataJson: String? = null,
     // -------------------------------------------------------------------------
     // Disappearing Messages
     // -------------------------------------------------------------------------
-    // Mesajın otomatik silinme süresi (saniye).
+    // Time after which the message deletes itself (seconds).
     val disappearingTimerSeconds: Long? = null,
     // -------------------------------------------------------------------------
-    // Grup kişi başı okundu / iletildi bilgileri
+    // Per-member read / delivered state in groups
     // -------------------------------------------------------------------------
-    // readByMembers: Grupta okumuş olanların UID listesi.
-    // deliveredToMembers: Grupta iletilmiş olanların UID listesi.
-    // Domain'e Message.readByMembers/deliveredToMembers olarak map'lenir.
+    // readByMembers: UIDs of the group members who have read it.
+    // deliveredToMembers: UIDs of the group members it was delivered to.
+    // Mapped to the domain's Message.readByMembers/deliveredToMembers.
     val readByMembersJson: String = "[]",
     val deliveredToMembersJson: String = "[]"
 ) {
     // =========================================================================
     // fromDomainMessage
-    // Uygulama modelini (Message) entity'ye (MessageEntity) dönüştürür.
+    // Turns the app model (Message) into the entity (MessageEntity).
     // =========================================================================
     companion object {
         fun fromDomainMessage(message: Message): MessageEntity {
-            // JSON alanlarını manuel serialize et
+            // Serialize the JSON fields by hand
             val replyToJson = message.replyTo?.let { reply ->
                 org.json.JSONObject().apply {
                     put("id", reply.id)
@@ -206,7 +206,7 @@ data class MessageEntity(
 
     // =========================================================================
     // toDomainMessage
-    // Entity'yi (MessageEntity) uygulama modeline (Message) dönüştürür.
+    // Turns the entity (MessageEntity) into the app model (Message).
     // =========================================================================
     fun toDomainMessage(): Message {
         // An unknown or renamed status name falls back to READ, the same as the column default,
